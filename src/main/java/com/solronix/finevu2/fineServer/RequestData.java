@@ -33,10 +33,11 @@ public class RequestData {
 
     /**
      * URL is built from URL_BASE once, when the class initializes, so assigning URL_BASE later
-     * does not change any endpoint used here.
+     * does not change any endpoint used here. URL itself can be reassigned (the debug settings
+     * switch it between the test and release servers).
      */
     public static String URL_BASE = "https://api.dashcam-service.example";
-    public static final String URL = URL_BASE + "/ltecatm1/v1/";
+    public static String URL = URL_BASE + "/ltecatm1/v1/";
 
 
     private OkHttpClient mClient;

@@ -81,7 +81,9 @@ public class HttpManager {
 	public static final String API_CHECKREGISTER = API_SERVER_URL + "checkRegister.php";
 	public static final String API_REGUSER = API_SERVER_URL + "regUser.php";
 	
-	private static final String FIRMWARE_DOWNLOAD_URL = "http://cdn.dashcam-vendor.example/support/download/ver.html";
+	// FinevuApp points both pages at the set server (PREF_KEY_SERVER_URL)
+	public static String FIRMWARE_DOWNLOAD_URL = "http://cdn.dashcam-vendor.example/support/download/ver.html";
+	public static String STORE_PAGE_URL = "https://play.google.com/store/apps/details?id=com.solronix.finevu2";
 	// check Network Type
 
 	public interface NetworkType {
@@ -334,7 +336,7 @@ public class HttpManager {
 	}
 
 	public static String getGoogleAppVersion() throws Exception{
-		URL GoogleUrl = new URL("https://play.google.com/store/apps/details?id=com.solronix.finevu2");
+		URL GoogleUrl = new URL(STORE_PAGE_URL);
 
 		Source googleSource = new Source(GoogleUrl);
 

@@ -65,7 +65,7 @@ public class BaseActivity extends AppCompatActivity {
 
 	// Looks up views only inside the content area
 	@Override  
-	public View findViewById(int id) {  
+	public <T extends View> T findViewById(int id) {  
 		return mMainContentmenuLayout.findViewById(id);
 	}  
 

@@ -288,7 +288,7 @@ public class FileUpdateActivity extends BaseActivity implements NetworkStateRece
 
             FineVuConnectionMgr fineVuConnectionMgr = FinevuApp.getSharedInstance().getSharedFineVuConnectionMgr();
 
-            String ip = "192.168.42.1";
+            String ip = fineVuConnectionMgr.getSavedBBX_IP();
             fineVuConnectionMgr.setWifiIP(ip);
             fineVuConnectionMgr.startSession();
 

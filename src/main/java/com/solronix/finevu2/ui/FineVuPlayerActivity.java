@@ -993,7 +993,7 @@ public class FineVuPlayerActivity extends BaseActivity implements IFineVuConnect
                     // the fall-through changes nothing.
                     switch (code){
                         case UNEXPECTED:{
-                            setResult(2001);
+                            FineVuPlayerActivity.this.setResult(2001);
                             finish();
                             break;
                         }

@@ -99,6 +99,14 @@ public class Logger {
         throw new AssertionError();
     }
 
+    /**
+     * Turns logging on or off from the saved debug mode. Debug mode counts as on until it is
+     * switched off in the debug settings.
+     */
+    public static void checkDebug(PrefManager prefManager) {
+        Constants.isDebug = prefManager.getBoolean("PREF_KEY_IS_DEBUG_MODE", true);
+    }
+
     public static void d(String msg) {
         if (Constants.isDebug) {
             Log.d(TAG, msg);

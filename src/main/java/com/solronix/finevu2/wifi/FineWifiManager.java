@@ -320,7 +320,7 @@ public class FineWifiManager implements
 
     public void connectApBBX() {
         Logger.d(TAG, "# [connectApBBX] ++");
-        prefManager.setString("clientIP", "192.168.42.1");
+        prefManager.setString("clientIP", FinevuApp.getSharedInstance().getSharedFineVuConnectionMgr().getSavedBBX_IP());
 
         // From Q on, only the network-state receiver and the poller are used here: no scan, no
         // enabling Wi-Fi. Connection then goes through wifiConnected.
@@ -372,7 +372,7 @@ public class FineWifiManager implements
             mbsendStartSession = true;
 
             FineVuConnectionMgr m = FinevuApp.getSharedInstance().getSharedFineVuConnectionMgr();
-            m.setWifiIP("192.168.42.1");
+            m.setWifiIP(m.getSavedBBX_IP());
             m.startSession();
 
             // allow another startSession after 3 seconds.
@@ -696,7 +696,7 @@ public class FineWifiManager implements
 
                                             Log.d(TAG, "Send startSession");
                                             FineVuConnectionMgr m = FinevuApp.getSharedInstance().getSharedFineVuConnectionMgr();
-                                            m.setWifiIP("192.168.42.1");
+                                            m.setWifiIP(m.getSavedBBX_IP());
                                             m.startSession();
                                             failCount = 0;
 
@@ -823,7 +823,7 @@ public class FineWifiManager implements
     private boolean checkBlackboxConnection() {
         boolean isReachable = false;
         try {
-            isReachable = InetAddress.getByName("192.168.42.1").isReachable(1000);
+            isReachable = InetAddress.getByName(FinevuApp.getSharedInstance().getSharedFineVuConnectionMgr().getSavedBBX_IP()).isReachable(1000);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -921,6 +921,11 @@ public class FineWifiManager implements
     @Override
     public void onStopFtp(int cmd_code, int errcode){
         if (fineVuConnectionListener != null) fineVuConnectionListener.onStopFtp(cmd_code, errcode);
+    }
+
+    @Override
+    public void onReboot(int errorCode) {
+        if (fineVuConnectionListener != null) fineVuConnectionListener.onReboot(errorCode);
     }
 
     /**

@@ -1,0 +1,532 @@
+package com.solronix.finevu2.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The phone: starts the app as a phone would (the manifest's launcher activity through the
+ * Application), with the stand-in hosts running, and acts as the phone's user on typed commands:
+ * screen, tap, type, back, wait, push, shot, quit. Started activities are created, results handed
+ * back and finished activities destroyed, as the system would. Tests drive the app through it too.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class Phone {
+
+    /** One started activity and its place in the back stack. */
+    static class Entry {
+        ActivityController<? extends Activity> controller;
+        Activity activity;
+        int requestCode = -1;
+        Entry caller;
+    }
+
+    private final List<Entry> mStack = new ArrayList<>();
+    private PrintStream mOut = System.out;
+    public Hosts hosts;
+
+    public Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the stand-in hosts and the launcher activity. */
+    public Phone start() {
+        hosts = Hosts.start(app());
+        launch(mainIntent(), -1, null);
+        settle();
+        return this;
+    }
+
+    /** The manifest's launcher activity, as the home screen starts it. */
+    private Intent mainIntent() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+        List<ResolveInfo> found = app().getPackageManager().queryIntentActivities(main, 0);
+        String name = found.isEmpty() ? "com.solronix.finevu2.IntroActivity" : found.get(0).activityInfo.name;
+        return main.setComponent(new ComponentName(app(), name)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    public void stop() {
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            try {
+                mStack.get(i).controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        mStack.clear();
+        if (hosts != null) {
+            hosts.stop();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent, int requestCode, Entry caller) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Entry top = top();
+            Entry e = new Entry();
+            e.requestCode = requestCode;
+            e.caller = caller;
+            e.controller = Robolectric.buildActivity(cls, intent);
+            mStack.add(e);
+            e.controller.create();
+            e.activity = e.controller.get();
+            if (!e.activity.isFinishing()) {
+                e.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+            }
+            if (top != null && top != e && !top.activity.isFinishing()) {
+                top.controller.pause().stop();
+            }
+        } catch (ClassNotFoundException ex) {
+            mOut.println("! no activity " + intent.getComponent());
+        }
+    }
+
+    public Entry top() {
+        return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+    }
+
+    public Activity activity() {
+        Entry t = top();
+        return t == null ? null : t.activity;
+    }
+
+    /** Runs the main looper, then starts what was started and finishes what was finished, until calm. */
+    public void settle() {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = false;
+            for (Entry e : new ArrayList<>(mStack)) {
+                ShadowActivity sa = shadowOf(e.activity);
+                ShadowActivity.PermissionsRequest asked = sa.getLastRequestedPermission();
+                if (asked != null && asked != mAnswered) {
+                    // the user allows what the app asks for
+                    mAnswered = asked;
+                    changed = true;
+                    shadowOf(app()).grantPermissions(asked.requestedPermissions);
+                    int[] granted = new int[asked.requestedPermissions.length];
+                    mOut.println("> allowed: " + String.join(", ", asked.requestedPermissions));
+                    e.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+                }
+            }
+            // every start lands in one list; those made for a result also in a second one
+            List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
+            Entry caller = top();
+            if (caller != null) {
+                ShadowActivity.IntentForResult r;
+                while ((r = shadowOf(caller.activity).getNextStartedActivityForResult()) != null) {
+                    forResult.add(r);
+                }
+            }
+            Intent next;
+            while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+                changed = true;
+                int requestCode = -1;
+                for (ShadowActivity.IntentForResult r : forResult) {
+                    if (r.intent == next || r.intent.filterEquals(next)) {
+                        requestCode = r.requestCode;
+                        forResult.remove(r);
+                        break;
+                    }
+                }
+                handleStart(caller, next, requestCode);
+            }
+            for (int i = mStack.size() - 1; i >= 0; i--) {
+                Entry e = mStack.get(i);
+                if (e.activity.isFinishing() || e.activity.isDestroyed()) {
+                    changed = true;
+                    finish(e);
+                }
+            }
+            if (mStack.isEmpty() && mReopen) {
+                mReopen = false;
+                changed = true;
+                launch(mainIntent(), -1, null);
+            }
+            if (!changed) {
+                return;
+            }
+        }
+    }
+
+    private void handleStart(Entry from, Intent intent, int requestCode) {
+        if (intent.getComponent() == null) {
+            // an outside app: the dialer, the browser, a share sheet, the settings, the store
+            mOut.println("> outside: " + intent.getAction() + " " + intent.getDataString());
+            lastOutside = intent;
+            if (android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(intent.getAction())) {
+                // the user allows changing system settings there, then opens the app again
+                shadowOf(app()).grantPermissions(android.Manifest.permission.WRITE_SETTINGS);
+                mReopen = true;
+            }
+            return;
+        }
+        launch(intent, requestCode, from);
+    }
+
+    public Intent lastOutside;
+    private ShadowActivity.PermissionsRequest mAnswered;
+    private boolean mReopen;
+
+    private void finish(Entry e) {
+        mStack.remove(e);
+        ShadowActivity sa = shadowOf(e.activity);
+        try {
+            if (!e.activity.isDestroyed()) {
+                e.controller.pause().stop().destroy();
+            }
+        } catch (RuntimeException ex) {
+            mOut.println("! " + ex);
+        }
+        if (e.caller != null && e.requestCode >= 0 && mStack.contains(e.caller)) {
+            shadowOf(e.caller.activity).receiveResult(new Intent(e.activity, e.activity.getClass()),
+                    sa.getResultCode(), sa.getResultIntent());
+        }
+        Entry t = top();
+        if (t != null && !t.activity.isFinishing()) {
+            try {
+                t.controller.restart().resume().topActivityResumed(true);
+            } catch (RuntimeException ex) {
+                mOut.println("! " + ex);
+            }
+        }
+    }
+
+    // ----- what the screen shows -----
+
+    /** The shown windows, bottom first: the activity's, then dialogs and popups. */
+    @SuppressWarnings("unchecked")
+    public List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        try {
+            Class<?> g = Class.forName("android.view.WindowManagerGlobal");
+            Object global = g.getMethod("getInstance").invoke(null);
+            Field f = g.getDeclaredField("mViews");
+            f.setAccessible(true);
+            for (View v : new ArrayList<>((List<View>) f.get(global))) {
+                if (v.isShown() && belongsToTop(v)) {
+                    roots.add(v);
+                }
+            }
+        } catch (ReflectiveOperationException ex) {
+            Activity a = activity();
+            if (a != null) {
+                roots.add(a.getWindow().getDecorView());
+            }
+        }
+        return roots;
+    }
+
+    private boolean belongsToTop(View root) {
+        Activity a = activity();
+        if (a == null) {
+            return true;
+        }
+        if (root == a.getWindow().getDecorView()) {
+            return true;
+        }
+        for (Entry e : mStack) {
+            if (e.activity != a && root == e.activity.getWindow().getDecorView()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public String screen() {
+        StringBuilder sb = new StringBuilder();
+        Activity a = activity();
+        sb.append("[").append(a == null ? "-" : a.getClass().getSimpleName()).append("]\n");
+        List<View> roots = windows();
+        for (int i = 0; i < roots.size(); i++) {
+            sb.append(i == roots.size() - 1 ? "== top window\n" : "== window\n");
+            dump(roots.get(i), sb, 0);
+        }
+        return sb.toString();
+    }
+
+    private void dump(View v, StringBuilder sb, int depth) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = idName(v);
+        String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
+        boolean worth = id != null || (text != null && !text.isEmpty());
+        if (worth) {
+            for (int i = 0; i < depth; i++) {
+                sb.append("  ");
+            }
+            sb.append(id == null ? "-" : id).append(' ').append(v.getClass().getSimpleName());
+            if (text != null && !text.isEmpty()) {
+                sb.append(" \"").append(text.replace("\n", "\\n")).append('"');
+            }
+            if (v instanceof CompoundButton) {
+                sb.append(((CompoundButton) v).isChecked() ? " [x]" : " [ ]");
+            }
+            if (!v.isEnabled()) {
+                sb.append(" (disabled)");
+            }
+            sb.append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                dump(g.getChildAt(i), sb, worth ? depth + 1 : depth);
+            }
+        }
+    }
+
+    private static String idName(View v) {
+        if (v.getId() == View.NO_ID || v.getId() <= 0) {
+            return null;
+        }
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** The first shown view, top window first, whose id name or text is the key. */
+    public View find(String key) {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = find(roots.get(i), key, true);
+            if (v == null) {
+                v = find(roots.get(i), key, false);
+            }
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private View find(View v, String key, boolean byId) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (byId ? key.equals(idName(v))
+                : v instanceof TextView && key.equalsIgnoreCase(((TextView) v).getText().toString().trim())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), key, byId);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    // ----- the user's acts -----
+
+    public boolean tap(String key) {
+        View v = find(key);
+        if (v == null) {
+            mOut.println("! not on screen: " + key);
+            return false;
+        }
+        View target = v;
+        while (!target.hasOnClickListeners() && !target.isClickable() && target.getParent() instanceof View
+                && !(target.getParent() instanceof AdapterView)) {
+            target = (View) target.getParent();
+        }
+        ViewParent p = target.getParent();
+        if (p instanceof AdapterView && !target.hasOnClickListeners()) {
+            AdapterView<?> list = (AdapterView<?>) p;
+            int pos = list.getPositionForView(target);
+            list.performItemClick(target, pos, list.getItemIdAtPosition(pos));
+        } else if (!target.performClick()) {
+            v.performClick();
+        }
+        settle();
+        return true;
+    }
+
+    public boolean type(String key, String text) {
+        View v = find(key);
+        if (!(v instanceof EditText)) {
+            mOut.println("! no text field: " + key);
+            return false;
+        }
+        ((EditText) v).setText(text);
+        settle();
+        return true;
+    }
+
+    public void back() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                shown.add(d);
+            }
+        }
+        if (!shown.isEmpty()) {
+            shown.get(shown.size() - 1).onBackPressed();
+        } else if (activity() != null) {
+            activity().onBackPressed();
+        }
+        settle();
+    }
+
+    /** Lets ms of the phone's time pass, the hosts answering in real time meanwhile. */
+    public void waitMs(long ms) {
+        long step = 50;
+        for (long done = 0; done < ms; done += step) {
+            try {
+                Thread.sleep(step);
+            } catch (InterruptedException e) {
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            settle();
+        }
+    }
+
+    /** Waits until the key is on screen, at most ms. */
+    public boolean waitFor(String key, long ms) {
+        for (long done = 0; done < ms; done += 50) {
+            if (find(key) != null) {
+                return true;
+            }
+            waitMs(50);
+        }
+        return find(key) != null;
+    }
+
+    public void push(Map<String, String> data) {
+        hosts.push(app(), data);
+        settle();
+    }
+
+    public void shot(String file) throws java.io.IOException {
+        List<View> roots = windows();
+        if (roots.isEmpty()) {
+            return;
+        }
+        View v = roots.get(roots.size() - 1);
+        int w = Math.max(1, v.getWidth()), h = Math.max(1, v.getHeight());
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Runs one typed command; false on quit. */
+    public boolean command(String line) throws Exception {
+        String[] w = line.trim().split("\\s+", 3);
+        switch (w[0]) {
+            case "":
+            case "#":
+                return true;
+            case "screen":
+                mOut.print(screen());
+                return true;
+            case "tap":
+                tap(line.trim().substring(4).trim());
+                return true;
+            case "type":
+                type(w[1], w.length > 2 ? w[2] : "");
+                return true;
+            case "back":
+                back();
+                return true;
+            case "wait":
+                waitMs(Long.parseLong(w[1]));
+                return true;
+            case "push": {
+                Map<String, String> data = new HashMap<>();
+                for (String kv : line.trim().substring(4).trim().split("\\s+")) {
+                    int eq = kv.indexOf('=');
+                    if (eq > 0) {
+                        data.put(kv.substring(0, eq), kv.substring(eq + 1));
+                    }
+                }
+                push(data);
+                return true;
+            }
+            case "shot":
+                shot(w[1]);
+                return true;
+            case "quit":
+                return false;
+            default:
+                mOut.println("! commands: screen, tap <id|text>, type <id> <text>, back, wait <ms>, push k=v..., shot <file.png>, quit");
+                return true;
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        String file = System.getProperty("commands");
+        BufferedReader in = new BufferedReader(file == null || file.isEmpty()
+                ? new InputStreamReader(System.in) : new FileReader(file));
+        start();
+        mOut.print(screen());
+        try {
+            String line;
+            while ((line = in.readLine()) != null) {
+                mOut.println("$ " + line);
+                if (!command(line)) {
+                    break;
+                }
+            }
+        } finally {
+            stop();
+        }
+    }
+
+    public static void main(String[] args) {
+        if (args.length > 0) {
+            System.setProperty("commands", args[0]);
+        }
+        Result r = new JUnitCore().run(Phone.class);
+        r.getFailures().forEach(f -> System.out.println("! " + f.getTrace()));
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for Google Maps: the smallest latitude/longitude box holding the included points.
+package com.google.android.gms.maps.model;
+
+public final class LatLngBounds {
+    public final LatLng southwest;
+    public final LatLng northeast;
+
+    public LatLngBounds(LatLng southwest, LatLng northeast) {
+        this.southwest = southwest;
+        this.northeast = northeast;
+    }
+
+    public LatLng getCenter() {
+        double lat = (southwest.latitude + northeast.latitude) / 2.0;
+        double lng = (southwest.longitude + northeast.longitude) / 2.0;
+        return new LatLng(lat, lng);
+    }
+
+    public static final class Builder {
+        private double mSouth = Double.POSITIVE_INFINITY;
+        private double mNorth = Double.NEGATIVE_INFINITY;
+        private double mWest = Double.POSITIVE_INFINITY;
+        private double mEast = Double.NEGATIVE_INFINITY;
+
+        public Builder include(LatLng point) {
+            mSouth = Math.min(mSouth, point.latitude);
+            mNorth = Math.max(mNorth, point.latitude);
+            mWest = Math.min(mWest, point.longitude);
+            mEast = Math.max(mEast, point.longitude);
+            return this;
+        }
+
+        public LatLngBounds build() {
+            if (mSouth > mNorth) {
+                throw new IllegalStateException("no included points");
+            }
+            return new LatLngBounds(new LatLng(mSouth, mWest), new LatLng(mNorth, mEast));
+        }
+    }
+}
