@@ -5,9 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -28,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,9 +79,61 @@ public class Phone {
     /** Starts the stand-in hosts and the launcher activity. */
     public Phone start() {
         hosts = Hosts.start(app());
+        bindableServices();
         launch(mainIntent(), -1, null);
         settle();
         return this;
+    }
+
+    private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
+
+    /** The manifest's services that hand out a binder, made ready for bindService as the system would. */
+    @SuppressWarnings("unchecked")
+    private void bindableServices() {
+        try {
+            PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_SERVICES);
+            if (info.services == null) {
+                return;
+            }
+            for (ServiceInfo si : info.services) {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(si.name);
+                Intent intent = new Intent(app(), cls);
+                ServiceController<? extends Service> c = Robolectric.buildService(cls, intent);
+                IBinder binder = c.get().onBind(intent);
+                if (binder != null) {
+                    c.create();
+                    mServices.put(si.name, c);
+                    shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), cls), binder);
+                }
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            mOut.println("! " + e);
+        }
+    }
+
+    /** Runs the services the app started, as the system would. */
+    @SuppressWarnings("unchecked")
+    private boolean startedServices() {
+        boolean any = false;
+        Intent si;
+        while ((si = shadowOf(app()).getNextStartedService()) != null) {
+            any = true;
+            if (si.getComponent() == null) {
+                continue;
+            }
+            try {
+                String name = si.getComponent().getClassName();
+                ServiceController<? extends Service> c = mServices.get(name);
+                if (c == null) {
+                    c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), si).create();
+                    mServices.put(name, c);
+                }
+                c.withIntent(si).startCommand(0, mServices.size());
+            } catch (ClassNotFoundException e) {
+                mOut.println("! no service " + si.getComponent());
+            }
+        }
+        return any;
     }
 
     /** The manifest's launcher activity, as the home screen starts it. */
@@ -94,6 +152,13 @@ public class Phone {
             }
         }
         mStack.clear();
+        for (ServiceController<? extends Service> c : mServices.values()) {
+            try {
+                c.destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        mServices.clear();
         if (hosts != null) {
             hosts.stop();
         }
@@ -158,6 +223,7 @@ public class Phone {
                     forResult.add(r);
                 }
             }
+            changed |= startedServices();
             Intent next;
             while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
                 changed = true;
@@ -243,9 +309,15 @@ public class Phone {
             Object global = g.getMethod("getInstance").invoke(null);
             Field f = g.getDeclaredField("mViews");
             f.setAccessible(true);
+            Activity a = activity();
             for (View v : new ArrayList<>((List<View>) f.get(global))) {
                 if (v.isShown() && belongsToTop(v)) {
-                    roots.add(v);
+                    // the activity's own window lies under its dialogs
+                    if (a != null && v == a.getWindow().getDecorView()) {
+                        roots.add(0, v);
+                    } else {
+                        roots.add(v);
+                    }
                 }
             }
         } catch (ReflectiveOperationException ex) {
