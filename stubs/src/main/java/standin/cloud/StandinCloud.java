@@ -3,7 +3,9 @@
  * network/HttpManager scrapes: a plain HTTP server on 127.0.0.1. It keeps the accounts it made on
  * login, the sensors registered on them, the sessions it issued (connect.sid cookie), the push
  * settings it was sent, and the events, trips and scores read from a seed JSON file. rpc/twoway
- * reads and changes the stand-in camera's state (standin.camera.CameraState).
+ * reads and changes the stand-in camera's state (standin.camera.CameraState). A message from the
+ * camera's modem (cameraPush) goes out as a push message to the phones logged in to its accounts
+ * whose push setting for that kind is on, through the PushSender the host sets.
  */
 package standin.cloud;
 
@@ -111,12 +113,19 @@ public class StandinCloud {
     private String mAppUpdated = "";
     private long mCaptureDelayMs = 0;
     private int mNextId = 1;
+    private PushSender mPushSender;
+
+    /** The push service: hands a message to the phone holding the push token. */
+    public interface PushSender {
+        void send(String token, Map<String, String> data);
+    }
 
     private static class Account {
         String mDriver;
         String mVehicle;
         Sensor mSensor;
         JSONArray mAlarms;
+        String mPush;
     }
 
     private static class Sensor {
@@ -220,6 +229,39 @@ public class StandinCloud {
     public synchronized void setAppVersion(String version) {
         mAppVersion = version;
         mAppUpdated = LocalDate.now().toString();
+    }
+
+    public synchronized void setPushSender(PushSender sender) {
+        mPushSender = sender;
+    }
+
+    /**
+     * A message from the camera's modem (its "mid" and keys, as gaps/hosts.md section 4 lists):
+     * pushed to the phone of every account with a registered camera whose push setting for that
+     * kind is on. The alarm slot of a kind is its mid; kinds past the slots (service period 20-22)
+     * always go. The push token is the one sent with the last login, "A_" marking Android.
+     * Answers how many phones it went to.
+     */
+    public int cameraPush(Map<String, String> data) {
+        int mid = Integer.parseInt(data.get("mid"));
+        List<String> tokens = new ArrayList<>();
+        PushSender sender;
+        synchronized (this) {
+            sender = mPushSender;
+            for (Account account : mAccounts.values()) {
+                boolean on = mid >= account.mAlarms.length() || account.mAlarms.optInt(mid, 0) == 1;
+                if (account.mSensor != null && on && account.mPush != null && account.mPush.startsWith("A_")) {
+                    tokens.add(account.mPush.substring(2));
+                }
+            }
+        }
+        for (String token : tokens) {
+            Logger.d(TAG, "push mid " + mid);
+            if (sender != null) {
+                sender.send(token, data);
+            }
+        }
+        return sender == null ? 0 : tokens.size();
     }
 
     /** How long a capture's image list stays empty (the camera's upload time). */
@@ -456,6 +498,9 @@ public class StandinCloud {
                 account.mAlarms.put(1);
             }
             mAccounts.put(key, account);
+        }
+        if (req.has("push")) {
+            account.mPush = req.optString("push");
         }
 
         byte[] raw = new byte[18];

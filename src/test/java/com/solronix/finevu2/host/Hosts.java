@@ -8,6 +8,7 @@ import com.solronix.finevu2.fcm.FineFcmService;
 import com.solronix.finevu2.util.PrefManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,7 +34,7 @@ public class Hosts {
         this.cloud = cloud;
     }
 
-    public static Hosts start(Application app) {
+    public static Hosts start(final Application app) {
         try {
             File root = Files.createTempDirectory("standin").toFile();
             CameraState state = new CameraState(new File(root, "camera"));
@@ -45,7 +46,17 @@ public class Hosts {
             pref.setString("PREF_KEY_SERVER_URL", cloud.baseUrl());
             // the settings are read when the app starts
             app.onCreate();
-            return new Hosts(state, cam, cloud);
+            final Hosts hosts = new Hosts(state, cam, cloud);
+            // the push service reaches this phone through the token it holds
+            cloud.setPushSender(new StandinCloud.PushSender() {
+                @Override
+                public void send(String token, Map<String, String> data) {
+                    if (FirebaseMessaging.getInstance().isToken(token)) {
+                        hosts.push(app, data);
+                    }
+                }
+            });
+            return hosts;
         } catch (Exception e) {
             throw new IllegalStateException("stand-in hosts did not start", e);
         }
@@ -53,15 +64,32 @@ public class Hosts {
 
     /** Delivers a push message to the app's messaging service, as the push service would. */
     public void push(Context context, Map<String, String> data) {
-        FineFcmService service = Robolectric.buildService(FineFcmService.class).create().get();
+        ServiceController<FineFcmService> service = Robolectric.buildService(FineFcmService.class).create();
         try {
-            FirebaseMessaging.deliver(service, data).join(30000);
+            FirebaseMessaging.deliver(service.get(), data).join(30000);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        } finally {
+            // stopped once the message is handled, as the system does
+            service.destroy();
         }
     }
 
+    /** The push service gives the app a new token, starting its messaging service to hand it over. */
+    public void newToken(Context context) {
+        if (mTokenService != null) {
+            mTokenService.destroy();
+        }
+        mTokenService = Robolectric.buildService(FineFcmService.class).create();
+        FirebaseMessaging.getInstance().deleteToken();
+    }
+
+    private ServiceController<FineFcmService> mTokenService;
+
     public void stop() {
+        if (mTokenService != null) {
+            mTokenService.destroy();
+        }
         cloud.stop();
         cameraServer.stop();
     }

@@ -1,5 +1,6 @@
 // Stand-in for Firebase Cloud Messaging (client side): keeps this app's push token (made at random
-// on first use, static for the process) and its topic subscriptions, in place of the push service.
+// on first use, static for the process, new after deleteToken) and its topic subscriptions, in
+// place of the push service.
 //
 // Delivering a push (host or test): create the app's service as a started Service (e.g. under
 // Robolectric: Robolectric.buildService(FineFcmService.class).create().get()), then call
@@ -56,6 +57,25 @@ public class FirebaseMessaging {
         TaskCompletionSource<String> source = new TaskCompletionSource<>();
         source.setResult(token);
         return source.getTask();
+    }
+
+    /**
+     * Drops the token. As with automatic initialisation on, a new one is made at once and handed
+     * to onNewToken of the live service, or of the next one created.
+     */
+    public Task<Void> deleteToken() {
+        synchronized (this) {
+            mToken = null;
+        }
+        getToken();
+        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
+        source.setResult(null);
+        return source.getTask();
+    }
+
+    /** Whether this is the token this app holds now (the push service delivers to it). */
+    public synchronized boolean isToken(String token) {
+        return mToken != null && mToken.equals(token);
     }
 
     public Task<Void> subscribeToTopic(String topic) {
