@@ -5,6 +5,7 @@ import android.app.Application;
 import com.solronix.finevu2.data.DeviceInfo;
 import com.solronix.finevu2.fineServer.RequestData;
 import com.solronix.finevu2.network.HttpManager;
+import com.solronix.finevu2.ui.dialog.AdDialog;
 import com.solronix.finevu2.util.Logger;
 import com.solronix.finevu2.util.PrefManager;
 import com.solronix.finevu2.wifi.FineVuConnectionMgr;
@@ -47,13 +48,16 @@ public class FinevuApp extends Application {
         mInstance = this;
         PrefManager prefManager = new PrefManager(this);
         Logger.checkDebug(prefManager);
-        // A set server address points the cloud endpoints and the firmware and store pages at it.
+        // A set server address points the cloud endpoints, the firmware and store pages, the
+        // reverse geocoding and the promo banner at it.
         String server = prefManager.getString("PREF_KEY_SERVER_URL", "");
         if (!server.isEmpty()) {
             RequestData.URL_BASE = server;
             RequestData.URL = server + "/ltecatm1/v1/";
             HttpManager.FIRMWARE_DOWNLOAD_URL = server + "/support/download/ver.html";
             HttpManager.STORE_PAGE_URL = server + "/store/apps/details?id=com.solronix.finevu2";
+            HttpManager.KAKAO_API_URL = server;
+            AdDialog.imgUrl = server + "/app/ad_banner_1020_927.png";
         }
         Logger.d(TAG, "onCreate");
     }

@@ -100,6 +100,8 @@ public class StandinCamera {
     private final CameraFtp mFtp;
     private final List<Connection> mConnections = new CopyOnWriteArrayList<>();
     private volatile boolean mRunning = true;
+    /** The accept loops; a closed server socket frees its port only once its accept has returned. */
+    private final List<Thread> mAcceptThreads = new CopyOnWriteArrayList<>();
 
     // guarded by this
     private Connection mHolder;
@@ -150,18 +152,18 @@ public class StandinCamera {
             mCmdServer.close();
             throw e;
         }
-        startThread("cmd-accept", new Runnable() {
+        mAcceptThreads.add(startThread("cmd-accept", new Runnable() {
             @Override
             public void run() {
                 acceptCommands();
             }
-        });
-        startThread("data-accept", new Runnable() {
+        }));
+        mAcceptThreads.add(startThread("data-accept", new Runnable() {
             @Override
             public void run() {
                 acceptData();
             }
-        });
+        }));
         Logger.d(TAG, "camera on " + HOST + " cmd " + getCmdPort() + " data " + getDataPort() + " ftp " + getFtpPort());
     }
 
@@ -190,6 +192,14 @@ public class StandinCamera {
         }
         cancelPut(null);
         mFtp.stop();
+        // the ports are free for the next camera once the accept loops have ended
+        for (Thread thread : mAcceptThreads) {
+            try {
+                thread.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     // --- command channel
@@ -687,10 +697,11 @@ public class StandinCamera {
         return server;
     }
 
-    private static void startThread(String name, Runnable runnable) {
+    private static Thread startThread(String name, Runnable runnable) {
         Thread thread = new Thread(runnable, TAG + "-" + name);
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     private static void closeQuietly(Closeable closeable) {

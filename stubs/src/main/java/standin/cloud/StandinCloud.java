@@ -4,6 +4,9 @@
  * login, the sensors registered on them, the sessions it issued (connect.sid cookie), the push
  * settings it was sent, and the events, trips and scores read from a seed JSON file. rpc/twoway
  * reads and changes the stand-in camera's state (standin.camera.CameraState).
+ * It also stands in for two more outside hosts the app reads: the promo CDN (the home screen's ad
+ * banner, an image made here) and the Kakao Local API's reverse geocoding (coord2address), which
+ * answers the seed's nearest place.
  */
 package standin.cloud;
 
@@ -15,6 +18,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,10 +42,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 
 import standin.camera.CameraState;
 
@@ -50,6 +59,10 @@ public class StandinCloud {
     public static final String SEED_NAME = "cloud-seed.json";
     private static final String FW_DIR = "/support/download/";
     private static final String STORE_PATH = "/store/apps/details";
+    private static final String AD_DIR = "/app/";
+    private static final String COORD2ADDRESS_PATH = "/v2/local/geo/coord2address.json";
+    /** A place answers coordinates within this distance of its centre. */
+    private static final double PLACE_RADIUS_M = 3000;
     private static final String SENSOR_PREFIX = "xpx8300000000";
     private static final long SESSION_MS = 24L * 60 * 60 * 1000;
     private static final long LONG_POLL_MS = 20000;
@@ -106,6 +119,7 @@ public class StandinCloud {
     private final List<JSONObject> mEvents = new ArrayList<>();
     private final List<JSONObject> mTrips = new ArrayList<>();
     private final List<JSONObject> mScores = new ArrayList<>();
+    private final List<JSONObject> mPlaces = new ArrayList<>();
     private final Map<String, Firmware> mFirmware = new LinkedHashMap<>();
     private String mAppVersion = "";
     private String mAppUpdated = "";
@@ -276,7 +290,12 @@ public class StandinCloud {
             s.put("createdTime", s.getLong("createdTime") + shift);
             mScores.add(s);
         }
-        Logger.d(TAG, "seed: " + mEvents.size() + " events, " + mTrips.size() + " trips, " + mScores.size() + " scores");
+        JSONArray places = seed.optJSONArray("places");
+        for (int i = 0; places != null && i < places.length(); i++) {
+            mPlaces.add(places.getJSONObject(i));
+        }
+        Logger.d(TAG, "seed: " + mEvents.size() + " events, " + mTrips.size() + " trips, " + mScores.size() + " scores, "
+                + mPlaces.size() + " places");
     }
 
     private static boolean hasImages(JSONObject ev) throws Exception {
@@ -345,6 +364,10 @@ public class StandinCloud {
                 reply = firmwareFile(path.substring(FW_DIR.length()));
             } else if (path.equals(STORE_PATH)) {
                 reply = storePage(query.get("id"));
+            } else if (path.startsWith(AD_DIR) && path.endsWith(".png")) {
+                reply = adBanner(path.substring(AD_DIR.length()));
+            } else if (path.equals(COORD2ADDRESS_PATH)) {
+                reply = coord2address(query, ex.getRequestHeaders().getFirst("Authorization"));
             } else {
                 reply = status(404, "not found");
             }
@@ -844,6 +867,88 @@ public class StandinCloud {
         }
         sb.append("</div></body></html>\n");
         return new Reply(200, "text/html; charset=utf-8", sb.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The promo banner: a PNG whose size is read from its name ("ad_banner_1020_927.png" is
+     * 1020 x 927), in the colour its name hashes to.
+     */
+    private static Reply adBanner(String name) throws Exception {
+        Matcher m = Pattern.compile(".*_(\\d+)_(\\d+)\\.png").matcher(name);
+        if (!m.matches()) {
+            return status(404, "no such image");
+        }
+        int w = Math.min(Integer.parseInt(m.group(1)), 2048);
+        int h = Math.min(Integer.parseInt(m.group(2)), 2048);
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.getHSBColor((name.hashCode() & 0xff) / 255f, 0.5f, 0.9f));
+        g.fillRect(0, 0, w, h);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return new Reply(200, "image/png", out.toByteArray());
+    }
+
+    /**
+     * Kakao Local reverse geocoding: x is the longitude, y the latitude (WGS84). The answer holds
+     * the nearest seed place within PLACE_RADIUS_M, or no document when none is that near.
+     */
+    private Reply coord2address(Map<String, String> q, String authorization) throws Exception {
+        if (authorization == null || !authorization.startsWith("KakaoAK ")) {
+            JSONObject o = new JSONObject();
+            o.put("errorType", "AccessDeniedError");
+            o.put("message", "wrong appKey format");
+            return json(401, o);
+        }
+        JSONObject at = new JSONObject();
+        try {
+            at.put("lon", Double.parseDouble(q.getOrDefault("x", "")));
+            at.put("lat", Double.parseDouble(q.getOrDefault("y", "")));
+        } catch (NumberFormatException e) {
+            JSONObject o = new JSONObject();
+            o.put("errorType", "InvalidArgument");
+            o.put("message", "x and y must be numbers");
+            return json(400, o);
+        }
+        JSONObject nearest = null;
+        double best = PLACE_RADIUS_M;
+        for (JSONObject place : mPlaces) {
+            double d = metres(at, place);
+            if (d <= best) {
+                best = d;
+                nearest = place;
+            }
+        }
+        JSONArray documents = new JSONArray();
+        if (nearest != null) {
+            JSONObject address = new JSONObject();
+            String[] depths = {nearest.getString("region1"), nearest.getString("region2"), nearest.getString("region3")};
+            address.put("address_name", String.join(" ", depths));
+            address.put("region_1depth_name", depths[0]);
+            address.put("region_2depth_name", depths[1]);
+            address.put("region_3depth_name", depths[2]);
+            JSONObject doc = new JSONObject();
+            doc.put("address", address);
+            if (nearest.has("road")) {
+                JSONObject road = new JSONObject();
+                road.put("address_name", depths[0] + " " + depths[1] + " " + nearest.getString("road"));
+                road.put("region_1depth_name", depths[0]);
+                road.put("region_2depth_name", depths[1]);
+                road.put("region_3depth_name", depths[2]);
+                road.put("road_name", nearest.getString("road"));
+                doc.put("road_address", road);
+            } else {
+                doc.put("road_address", JSONObject.NULL);
+            }
+            documents.put(doc);
+        }
+        JSONObject meta = new JSONObject();
+        meta.put("total_count", documents.length());
+        JSONObject o = new JSONObject();
+        o.put("meta", meta);
+        o.put("documents", documents);
+        return json(200, o);
     }
 
     // ---------------------------------------------------------------------------------------

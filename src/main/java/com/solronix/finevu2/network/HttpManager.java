@@ -84,6 +84,8 @@ public class HttpManager {
 	// FinevuApp points both pages at the set server (PREF_KEY_SERVER_URL)
 	public static String FIRMWARE_DOWNLOAD_URL = "http://cdn.dashcam-vendor.example/support/download/ver.html";
 	public static String STORE_PAGE_URL = "https://play.google.com/store/apps/details?id=com.solronix.finevu2";
+	// Kakao Local REST API host (reverse geocoding); FinevuApp points it at the set server too
+	public static String KAKAO_API_URL = "https://dapi.kakao.com";
 	// check Network Type
 
 	public interface NetworkType {

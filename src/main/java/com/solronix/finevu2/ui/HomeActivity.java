@@ -69,6 +69,7 @@ import com.solronix.finevu2.bt.BluetoothService;
 import com.solronix.finevu2.bt.DeviceListActivity;
 import com.solronix.finevu2.fcm.FineFcmManager;
 import com.solronix.finevu2.fineServer.RequestData;
+import com.solronix.finevu2.network.HttpManager;
 import com.solronix.finevu2.ui.dialog.AdDialog;
 import com.solronix.finevu2.ui.dialog.ConnectedExpireDialog;
 import com.solronix.finevu2.ui.dialog.ConnectedExpiredDialog;
@@ -3506,7 +3507,7 @@ public class HomeActivity extends AppCompatActivity {
 				try {
 					Logger.e(TAG, "########## 2 lastParkLon : " + lastParkLon + ", lastParkLat : " + lastParkLat);
 					// x carries the longitude and y the latitude.
-					String apiURL = "https://dapi.kakao.com/v2/local/geo/coord2address.json?x="+lastParkLon+"&y="+lastParkLat+"&input_coord=WGS84";
+					String apiURL = HttpManager.KAKAO_API_URL + "/v2/local/geo/coord2address.json?x="+lastParkLon+"&y="+lastParkLat+"&input_coord=WGS84";
 
 					HttpURLConnection urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(apiURL).openConnection());
 					urlConnection.setRequestMethod("GET");

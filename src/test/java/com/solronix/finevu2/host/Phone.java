@@ -76,9 +76,11 @@ public class Phone {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the stand-in hosts and the launcher activity. */
+    /** Starts the stand-in hosts (unless a test started them first) and the launcher activity. */
     public Phone start() {
-        hosts = Hosts.start(app());
+        if (hosts == null) {
+            hosts = Hosts.start(app());
+        }
         bindableServices();
         launch(mainIntent(), -1, null);
         settle();
@@ -452,7 +454,8 @@ public class Phone {
             AdapterView<?> list = (AdapterView<?>) p;
             int pos = list.getPositionForView(target);
             list.performItemClick(target, pos, list.getItemIdAtPosition(pos));
-        } else if (!target.performClick()) {
+        } else if (!target.performClick() && target != v) {
+            // a check box without a click listener answers false after it toggled: once is a tap
             v.performClick();
         }
         settle();

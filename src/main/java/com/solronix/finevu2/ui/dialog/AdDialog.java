@@ -49,7 +49,7 @@ public class AdDialog extends Dialog {
      * the rest of the process.
      */
     private static Bitmap bmImg;
-    private String imgUrl = "http://cdn.example/app/ad_banner_1020_927.png";
+    public static String imgUrl = "http://cdn.example/app/ad_banner_1020_927.png";
     private Button mbtnHide7days;
     private Button mbtnClose;
     private String mAadUrl = "http://mobile.example";
