@@ -193,7 +193,7 @@ public class HomeActivityTest {
 
         assertTrue(waitUntil(() -> home.isBTConnected() && FinevuApp.mbModemConnected, 5000));
         assertEquals(s(R.string.lte_rpc_connected), text("tvConnectionState"));
-        assertTrue(phone.find("layout_remocon").isClickable());
+        assertEquals(R.drawable.img_remote_n, backgroundRes("iv_remocon"));
         assertTrue(waitText("tv_status", s(R.string.lte_state_driving), 3000));
 
         phone.hosts.camera.setState(2);
@@ -283,13 +283,10 @@ public class HomeActivityTest {
         assertNotNull(phone.find("iv_car_rear"));
         assertTrue(waitUntil(() -> backgroundRes("ivScore") == R.drawable.img_score_080, 3000));
 
-        assertTrue(phone.tap("layout_btn_alarm"));
-        assertEquals(MyCarEventActivity.class, phone.activity().getClass());
-        assertEquals(0, phone.activity().getIntent().getIntExtra("tabnumber", -1));
+        Intent history = tapTile("layout_btn_alarm");
+        assertEquals(MyCarEventActivity.class.getName(), history.getComponent().getClassName());
+        assertEquals(0, history.getIntExtra("tabnumber", -1));
         assertEquals(0, pref.getInt("PREF_KEY_BADGE_COUNT", -1));
-        phone.back();
-        assertTrue(phone.activity() instanceof HomeActivity);
-        assertNull(phone.find("accident_number_text"));
     }
 
     /** Job 5: the emergency call list for region 8: a category first, then the dialer. */
@@ -323,7 +320,9 @@ public class HomeActivityTest {
 
         assertOpens("btn_setting", SettingActivity.class);
         assertOpens("layout_parking_pos", ParkingLocationActivity.class);
-        assertOpens("layout_driving_history", MyCarEventActivity.class);
+        Intent history = tapTile("layout_driving_history");
+        assertEquals(MyCarEventActivity.class.getName(), history.getComponent().getClassName());
+        assertEquals(1, history.getIntExtra("tabnumber", -1));
         assertOpens("btn_AI", VideoFileListActivity.class);
         assertOpens("layout_parking_alert", EventAlarmActivity.class);
         // the remote control is a dialog over home, once the camera is linked
@@ -340,11 +339,138 @@ public class HomeActivityTest {
         assertNull(phone.activity());
     }
 
-    private void assertOpens(String tile, Class<?> screen) {
-        assertTrue(phone.tap(tile));
-        assertEquals(tile, screen, phone.activity().getClass());
-        phone.activity().finish();
+    // ----- the rules the jobs rest on -----
+
+    /** Each band of the service period's end (30 days, 7 days, ended) shows its popup once. */
+    @Test
+    public void eachExpiryPopupShowsOnce() throws Exception {
+        modemUser("LX3000", true, true);
+        String today = LocalDate.now().toString();
+        phone.hosts.cloud.setServicePeriod(MODEM_SN, today, LocalDate.now().plusDays(10).toString());
+        startHome();
+        assertTrue(phone.waitFor(s(R.string.connected_expire_warn), 3000));
+        assertTrue(phone.tap("btnConfirm"));
+
+        // the refresh button logs in again; the 30-day band was shown already
+        String cookie = pref.getString("PREF_COOKIE", "");
+        assertTrue(phone.tap("btn_refresh"));
+        assertTrue(waitUntil(() -> !cookie.equals(pref.getString("PREF_COOKIE", "")), 3000));
+        // the progress dialog goes when the period has been read
+        assertTrue(waitUntil(() -> !((HomeActivity) phone.activity()).isProgressDlgShowing(), 3000));
+        phone.waitMs(100);
+        assertNull(phone.find(s(R.string.connected_expire_warn)));
+
+        phone.hosts.cloud.setServicePeriod(MODEM_SN, today, LocalDate.now().plusDays(3).toString());
+        phone.waitMs(3000);
+        assertTrue(phone.tap("btn_refresh"));
+        assertTrue(phone.waitFor(s(R.string.connected_expire_warn), 3000));
+        assertTrue(phone.tap("btnConfirm"));
+
+        phone.hosts.cloud.setServicePeriod(MODEM_SN, today, LocalDate.now().minusDays(2).toString());
+        phone.waitMs(3000);
+        assertTrue(phone.tap("btn_refresh"));
+        assertTrue(phone.waitFor(s(R.string.connected_expired_warn), 3000));
+    }
+
+    /** A service period that has ended: the popup, and no state polling. */
+    @Test
+    public void endedServicePeriodStartsNoPolling() throws Exception {
+        modemUser("LX3000", true, true);
+        phone.hosts.cloud.setServicePeriod(MODEM_SN, "2025-01-01", LocalDate.now().minusDays(2).toString());
+        startHome();
+        assertTrue(phone.waitFor(s(R.string.connected_expired_warn), 3000));
+
+        phone.hosts.camera.setState(2);
+        phone.waitMs(1500);
+        assertFalse(s(R.string.lte_state_parking).equals(text("tv_status")));
+        assertFalse(FinevuApp.mbModemConnected);
+    }
+
+    /** The session ends while polling: the token is refreshed, the app logs in again and polls on. */
+    @Test
+    public void endedSessionLogsInAgain() throws Exception {
+        modemUser("LX3000", true, true);
+        startHome();
+        assertTrue(waitText("tvConnectionState", s(R.string.lte_rpc_connected), 5000));
+        String cookie = pref.getString("PREF_COOKIE", "");
+
+        phone.hosts.cloud.expireSessions();
+        phone.hosts.camera.setState(2);
+        assertTrue(waitUntil(() -> !cookie.equals(pref.getString("PREF_COOKIE", "")), 5000));
+        assertTrue(waitText("tv_status", s(R.string.lte_state_parking), 5000));
+    }
+
+    /** The cloud does not know the user: auto-login goes off and the login screen follows. */
+    @Test
+    public void unknownUserTurnsAutoLoginOff() throws Exception {
+        modemUser("LX3000", true, false);
+        startHome();
+        assertTrue(phone.waitFor(s(R.string.lte_server_login_unknown_user), 3000));
+        assertFalse(pref.getBoolean("PREF_KEY_AUTO_LOGIN", true));
+
+        assertTrue(phone.tap(s(R.string.btn_ok)));
+        assertEquals(LoginActivity.class, phone.activity().getClass());
+    }
+
+    /** Outside region 8 the list holds the numbers themselves: one tap dials. */
+    @Test
+    public void emergencyCallOutsideRegion8DialsAtOnce() throws Exception {
+        bluetoothUser("LX3000");
+        pref.setInt("PREF_KEY_SET_REGION", 0);
+        startHome();
+
+        assertTrue(phone.tap("layout_emergen_btn"));
+        assertTrue(phone.tap("911"));
+        assertEquals("tel:911", phone.lastOutside.getDataString());
+    }
+
+    /** The model decides the tiles: player and driving score for a camera with a modem. */
+    @Test
+    public void modelDecidesTheTiles() throws Exception {
+        modemUser("X2000", false, true);
+        pref.setString("PREF_KEY_BT_ADDRESS", CAMERA_BT_ADDRESS);
+        startHome();
+        HomeActivity home = (HomeActivity) phone.activity();
+        assertTrue(waitUntil(home::isBTConnected, 3000));
+
+        assertNull(phone.find("layout_driving_history"));
+        assertNull(phone.find("layout_emergen_btn"));
+        assertOpens("driving_home_btn_view", DrivingScoreActivity.class);
+        assertOpens("layout_parking_alert", EventAlarmLteActivity.class);
+        // the player stops the recording: the user confirms first
+        assertTrue(phone.tap("layout_player"));
+        assertTrue(phone.waitFor(s(R.string.noti_recording_stop_warn), 1000));
+        assertOpens(s(R.string.btn_ok), FineVuPlayerActivity.class);
+    }
+
+    /** A promo hidden more than 7 days ago shows again; Close forgets the hiding. */
+    @Test
+    public void promoHiddenForSevenDaysOnly() throws Exception {
+        bluetoothUser("LX3000");
+        pref.setString("PREF_KEY_AD_TIME", Long.toString(System.currentTimeMillis() - 8L * 24 * 60 * 60 * 1000));
+        startHome();
+
+        assertTrue(phone.tap("btn_close"));
+        assertNull(phone.find("btn_close"));
+        assertEquals("", pref.getString("PREF_KEY_AD_TIME", "x"));
+    }
+
+    /**
+     * Taps a tile and answers the screen it starts. The screens are other issues', so the start is
+     * read off and not carried out; home stays on top.
+     */
+    private Intent tapTile(String tile) {
+        View v = phone.find(tile);
+        assertNotNull(tile, v);
+        v.performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         phone.settle();
+        assertNotNull(tile, started);
+        return started;
+    }
+
+    private void assertOpens(String tile, Class<?> screen) {
+        assertEquals(tile, screen.getName(), tapTile(tile).getComponent().getClassName());
         assertTrue(phone.activity() instanceof HomeActivity);
     }
 }
