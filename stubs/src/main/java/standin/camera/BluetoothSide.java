@@ -91,7 +91,10 @@ public class BluetoothSide {
     }
 
     /** Ends the link: the app reads the end of its stream and reports the connection lost. */
-    public void close() {
+    public synchronized void close() {
+        if (mWriter.isShutdown()) {
+            return;
+        }
         mWriter.execute(new Runnable() {
             @Override
             public void run() {
@@ -327,7 +330,11 @@ public class BluetoothSide {
         }
     }
 
-    private void send(final JSONObject o) {
+    // after close the camera says nothing more
+    private synchronized void send(final JSONObject o) {
+        if (mWriter.isShutdown()) {
+            return;
+        }
         mWriter.execute(new Runnable() {
             @Override
             public void run() {

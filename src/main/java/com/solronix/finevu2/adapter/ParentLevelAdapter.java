@@ -31,11 +31,11 @@ import java.util.Map;
  * adapter is created.
  */
 public class ParentLevelAdapter extends BaseExpandableListAdapter {
-	private Context mContext;
-	private List<String> mListDataHeader; // header titles
+	protected Context mContext;
+	protected List<String> mListDataHeader; // header titles
 	// Map에 자식 리스트 저장
-	private Map<String, List<String>> mListData_SecondLevel_Map;
-	private Map<String, List<String>> mListData_ThirdLevel_Map;
+	protected Map<String, List<String>> mListData_SecondLevel_Map;
+	protected Map<String, List<String>> mListData_ThirdLevel_Map;
 
 	private PrefManager prefManager;
 
@@ -53,6 +53,11 @@ public class ParentLevelAdapter extends BaseExpandableListAdapter {
 		prefManager = new PrefManager(context);
 		// Order matters: setThirdLevel walks the values of the second-level map, so it must run
 		// after setSecondLevel has filled that map.
+		setChildLevel();
+	}
+
+	// A subclass with its own lists builds them here; the constructor calls it.
+	public void setChildLevel() {
 		setSecondLevel();
 		setThirdLevel();
 	}
@@ -135,7 +140,7 @@ public class ParentLevelAdapter extends BaseExpandableListAdapter {
 		return secondLevelExpListView;
 	}
 
-	private class ViewHolder {
+	protected class ViewHolder {
 		public TextView firstTitle;
 		public ImageView firstImg;
 		public TextView firstValue; // 적용/초기화

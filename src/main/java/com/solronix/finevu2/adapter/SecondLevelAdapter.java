@@ -33,13 +33,13 @@ import java.util.Map;
 public class SecondLevelAdapter extends BaseExpandableListAdapter {
   private final List<String> mListDataHeader;
   private final Map<String, List<String>> mListDataChild;
-  private final Context mContext;
-  private int selectedIndex = -1;
+  protected final Context mContext;
+  protected int selectedIndex = -1;
   /**
    * Holds the title of the seek-bar group bound most recently. A seek bar's change listener writes
    * only when its own group equals this value.
    */
-  private String mCurTitle = "";
+  protected String mCurTitle = "";
   private PrefManager prefManager;
 
 
@@ -534,7 +534,7 @@ public class SecondLevelAdapter extends BaseExpandableListAdapter {
   /**
    * Holds the header views found once at inflation, and is kept with the view through setTag.
    */
-  private class GroupViewHolder {
+  protected class GroupViewHolder {
 
     public LinearLayout secondLayout;
     public TextView secondTitle;
@@ -547,7 +547,7 @@ public class SecondLevelAdapter extends BaseExpandableListAdapter {
    * Holds the child row views found once at inflation. A single holder serves both the seek bar
    * row and the text row.
    */
-  private class ChildViewHolder {
+  protected class ChildViewHolder {
 
     public LinearLayout seekLayout;
     public LinearLayout textLayout;

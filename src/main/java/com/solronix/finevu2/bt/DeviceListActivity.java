@@ -123,7 +123,7 @@ public class DeviceListActivity extends AppCompatActivity {
         }
         mNames.add(name);
         mAddresses.add(address);
-        mDevicesAdapter.add(address.length() > 0 ? name + "\n" + address : name);
+        mDevicesAdapter.add(address.length() > 0 ? name + " " + address : name);
     }
 
     protected void onDeviceChosen(String name, String address) {

@@ -43,6 +43,16 @@ public class SettingData {
 	private int fqual;
 	private int rqual;
 
+	// the other version's settings (adapter/*V42)
+	private int speedcam;
+	private int drive_safety;
+	private int rcws;
+	private int daw_alert;
+	private int pedestrian;
+	private int adasSpeeker;
+	private int recordDriving;
+	private int recordPariking;
+
 	public int getAuto_night_vision() {
 		return auto_night_vision;
 	}
@@ -293,4 +303,59 @@ public class SettingData {
 	
 	
 	
+	public int getSpeedcam() {
+		return speedcam;
+	}
+
+	public void setSpeedcam(int speedcam) {
+		this.speedcam = speedcam;
+	}
+
+	public int getDrive_safety() {
+		return drive_safety;
+	}
+
+	public void setDrive_safety(int drive_safety) {
+		this.drive_safety = drive_safety;
+	}
+
+	public int getRcws() {
+		return rcws;
+	}
+
+	public void setRcws(int rcws) {
+		this.rcws = rcws;
+	}
+
+	public int getDaw_alert() {
+		return daw_alert;
+	}
+
+	public void setDaw_alert(int daw_alert) {
+		this.daw_alert = daw_alert;
+	}
+
+	public int getPedestrian() {
+		return pedestrian;
+	}
+
+	public void setPedestrian(int pedestrian) {
+		this.pedestrian = pedestrian;
+	}
+
+	public int getAdasSpeeker() {
+		return adasSpeeker;
+	}
+
+	public void setAdasSpeeker(int adasSpeeker) {
+		this.adasSpeeker = adasSpeeker;
+	}
+
+	public int getRecordDriving() {
+		return recordDriving;
+	}
+
+	public int getRecordPariking() {
+		return recordPariking;
+	}
 }

@@ -4145,7 +4145,7 @@ public class HomeActivity extends AppCompatActivity {
                 @Override
                 public void secondBtnClick(String tag) {
                     Intent intent = new Intent(getApplicationContext(), BTDeviceListActivity.class);
-                    startActivity(intent);
+                    startActivityForResult(intent, 1002);
                     closeDialog();
                 }
 

@@ -1,6 +1,11 @@
 package com.solronix.finevu2.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -8,11 +13,17 @@ import com.solronix.finevu2.fcm.FineFcmService;
 import com.solronix.finevu2.util.PrefManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.UUID;
 
+import standin.camera.BluetoothSide;
 import standin.camera.CameraState;
 import standin.camera.StandinCamera;
 import standin.cloud.StandinCloud;
@@ -23,14 +34,21 @@ import standin.cloud.StandinCloud;
  * camera's address (clientIP) and the server address (PREF_KEY_SERVER_URL), read at app start.
  */
 public class Hosts {
+    /** The camera's Bluetooth address, a device the phone has paired with. */
+    public static final String CAMERA_BT_ADDRESS = "00:11:22:33:44:55";
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+
     public final CameraState camera;
     public final StandinCamera cameraServer;
     public final StandinCloud cloud;
+    /** The camera's Bluetooth side, answering the serial port the app connects. */
+    public final BluetoothSide cameraBt;
 
-    private Hosts(CameraState camera, StandinCamera cameraServer, StandinCloud cloud) {
+    private Hosts(CameraState camera, StandinCamera cameraServer, StandinCloud cloud, BluetoothSide cameraBt) {
         this.camera = camera;
         this.cameraServer = cameraServer;
         this.cloud = cloud;
+        this.cameraBt = cameraBt;
     }
 
     public static Hosts start(Application app) {
@@ -40,15 +58,34 @@ public class Hosts {
             StandinCamera cam = StandinCamera.start(state, StandinCamera.DEFAULT_CMD_PORT,
                     StandinCamera.DEFAULT_DATA_PORT, StandinCamera.DEFAULT_FTP_PORT);
             StandinCloud cloud = StandinCloud.start(new File(root, "cloud"), state);
+            BluetoothSide bt = pairCamera(app, state);
             PrefManager pref = new PrefManager(app);
             pref.setString("clientIP", StandinCamera.HOST);
             pref.setString("PREF_KEY_SERVER_URL", cloud.baseUrl());
             // the settings are read when the app starts
             app.onCreate();
-            return new Hosts(state, cam, cloud);
+            return new Hosts(state, cam, cloud, bt);
         } catch (Exception e) {
             throw new IllegalStateException("stand-in hosts did not start", e);
         }
+    }
+
+    /**
+     * The phone's Bluetooth: on, with its permissions allowed, and the camera among the paired
+     * devices. Robolectric hands out one socket per run; the camera's Bluetooth side sits on its
+     * far end, so one connection can be made.
+     */
+    private static BluetoothSide pairCamera(Application app, CameraState state) throws IOException {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(CAMERA_BT_ADDRESS);
+        shadowOf(device).setName(state.getModel());
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(device)));
+        ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(SPP_UUID));
+        BluetoothSide bt = new BluetoothSide(state, socket.getOutputStreamSink(), socket.getInputStreamFeeder());
+        bt.start();
+        return bt;
     }
 
     /** Delivers a push message to the app's messaging service, as the push service would. */
@@ -62,6 +99,7 @@ public class Hosts {
     }
 
     public void stop() {
+        cameraBt.close();
         cloud.stop();
         cameraServer.stop();
     }
