@@ -3,7 +3,11 @@ package com.solronix.finevu2.bt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.solronix.finevu2.host.Hosts;
@@ -57,6 +61,17 @@ public class BluetoothServiceTest {
         assertTrue(phone.waitFor("Connected to the car", 3000));
         assertTrue(HomeActivity.mbIsBtConnected);
         assertEquals(Hosts.CAMERA_BT_ADDRESS, pref.getString("PREF_KEY_BT_ADDRESS", ""));
+        // while connected the phone gives the camera its position every second
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.5665);
+        here.setLongitude(126.978);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) phone.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        for (int i = 0; i < 60 && !String.valueOf(phone.hosts.cameraBt.getLastGprmc()).contains(",A,"); i++) {
+            phone.waitMs(50);
+        }
+        assertTrue(phone.hosts.cameraBt.getLastGprmc(), phone.hosts.cameraBt.getLastGprmc().startsWith("$GPRMC,"));
+        assertTrue(phone.hosts.cameraBt.getLastGprmc().contains(",A,3733."));
 
         // the camera goes away
         phone.hosts.cameraBt.close();
