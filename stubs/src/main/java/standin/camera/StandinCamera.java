@@ -95,6 +95,7 @@ public class StandinCamera {
     private static final int CLIP_SIZE = 256 * 1024;
 
     private final CameraState mState;
+    private final String mAddress;
     private final ServerSocket mCmdServer;
     private final ServerSocket mDataServer;
     private final CameraFtp mFtp;
@@ -126,17 +127,25 @@ public class StandinCamera {
      * Port 0 picks a free port; the getters tell which.
      */
     public static StandinCamera start(CameraState state, int cmdPort, int dataPort, int ftpPort) throws IOException {
-        return new StandinCamera(state, cmdPort, dataPort, ftpPort);
+        return new StandinCamera(state, HOST, cmdPort, dataPort, ftpPort);
     }
 
-    private StandinCamera(CameraState state, int cmdPort, int dataPort, int ftpPort) throws IOException {
+    /**
+     * On another loopback address (127.x.y.z), so that several cameras can keep the fixed ports.
+     */
+    public static StandinCamera start(CameraState state, String address, int cmdPort, int dataPort, int ftpPort) throws IOException {
+        return new StandinCamera(state, address, cmdPort, dataPort, ftpPort);
+    }
+
+    private StandinCamera(CameraState state, String address, int cmdPort, int dataPort, int ftpPort) throws IOException {
         mState = state;
-        InetAddress host = InetAddress.getByName(HOST);
+        mAddress = address;
+        InetAddress host = InetAddress.getByName(address);
         mCmdServer = listen(host, cmdPort);
         try {
             mDataServer = listen(host, dataPort);
             try {
-                mFtp = new CameraFtp(HOST, ftpPort, state.getRoot(), new Runnable() {
+                mFtp = new CameraFtp(address, ftpPort, state.getRoot(), new Runnable() {
                     @Override
                     public void run() {
                         onFtpClientGone();
@@ -162,7 +171,11 @@ public class StandinCamera {
                 acceptData();
             }
         });
-        Logger.d(TAG, "camera on " + HOST + " cmd " + getCmdPort() + " data " + getDataPort() + " ftp " + getFtpPort());
+        Logger.d(TAG, "camera on " + address + " cmd " + getCmdPort() + " data " + getDataPort() + " ftp " + getFtpPort());
+    }
+
+    public String getAddress() {
+        return mAddress;
     }
 
     public CameraState getState() {

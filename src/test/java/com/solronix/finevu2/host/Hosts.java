@@ -23,6 +23,7 @@ import standin.cloud.StandinCloud;
  * camera's address (clientIP) and the server address (PREF_KEY_SERVER_URL), read at app start.
  */
 public class Hosts {
+    private static final java.util.Random RANDOM = new java.util.Random();
     public final CameraState camera;
     public final StandinCamera cameraServer;
     public final StandinCloud cloud;
@@ -37,11 +38,13 @@ public class Hosts {
         try {
             File root = Files.createTempDirectory("standin").toFile();
             CameraState state = new CameraState(new File(root, "camera"));
-            StandinCamera cam = StandinCamera.start(state, StandinCamera.DEFAULT_CMD_PORT,
+            // the camera keeps its fixed ports; a loopback address of its own lets runs side by side
+            String address = "127.0." + (1 + RANDOM.nextInt(250)) + "." + (2 + RANDOM.nextInt(250));
+            StandinCamera cam = StandinCamera.start(state, address, StandinCamera.DEFAULT_CMD_PORT,
                     StandinCamera.DEFAULT_DATA_PORT, StandinCamera.DEFAULT_FTP_PORT);
             StandinCloud cloud = StandinCloud.start(new File(root, "cloud"), state);
             PrefManager pref = new PrefManager(app);
-            pref.setString("clientIP", StandinCamera.HOST);
+            pref.setString("clientIP", cam.getAddress());
             pref.setString("PREF_KEY_SERVER_URL", cloud.baseUrl());
             // the settings are read when the app starts
             app.onCreate();

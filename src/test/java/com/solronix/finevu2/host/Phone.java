@@ -256,6 +256,9 @@ public class Phone {
     }
 
     private void handleStart(Entry from, Intent intent, int requestCode) {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            return; // answered with the permission request
+        }
         if (intent.getComponent() == null) {
             // an outside app: the dialer, the browser, a share sheet, the settings, the store
             mOut.println("> outside: " + intent.getAction() + " " + intent.getDataString());
@@ -399,8 +402,51 @@ public class Phone {
         }
     }
 
-    /** The first shown view, top window first, whose id name or text is the key. */
+    /** The first shown view, top window first, whose id name or text is the key; lists are scrolled to find it. */
     public View find(String key) {
+        View v = findShown(key);
+        for (int round = 0; v == null && round < 2; round++) {
+            List<View> roots = windows();
+            if (roots.isEmpty() || !scrollLists(roots.get(roots.size() - 1), key)) {
+                break;
+            }
+            v = findShown(key);
+        }
+        return v;
+    }
+
+    /** Scrolls the top window's lists, as a user looking for the key would; true if one was scrolled. */
+    private boolean scrollLists(View v, String key) {
+        if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                if (item != null && key.equalsIgnoreCase(String.valueOf(item).trim())) {
+                    list.setSelection(i);
+                    relayout(list);
+                    return true;
+                }
+            }
+            return false;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                if (scrollLists(g.getChildAt(i), key)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void relayout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
+        v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+    }
+
+    private View findShown(String key) {
         List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0; i--) {
             View v = find(roots.get(i), key, true);
@@ -442,18 +488,21 @@ public class Phone {
             mOut.println("! not on screen: " + key);
             return false;
         }
+        // the touch goes to the innermost clickable view under the finger, as on a phone
         View target = v;
-        while (!target.hasOnClickListeners() && !target.isClickable() && target.getParent() instanceof View
+        while (!(target.isClickable() && target.isEnabled()) && target.getParent() instanceof View
                 && !(target.getParent() instanceof AdapterView)) {
             target = (View) target.getParent();
         }
         ViewParent p = target.getParent();
-        if (p instanceof AdapterView && !target.hasOnClickListeners()) {
+        if (p instanceof AdapterView && !target.isClickable()) {
             AdapterView<?> list = (AdapterView<?>) p;
             int pos = list.getPositionForView(target);
             list.performItemClick(target, pos, list.getItemIdAtPosition(pos));
-        } else if (!target.performClick()) {
-            v.performClick();
+        } else if (target.isClickable() && target.isEnabled()) {
+            target.performClick();
+        } else {
+            mOut.println("> nothing happens: " + key);
         }
         settle();
         return true;
