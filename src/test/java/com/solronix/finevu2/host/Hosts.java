@@ -38,6 +38,7 @@ public class Hosts {
     public static final String CAMERA_BT_ADDRESS = "00:11:22:33:44:55";
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
+    private static final java.util.Random RANDOM = new java.util.Random();
     public final CameraState camera;
     public final StandinCamera cameraServer;
     public final StandinCloud cloud;
@@ -55,12 +56,14 @@ public class Hosts {
         try {
             File root = Files.createTempDirectory("standin").toFile();
             CameraState state = new CameraState(new File(root, "camera"));
-            StandinCamera cam = StandinCamera.start(state, StandinCamera.DEFAULT_CMD_PORT,
+            // the camera keeps its fixed ports; a loopback address of its own lets runs side by side
+            String address = "127.0." + (1 + RANDOM.nextInt(250)) + "." + (2 + RANDOM.nextInt(250));
+            StandinCamera cam = StandinCamera.start(state, address, StandinCamera.DEFAULT_CMD_PORT,
                     StandinCamera.DEFAULT_DATA_PORT, StandinCamera.DEFAULT_FTP_PORT);
             StandinCloud cloud = StandinCloud.start(new File(root, "cloud"), state);
             BluetoothSide bt = pairCamera(app, state);
             PrefManager pref = new PrefManager(app);
-            pref.setString("clientIP", StandinCamera.HOST);
+            pref.setString("clientIP", cam.getAddress());
             pref.setString("PREF_KEY_SERVER_URL", cloud.baseUrl());
             // the settings are read when the app starts
             app.onCreate();
