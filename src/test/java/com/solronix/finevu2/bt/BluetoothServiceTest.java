@@ -78,4 +78,19 @@ public class BluetoothServiceTest {
         assertTrue(phone.waitFor("Connecting to the car…", 3000));
         assertFalse(HomeActivity.mbIsBtConnected);
     }
+
+    @Test
+    public void cameraPushesTheCarSwitchedOffAndOn() throws Exception {
+        pref.setBoolean("PREF_KEY_OREO_POPUP", false);
+        pref.setString("PREF_KEY_BT_ADDRESS", Hosts.CAMERA_BT_ADDRESS);
+        phone = new Phone().start();
+        // the camera paired before is connected again when the app starts
+        assertTrue(phone.waitFor("Connected to the car", 3000));
+        phone.hosts.cameraBt.setAccOn(false);
+        assertTrue(phone.waitFor("Parked", 3000));
+        assertEquals(1, pref.getInt("PREF_KEY_PARKING_MODE", 0));
+        phone.hosts.cameraBt.setAccOn(true);
+        assertTrue(phone.waitFor("Driving", 3000));
+        assertEquals(0, pref.getInt("PREF_KEY_PARKING_MODE", 1));
+    }
 }

@@ -167,4 +167,36 @@ public class BbxSettingActivityTest {
         assertTrue(until(() -> normal.list().length == 0));
         restartNoticeThenClosed();
     }
+
+    @Test
+    public void settingsNeedTheLinkAreRefusedWhileParkedAndCloseWhenItDrops() throws Exception {
+        start("X700");
+        // parked: refused
+        phone.hosts.cameraBt.setAccOn(false);
+        assertTrue(phone.waitFor("Parked", 3000));
+        assertTrue(phone.tap("btn_setting"));
+        assertTrue(phone.tap("bbx_setting_view"));
+        assertNotNull(phone.find("The dash cam is in parking mode. Connecting ends parking recording. Continue?"));
+        assertTrue(phone.tap("btn_alert_first"));
+        assertEquals(SettingActivity.class, phone.activity().getClass());
+        phone.back();
+        phone.hosts.cameraBt.setAccOn(true);
+        assertTrue(phone.waitFor("Driving", 3000));
+
+        // nothing changed: back leaves without asking
+        openSettings(1);
+        phone.back();
+        assertEquals(SettingActivity.class, phone.activity().getClass());
+
+        // the link drops while the settings are open: they close, and can't be opened again
+        openSettings(1);
+        phone.hosts.cameraBt.close();
+        for (int i = 0; i < 60 && phone.activity() instanceof BbxSettingActivity; i++) {
+            phone.waitMs(50);
+        }
+        assertEquals(SettingActivity.class, phone.activity().getClass());
+        assertTrue(phone.tap("bbx_setting_view"));
+        assertNotNull(phone.find("Connect to the dash cam first."));
+        assertEquals(SettingActivity.class, phone.activity().getClass());
+    }
 }
