@@ -4146,7 +4146,7 @@ public class HomeActivity extends AppCompatActivity {
                 @Override
                 public void secondBtnClick(String tag) {
                     Intent intent = new Intent(getApplicationContext(), BTDeviceListActivity.class);
-                    startActivity(intent);
+                    startActivityForResult(intent, 1002);
                     closeDialog();
                 }
 

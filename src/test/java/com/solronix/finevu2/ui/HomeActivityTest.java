@@ -55,7 +55,6 @@ public class HomeActivityTest {
     /** The modem's serial number and phone number entered at registration. */
     private static final String MODEM_SN = "1234567";
     private static final String MODEM_MDN = "01012345678";
-    private static final String CAMERA_BT_ADDRESS = "00:11:22:33:44:55";
 
     private Phone phone;
     private Context app;
@@ -97,7 +96,7 @@ public class HomeActivityTest {
         pref.setBoolean("PREF_KEY_LTE_ONLY", false);
         pref.setBoolean("PREF_KEY_LTE_MODEL", false);
         pref.setBoolean("PREF_KEY_OREO_POPUP", false);
-        pref.setString("PREF_KEY_BT_ADDRESS", CAMERA_BT_ADDRESS);
+        pref.setString("PREF_KEY_BT_ADDRESS", Hosts.CAMERA_BT_ADDRESS);
     }
 
     /**
@@ -187,7 +186,7 @@ public class HomeActivityTest {
     @Test
     public void homeShowsCameraLinksAndCarState() throws Exception {
         modemUser("X2000", false, true);
-        pref.setString("PREF_KEY_BT_ADDRESS", CAMERA_BT_ADDRESS);
+        pref.setString("PREF_KEY_BT_ADDRESS", Hosts.CAMERA_BT_ADDRESS);
         startHome();
         HomeActivity home = (HomeActivity) phone.activity();
 
@@ -428,7 +427,7 @@ public class HomeActivityTest {
     @Test
     public void modelDecidesTheTiles() throws Exception {
         modemUser("X2000", false, true);
-        pref.setString("PREF_KEY_BT_ADDRESS", CAMERA_BT_ADDRESS);
+        pref.setString("PREF_KEY_BT_ADDRESS", Hosts.CAMERA_BT_ADDRESS);
         startHome();
         HomeActivity home = (HomeActivity) phone.activity();
         assertTrue(waitUntil(home::isBTConnected, 3000));
