@@ -39,8 +39,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -270,8 +273,8 @@ public class HomeActivityTest {
         pref.setString("PREF_KEY_FW_VER", "9.00.006");
         phone.hosts.camera.setVersion("9.00.006");
         phone.hosts.camera.setState(2);
-        pref.setString("PREF_KEY_PARK_START", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.KOREA)
-                .format(new java.util.Date(System.currentTimeMillis() - 2L * 24 * 60 * 60 * 1000)));
+        pref.setString("PREF_KEY_PARK_START", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.KOREA)
+                .format(new Date(System.currentTimeMillis() - 2L * 24 * 60 * 60 * 1000)));
         pref.setInt("PREF_KEY_BADGE_COUNT", 2);
         startHome();
 
