@@ -11,6 +11,7 @@ import android.os.Build;
 import com.solronix.finevu2.LoginManager;
 import com.solronix.finevu2.R;
 import com.solronix.finevu2.fineServer.RequestData;
+import com.solronix.finevu2.network.HttpManager;
 import com.solronix.finevu2.ui.EventAlarmLteActivity;
 import com.solronix.finevu2.ui.EventAlarmLteActivityAi2;
 import com.solronix.finevu2.ui.HomeActivity;
@@ -713,7 +714,7 @@ public class FineFcmService extends FirebaseMessagingService {
                             try {
                                 // This API takes x as longitude and y as latitude, so lon and lat
                                 // are passed in that order.
-                                String apiURL = "https://dapi.kakao.com/v2/local/geo/coord2address.json?x="+lon+"&y="+lat+"&input_coord=WGS84";
+                                String apiURL = HttpManager.KAKAO_API_URL + "/v2/local/geo/coord2address.json?x="+lon+"&y="+lat+"&input_coord=WGS84";
                                 url = new URL(apiURL);
                                 HttpURLConnection con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                                 con.setRequestMethod("GET");
@@ -757,9 +758,9 @@ public class FineFcmService extends FirebaseMessagingService {
                                 }
                                 try {
                                     if(road_address != null) {
-                                        address = road_address.get("address_name").toString();
+                                        address = road_address.get("address_name").getAsString();
                                     } else if(jibun_address != null) {
-                                        address = jibun_address.get("address_name").toString();
+                                        address = jibun_address.get("address_name").getAsString();
                                     }
                                 } catch( Exception e ) {
                                     e.printStackTrace();

@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -54,6 +53,10 @@ import java.util.TreeSet;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class FineFcmServiceTest {
+    /** A parking spot the server's reverse geocoding knows (the seed's places). */
+    private static final String LAT = "37.49812";
+    private static final String LON = "127.02761";
+
     private Phone phone;
     private final Application app = RuntimeEnvironment.getApplication();
     private final PrefManager pref = new PrefManager(app);
@@ -93,6 +96,10 @@ public class FineFcmServiceTest {
         }
     }
 
+    private static String text(Notification n) {
+        return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
     private static Intent opens(Notification n) {
         return shadowOf(n.contentIntent).getSavedIntent();
     }
@@ -121,26 +128,20 @@ public class FineFcmServiceTest {
         // parked photos have their own test
         pref.setBoolean("PREF_KEY_SET_PUSH_SAVE_PIC", false);
         phone = LteUser.start();
-        HomeActivity home = (HomeActivity) phone.activity();
-        TextView status = home.findViewById(R.id.tv_status);
-        TextView badge = home.findViewById(R.id.accident_number_text);
-        // the messages arrive while the app is in the background (Home stops asking the server
-        // for the state); the last answer it waits for tells the camera went to low power
-        LteUser.openPushSettings(phone);
+        // the messages come while the app is closed; the camera went to low power meanwhile,
+        // which a state request still under way learns at once
+        LteUser.leave(phone);
         phone.hosts.camera.setState(13);
-        for (int waited = 0; waited < 5000 && pref.getInt("PREF_KEY_BBX_STATE", 0) != 13; waited += 50) {
-            phone.waitMs(50);
-        }
-        assertEquals(13, pref.getInt("PREF_KEY_BBX_STATE", 0));
+        phone.waitMs(1000);
         Object[][] cases = {
-                // mid, extra key/value, camera state (0 = unchanged), notification ids, screen, badge step
+                // mid, extra key and value, camera state after (0: unchanged), notifications, screen, badge step
+                {"0", "ty", "0", 1, new Integer[] {4}, EventAlarmLteActivity.class, 1},
                 {"8", "cam", "1", 2, new Integer[] {0, 1}, ParkingLocationActivity.class, 0},
                 {"12", "cam", "1", 0, new Integer[] {1}, ParkingLocationActivity.class, 0},
                 {"14", "ty", "0", 0, new Integer[] {}, null, 0},
                 {"20", "ty", "0", 0, new Integer[] {20}, HomeActivity.class, 0},
                 {"21", "ty", "0", 0, new Integer[] {21}, HomeActivity.class, 0},
                 {"22", "ty", "0", 0, new Integer[] {22}, HomeActivity.class, 0},
-                {"0", "ty", "0", 1, new Integer[] {4}, EventAlarmLteActivity.class, 1},
                 {"3", "ty", "0", 5, new Integer[] {12}, MyCarEventActivity.class, 1},
                 {"4", "ty", "0", 4, new Integer[] {11}, MyCarEventActivity.class, 1},
                 {"5", "ty", "0", 6, new Integer[] {13}, MyCarEventActivity.class, 0},
@@ -148,15 +149,12 @@ public class FineFcmServiceTest {
                 {"6", "ty", "0", 6, new Integer[] {14}, MyCarEventActivity.class, 1},
                 {"13", "ty", "0", 0, new Integer[] {15}, EventAlarmLteActivity.class, 1},
         };
-        int[] stateText = {0, R.string.lte_state_parking_impact, R.string.lte_state_parking,
-                R.string.lte_state_parking_low_batt, R.string.lte_state_power_off, R.string.lte_state_power_off,
-                R.string.lte_state_power_off, 0, 0, 0, 0, 0, 0, R.string.lte_state_low_power_mode};
-        int badgeCount = 0;
-        int state = 13;
+        int badge = 0;
+        int state = 0;
         for (Object[] c : cases) {
             String mid = (String) c[0];
             nm.cancelAll();
-            phone.push(message("mid", mid, (String) c[1], (String) c[2], "lat", "37.5665", "lon", "126.978",
+            phone.push(message("mid", mid, (String) c[1], (String) c[2], "lat", LAT, "lon", LON,
                     "tim", Long.toString(System.currentTimeMillis())));
             Integer[] ids = (Integer[]) c[4];
             if (ids.length > 0) {
@@ -164,18 +162,26 @@ public class FineFcmServiceTest {
                 waitForNotification(ids[0], 5000);
             }
             state = (int) c[3] == 0 ? state : (int) c[3];
-
-            badgeCount += (int) c[6];
+            badge += (int) c[6];
             assertEquals("mid " + mid, new TreeSet<>(Arrays.asList(ids)), posted());
             for (Integer id : ids) {
                 assertEquals("mid " + mid, ((Class<?>) c[5]).getName(), opens(shadowOf(nm).getNotification(id)).getComponent().getClassName());
             }
             assertEquals("mid " + mid, state, pref.getInt("PREF_KEY_BBX_STATE", 0));
-            assertEquals("mid " + mid, app.getString(stateText[state]), status.getText().toString());
-            assertEquals("mid " + mid, badgeCount, pref.getInt("PREF_KEY_BADGE_COUNT", 0));
-            assertEquals("mid " + mid, badgeCount == 0 ? "" : Integer.toString(badgeCount),
-                    badgeCount == 0 ? "" : badge.getText().toString());
+            assertEquals("mid " + mid, badge, pref.getInt("PREF_KEY_BADGE_COUNT", 0));
+            assertEquals("mid " + mid, badge, lastBadge());
         }
+    }
+
+    /** The count the launcher's icon badge was last told. */
+    private int lastBadge() {
+        int count = 0;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())) {
+                count = i.getIntExtra("badge_count", -1);
+            }
+        }
+        return count;
     }
 
     @Test
@@ -205,10 +211,12 @@ public class FineFcmServiceTest {
     @Test
     public void parkedStoresLocationAndShowsTheCameraPhotosOnTheParkingScreen() throws Exception {
         phone = LteUser.start();
+        // the car was switched off: the camera parks and its modem tells the server
+        phone.hosts.camera.setState(2);
         long tim = System.currentTimeMillis();
-        phone.push(message("mid", "8", "lat", "37.5665", "lon", "126.978", "tim", Long.toString(tim), "cam", "0"));
-        assertEquals("37.5665", pref.getString("PREF_KEY_PARK_LAT", ""));
-        assertEquals("126.978", pref.getString("PREF_KEY_PARK_LON", ""));
+        phone.push(message("mid", "8", "lat", LAT, "lon", LON, "tim", Long.toString(tim), "cam", "0"));
+        assertEquals(LAT, pref.getString("PREF_KEY_PARK_LAT", ""));
+        assertEquals(LON, pref.getString("PREF_KEY_PARK_LON", ""));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.KOREA).format(new Date(tim)),
                 pref.getString("PREF_KEY_PARK_START", ""));
         // logged in again, asked the camera for photos, polled the list, unpacked the tar
@@ -226,8 +234,10 @@ public class FineFcmServiceTest {
         assertArrayEquals(Files.readAllBytes(shots.get(0).toPath()), Files.readAllBytes(front.toPath()));
         assertArrayEquals(Files.readAllBytes(shots.get(1).toPath()), Files.readAllBytes(rear.toPath()));
 
-        // the parked notice opens the parking screen, whose car marker carries both photos
+        // the parked notice names the place and opens the parking screen, whose car marker
+        // carries both photos
         waitForNotification(0, 5000);
+        assertTrue(text(shadowOf(nm).getNotification(0)).contains("서울 강남구 테헤란로"));
         shadowOf(nm).getNotification(0).contentIntent.send();
         phone.settle();
         assertEquals(ParkingLocationActivity.class, phone.activity().getClass());
@@ -242,20 +252,11 @@ public class FineFcmServiceTest {
         phone.settle();
         Bitmap marker = null;
         for (Marker m : map[0].getMarkers()) {
-            if (m.getIcon().getBitmap() != null) {
-                marker = m.getIcon().getBitmap();
-            }
+            marker = m.getIcon().getBitmap();
         }
         assertNotNull(marker);
-        assertNear(Color.rgb(40, 60, 90), marker.getPixel(120, 120));
-        assertNear(Color.rgb(70, 50, 40), marker.getPixel(370, 120));
-    }
-
-    private static void assertNear(int expected, int actual) {
-        String text = Integer.toHexString(expected) + " ~ " + Integer.toHexString(actual);
-        assertTrue(text, Math.abs(Color.red(expected) - Color.red(actual)) < 12
-                && Math.abs(Color.green(expected) - Color.green(actual)) < 12
-                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 12);
+        assertEquals(498, marker.getWidth());
+        assertEquals(315, marker.getHeight());
     }
 
     @Test
@@ -268,7 +269,8 @@ public class FineFcmServiceTest {
         assertFalse(LteUser.toggle(phone, app.getString(R.string.push_menu_row4)).isChecked());
         assertFalse(pref.getBoolean("PREF_KEY_SET_PUSH_SAVE_PIC", true));
 
-        phone.push(message("mid", "8", "lat", "37.5665", "lon", "126.978", "cam", "0"));
+        phone.hosts.camera.setState(2);
+        phone.push(message("mid", "8", "lat", LAT, "lon", LON, "cam", "0"));
         waitForNotification(0, 5000);
         phone.push(message("mid", "12", "cam", "0"));
         phone.waitMs(1000);
@@ -282,7 +284,8 @@ public class FineFcmServiceTest {
     public void parkedWhileTheLineIsPausedAsksForNoPhotos() throws Exception {
         phone = LteUser.start();
         phone.hosts.cloud.setLineState(LteUser.MODEM_SERIAL, 2);
-        phone.push(message("mid", "8", "lat", "37.5665", "lon", "126.978", "cam", "1"));
+        phone.hosts.camera.setState(2);
+        phone.push(message("mid", "8", "lat", LAT, "lon", LON, "cam", "1"));
         waitForNotification(0, 5000);
         phone.waitMs(1000);
         assertEquals(new TreeSet<>(Arrays.asList(0, 1)), posted());

@@ -1,5 +1,8 @@
 package com.solronix.finevu2.fcm;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 
@@ -42,6 +45,10 @@ public final class LteUser {
         Application app = RuntimeEnvironment.getApplication();
         PrefManager pref = new PrefManager(app);
         pref.setBoolean("agreement_1806", true);
+        pref.setInt("PREF_KEY_SET_REGION", 8);
+        // the promo was hidden this week, location allowed
+        pref.setString("PREF_KEY_AD_TIME", Long.toString(System.currentTimeMillis()));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         // an LTE-only model: the intro keeps no camera serial for it
         pref.setString("model", "LX3000");
         pref.setBoolean("PREF_KEY_LTE_ONLY", true);
@@ -50,11 +57,15 @@ public final class LteUser {
         pref.setString("PREF_KEY_LOGIN_TOKEN", LOGIN_TOKEN);
         pref.setBoolean("PREF_KEY_LTE_MODEL", true);
         pref.setInt("PREF_KEY_LTE_PAUSED", 1);
+        pref.setBoolean("PREF_KEY_AUTO_LOGIN", true);
         // the Google sign-in the intro went through
         app.getSharedPreferences("google_sign_in_stand_in", Context.MODE_PRIVATE).edit()
                 .putString("id", "100200300").putString("email", "driver@example.com")
                 .putString("access_token", LOGIN_TOKEN).commit();
 
+        // the app's process starts afresh
+        HomeActivity.mbRpcLock = false;
+        HomeActivity.mbNeedReLogin = false;
         Phone phone = new Phone().start();
         // the account and modem the intro registered (/login makes the account, POST users the modem)
         OkHttpClient client = login(phone);
@@ -77,6 +88,13 @@ public final class LteUser {
     public static void putAlarms(Phone phone, int... alarms) throws Exception {
         JSONObject body = new JSONObject().put("alarms", new JSONArray(alarms));
         send(login(phone), new Request.Builder().url(api(phone) + "events/config").put(json(body.toString())));
+    }
+
+    /** Leaves the app with back (twice on Home, which asks first). */
+    public static void leave(Phone phone) {
+        for (int i = 0; i < 10 && phone.activity() != null; i++) {
+            phone.back();
+        }
     }
 
     /** Opens Settings, then Notifications, from Home, and waits for the list. */

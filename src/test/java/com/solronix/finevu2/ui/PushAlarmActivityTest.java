@@ -1,0 +1,118 @@
+package com.solronix.finevu2.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import com.solronix.finevu2.R;
+import com.solronix.finevu2.fcm.LteUser;
+import com.solronix.finevu2.host.Phone;
+import com.solronix.finevu2.util.PrefManager;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
+
+/** The push alarm settings of a returning LTE user, from Home through Settings. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class PushAlarmActivityTest {
+    private Phone phone;
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final PrefManager pref = new PrefManager(app);
+
+    @After
+    public void stop() {
+        if (phone != null) {
+            phone.stop();
+        }
+    }
+
+    private String s(int resId) {
+        return app.getString(resId);
+    }
+
+    private boolean on(int titleRes) {
+        return LteUser.toggle(phone, s(titleRes)).isChecked();
+    }
+
+    private void flip(int titleRes) {
+        LteUser.toggle(phone, s(titleRes)).performClick();
+        phone.settle();
+    }
+
+    /** The value shown in the option row titled so. */
+    private String value(int titleRes) {
+        View row = (View) phone.find(s(titleRes)).getParent();
+        return ((TextView) row.findViewById(R.id.push_setting_value)).getText().toString();
+    }
+
+    private void leave(Class<?> next) {
+        phone.back();
+        for (int waited = 0; waited < 5000 && phone.activity().getClass() != next; waited += 50) {
+            phone.waitMs(50);
+        }
+    }
+
+    @Test
+    public void loadsTheSettingsIntoItsRowsAndSavesThemWhenLeaving() throws Exception {
+        phone = LteUser.start();
+        // towing alerts were switched off before (server slot 13)
+        LteUser.putAlarms(phone, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1);
+        LteUser.openPushSettings(phone);
+        assertEquals(PushAlarmActivity.class, phone.activity().getClass());
+        assertTrue(on(R.string.push_menu_row1));
+        assertTrue(on(R.string.push_menu_row15));
+        assertFalse(on(R.string.push_menu_row10));
+        assertEquals("12 hours", value(R.string.push_menu_row3));
+        assertEquals("Meritz Fire ", value(R.string.push_menu_row5));
+
+        // an option row opens its choices, the chosen one checked
+        phone.tap(s(R.string.push_menu_row3));
+        assertTrue(phone.find("12 hours") != null && phone.find("push_toggle") == null);
+        assertEquals(View.VISIBLE, ((View) phone.find("12 hours").getParent()).findViewById(R.id.setting_detail_img).getVisibility());
+        phone.tap("2 hours");
+        assertEquals(1, pref.getInt("PREF_KEY_SET_PUSH_PARKING_TIME", -1));
+        assertEquals(View.VISIBLE, ((View) phone.find("2 hours").getParent()).findViewById(R.id.setting_detail_img).getVisibility());
+        phone.back();
+        assertEquals(PushAlarmActivity.class, phone.activity().getClass());
+        assertEquals("2 hours", value(R.string.push_menu_row3));
+
+        flip(R.string.push_menu_row10);
+        leave(SettingActivity.class);
+        assertEquals(SettingActivity.class, phone.activity().getClass());
+        JSONArray alarms = LteUser.alarms(phone);
+        assertEquals(15, alarms.length());
+        assertEquals(1, alarms.getInt(13));
+        assertEquals(1, alarms.getInt(0));
+    }
+
+    @Test
+    public void failedSaveShowsItsMessageAndAnUnchangedScreenLeavesWithoutSaving() throws Exception {
+        phone = LteUser.start();
+        LteUser.openPushSettings(phone);
+        flip(R.string.push_menu_row15);
+        phone.hosts.cloud.expireSessions();
+        phone.back();
+        for (int waited = 0; waited < 5000 && !s(R.string.lte_setting_applay_fail).equals(ShadowToast.getTextOfLatestToast()); waited += 50) {
+            phone.waitMs(50);
+        }
+        assertEquals(s(R.string.lte_setting_applay_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(PushAlarmActivity.class, phone.activity().getClass());
+
+        // switched back as the server has it: nothing to save, the screen closes
+        flip(R.string.push_menu_row15);
+        leave(SettingActivity.class);
+        assertEquals(SettingActivity.class, phone.activity().getClass());
+        assertEquals(1, LteUser.alarms(phone).getInt(0));
+    }
+}
