@@ -1,11 +1,16 @@
 // Stand-in for Firebase Cloud Messaging: the base of the app's push service (an android.app.Service,
 // so the app's subclass is a Context). FirebaseMessaging.deliver calls onMessageReceived; a new
-// token reaches onNewToken of the live service, or of the next one created.
+// token reaches onNewToken of the live service, or of the next one created, on a worker thread,
+// tokens in the order they were made.
 package com.google.firebase.messaging;
 
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 public abstract class FirebaseMessagingService extends Service {
     private static FirebaseMessagingService sLive;
@@ -69,11 +74,21 @@ public abstract class FirebaseMessagingService extends Service {
     }
 
     private static void handOverToken(final FirebaseMessagingService service, final String token) {
-        new Thread(new Runnable() {
+        // one after another, so the newest token arrives last
+        TOKENS.execute(new Runnable() {
             @Override
             public void run() {
                 service.onNewToken(token);
             }
-        }, "FirebaseMessaging-token").start();
+        });
     }
+
+    private static final ExecutorService TOKENS = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "FirebaseMessaging-token");
+            t.setDaemon(true);
+            return t;
+        }
+    });
 }
