@@ -227,6 +227,11 @@ public class StandinCloud {
         mCaptureDelayMs = ms;
     }
 
+    /** Drops the events of one type: a camera that had none of them. */
+    public synchronized void removeEvents(int ty) {
+        mEvents.removeIf(ev -> ev.optInt("ty") == ty);
+    }
+
     /** Events of one type as the events endpoint serves them (with their image-list url). */
     public synchronized JSONArray events(int ty) throws Exception {
         JSONArray arr = new JSONArray();

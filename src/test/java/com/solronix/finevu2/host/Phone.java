@@ -3,10 +3,13 @@ package com.solronix.finevu2.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -16,6 +19,8 @@ import android.os.IBinder;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -36,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
@@ -44,6 +50,7 @@ import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,7 +60,7 @@ import java.util.Map;
 /**
  * The phone: starts the app as a phone would (the manifest's launcher activity through the
  * Application), with the stand-in hosts running, and acts as the phone's user on typed commands:
- * screen, tap, type, back, wait, push, shot, quit. Started activities are created, results handed
+ * screen, tap, type, swipe, back, wait, push, shot, quit. Started activities are created, results handed
  * back and finished activities destroyed, as the system would. Tests drive the app through it too.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +85,7 @@ public class Phone {
 
     /** Starts the stand-in hosts and the launcher activity. */
     public Phone start() {
+        trapExit();
         hosts = Hosts.start(app());
         bindableServices();
         launch(mainIntent(), -1, null);
@@ -162,6 +170,91 @@ public class Phone {
         if (hosts != null) {
             hosts.stop();
         }
+        if (mExitTrapped) {
+            System.setSecurityManager(mSecurityBefore);
+            mExitTrapped = false;
+        }
+    }
+
+    // ----- the app's process -----
+
+    /** Thrown in place of System.exit on the app's main thread: the app's process ends. */
+    static class ProcessEnd extends SecurityException {
+        ProcessEnd(int status) {
+            super("System.exit(" + status + ")");
+        }
+    }
+
+    private SecurityManager mSecurityBefore;
+    private boolean mExitTrapped;
+
+    /** On a phone System.exit ends the app's process, not the phone: the host traps it. */
+    private void trapExit() {
+        final Thread main = Thread.currentThread();
+        mSecurityBefore = System.getSecurityManager();
+        try {
+            System.setSecurityManager(new SecurityManager() {
+                @Override
+                public void checkPermission(Permission perm) {
+                }
+
+                @Override
+                public void checkPermission(Permission perm, Object context) {
+                }
+
+                @Override
+                public void checkExit(int status) {
+                    if (Thread.currentThread() == main) {
+                        throw new ProcessEnd(status);
+                    }
+                }
+            });
+            mExitTrapped = true;
+        } catch (UnsupportedOperationException | SecurityException e) {
+            mOut.println("! System.exit is not trapped: " + e);
+        }
+    }
+
+    /** Runs the main looper's due work; an exit of the app's process ends its activities. */
+    private void runLooper(long ms) {
+        try {
+            if (ms > 0) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+            } else {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } catch (RuntimeException e) {
+            Throwable t = e;
+            while (t != null && !(t instanceof ProcessEnd)) {
+                t = t.getCause();
+            }
+            if (t == null) {
+                throw e;
+            }
+            mOut.println("> process ended: " + t.getMessage());
+            for (int i = mStack.size() - 1; i >= 0; i--) {
+                try {
+                    mStack.get(i).controller.pause().stop().destroy();
+                } catch (RuntimeException ignored) {
+                }
+            }
+            mStack.clear();
+        }
+    }
+
+    /** The system fires the alarms that start an activity once their time has come. */
+    private boolean dueAlarms() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+        boolean any = false;
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            boolean wallClock = a.getType() == AlarmManager.RTC || a.getType() == AlarmManager.RTC_WAKEUP;
+            long now = wallClock ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+            if (a.operation != null && shadowOf(a.operation).isActivityIntent() && a.getTriggerAtMs() <= now) {
+                alarms.fireAlarm(a);
+                any = true;
+            }
+        }
+        return any;
     }
 
     @SuppressWarnings("unchecked")
@@ -199,8 +292,8 @@ public class Phone {
     /** Runs the main looper, then starts what was started and finishes what was finished, until calm. */
     public void settle() {
         for (int round = 0; round < 50; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            boolean changed = false;
+            runLooper(0);
+            boolean changed = dueAlarms();
             for (Entry e : new ArrayList<>(mStack)) {
                 ShadowActivity sa = shadowOf(e.activity);
                 ShadowActivity.PermissionsRequest asked = sa.getLastRequestedPermission();
@@ -337,8 +430,13 @@ public class Phone {
         if (root == a.getWindow().getDecorView()) {
             return true;
         }
+        // a dialog of an activity under the top one is hidden with it
+        Context owner = root.getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
         for (Entry e : mStack) {
-            if (e.activity != a && root == e.activity.getWindow().getDecorView()) {
+            if (e.activity != a && (root == e.activity.getWindow().getDecorView() || owner == e.activity)) {
                 return false;
             }
         }
@@ -470,6 +568,33 @@ public class Phone {
         return true;
     }
 
+    /** Drags a finger across the view, up (the list moves on), down, left or right, as a user takes about 150 ms. */
+    public boolean swipe(String key, String direction) {
+        View v = find(key);
+        if (v == null) {
+            mOut.println("! not on screen: " + key);
+            return false;
+        }
+        float x = v.getWidth() / 2f;
+        float y = v.getHeight() / 2f;
+        float d = Math.max(200, Math.max(v.getWidth(), v.getHeight()) / 2f);
+        float dx = direction.equals("left") ? -d : direction.equals("right") ? d : 0;
+        float dy = direction.equals("up") ? -d : direction.equals("down") ? d : 0;
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                break;
+            }
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 15, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 165, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        settle();
+        return true;
+    }
+
     public void back() {
         List<Dialog> shown = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -494,7 +619,7 @@ public class Phone {
             } catch (InterruptedException e) {
                 return;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            runLooper(step);
             settle();
         }
     }
@@ -548,6 +673,9 @@ public class Phone {
             case "back":
                 back();
                 return true;
+            case "swipe":
+                swipe(w[1], w.length > 2 ? w[2] : "up");
+                return true;
             case "wait":
                 waitMs(Long.parseLong(w[1]));
                 return true;
@@ -568,7 +696,7 @@ public class Phone {
             case "quit":
                 return false;
             default:
-                mOut.println("! commands: screen, tap <id|text>, type <id> <text>, back, wait <ms>, push k=v..., shot <file.png>, quit");
+                mOut.println("! commands: screen, tap <id|text>, type <id> <text>, swipe <id> [up|down|left|right], back, wait <ms>, push k=v..., shot <file.png>, quit");
                 return true;
         }
     }
