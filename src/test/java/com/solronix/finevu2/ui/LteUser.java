@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 
 import standin.cloud.StandinCloud;
 
@@ -67,6 +68,14 @@ final class LteUser {
         if (phone.find("btn_hide7days") != null) {
             phone.tap("btn_close");
         }
+    }
+
+    /** Lets time pass until done holds, at most ms; whether it holds. */
+    static boolean until(Phone phone, BooleanSupplier done, long ms) {
+        for (long t = 0; t < ms && !done.getAsBoolean(); t += 50) {
+            phone.waitMs(50);
+        }
+        return done.getAsBoolean();
     }
 
     private static void register(Hosts hosts) throws Exception {

@@ -46,10 +46,7 @@ public class RemoconLteDialogTest {
     }
 
     private boolean until(BooleanSupplier done, long ms) {
-        for (long t = 0; t < ms && !done.getAsBoolean(); t += 50) {
-            phone.waitMs(50);
-        }
-        return done.getAsBoolean();
+        return LteUser.until(phone, done, ms);
     }
 
     private int background(String id) {
@@ -93,5 +90,83 @@ public class RemoconLteDialogTest {
         assertEquals(6, camera.getState());
         phone.tap("ivPower");
         assertTrue(until(() -> camera.isPowerOn() && background("ivPower") == R.drawable.btn_power_on, 10000));
+    }
+
+    @Test
+    public void remoteCaptureShowsAndScansThePhotos() throws Exception {
+        phone = LteUser.start();
+        // the car is parked and the camera takes three seconds to upload what it captured
+        phone.hosts.camera.setState(1);
+        phone.hosts.cloud.setCaptureDelayMs(3000);
+        LteUser.home(phone);
+
+        phone.tap("layout_remocon");
+        assertTrue(until(() -> phone.find("ivCapture").isEnabled(), 10000));
+        phone.tap("ivCapture");
+        ImageView thumb = (ImageView) phone.find("ivCaptureImg");
+        assertTrue(until(() -> thumb.getDrawable() != null, 20000));
+        assertTrue(ShadowToast.showedToast(mApp.getString(R.string.done)));
+
+        String[] names = new File(FileManager.CAPTURE_IMG_PATH).list();
+        Arrays.sort(names);
+        assertEquals(2, names.length);
+        assertTrue(names[0].endsWith("_F.jpg") && names[1].endsWith("_R.jpg"));
+        for (String name : names) {
+            assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(FileManager.CAPTURE_IMG_PATH + "/" + name));
+        }
+
+        phone.tap("ivCaptureImg");
+        assertEquals(SlidingImageActivity.class, phone.activity().getClass());
+        assertEquals("1/2", ((android.widget.TextView) phone.find("tvIndex")).getText().toString());
+        android.view.ViewGroup pager = (android.view.ViewGroup) phone.find("pager");
+        assertEquals(2, pager.getChildCount());
+        com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView first =
+                pager.getChildAt(0).findViewById(R.id.imageView);
+        assertTrue(first.hasImage());
+    }
+
+    @Test
+    public void aCommandTheCameraDoesNotTakeShowsItsFailure() throws Exception {
+        phone = LteUser.start();
+        LteUser.home(phone);
+        phone.tap("layout_remocon");
+        assertTrue(until(() -> background("ivLcd") == R.drawable.btn_lcd_on, 10000));
+
+        // the modem's line is suspended: the server can't reach the camera (result 5106)
+        phone.hosts.cloud.setLineState(LteUser.MODEM_SERIAL, 2);
+        phone.tap("ivLcd");
+        assertTrue(until(() -> ShadowToast.showedToast(mApp.getString(R.string.try_again)), 10000));
+        assertEquals(1, phone.hosts.camera.getLcd());
+        assertEquals(R.drawable.btn_lcd_on, background("ivLcd"));
+        assertNotNull(phone.find("ivLcd"));
+    }
+
+    @Test
+    public void noPhotoWithinThePollingLimitShowsTheFailure() throws Exception {
+        phone = LteUser.start();
+        phone.hosts.camera.setState(1);
+        // the camera never gets its capture uploaded
+        phone.hosts.cloud.setCaptureDelayMs(60 * 60 * 1000L);
+        LteUser.home(phone);
+        phone.tap("layout_remocon");
+        assertTrue(until(() -> phone.find("ivCapture").isEnabled(), 10000));
+        phone.tap("ivCapture");
+        // the image list is polled every 2 s, at most 181 times more (about six minutes): once
+        // the first answer came empty, the count stands in for the first 180 polls
+        assertTrue(phone.waitFor("\uc774\ubbf8\uc9c0 \uc5c5\ub85c\ub4dc \ud655\uc778 \uc911 \uc785\ub2c8\ub2e4.", 10000));
+        RemoconLteDialog remote = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof RemoconLteDialog) {
+                remote = (RemoconLteDialog) d;
+            }
+        }
+        Field polls = RemoconLteDialog.class.getDeclaredField("mnCaptureRetry");
+        polls.setAccessible(true);
+        polls.setInt(remote, 180);
+
+        assertTrue(until(() -> ShadowToast.showedToast(mApp.getString(R.string.try_again)), 10000));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, ((ImageView) phone.find("ivCaptureImg")).getDrawable());
+        assertFalse(new File(FileManager.CAPTURE_IMG_PATH).exists());
     }
 }
