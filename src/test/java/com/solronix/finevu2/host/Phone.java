@@ -42,20 +42,26 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 /**
  * The phone: starts the app as a phone would (the manifest's launcher activity through the
@@ -86,6 +92,7 @@ public class Phone {
     /** Starts the stand-in hosts and the launcher activity. */
     public Phone start() {
         trapExit();
+        sharedStorage();
         hosts = Hosts.start(app());
         bindableServices();
         launch(mainIntent(), -1, null);
@@ -173,6 +180,27 @@ public class Phone {
         if (mExitTrapped) {
             System.setSecurityManager(mSecurityBefore);
             mExitTrapped = false;
+        }
+    }
+
+    private static Path sStorage;
+
+    /**
+     * The phone's shared storage (Pictures, Movies...) sits at one path, as /storage/emulated/0
+     * does, not at a new one per run (the app keeps such paths in constants); each start finds it
+     * empty.
+     */
+    private static void sharedStorage() {
+        try {
+            if (sStorage == null) {
+                sStorage = Files.createTempDirectory("phone-storage");
+            }
+            try (Stream<Path> files = Files.walk(sStorage)) {
+                files.sorted(Comparator.reverseOrder()).filter(f -> !f.equals(sStorage)).forEach(f -> f.toFile().delete());
+            }
+            ShadowEnvironment.setExternalStorageDirectory(sStorage);
+        } catch (IOException e) {
+            throw new IllegalStateException("no shared storage", e);
         }
     }
 
