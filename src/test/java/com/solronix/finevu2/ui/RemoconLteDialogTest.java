@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.solronix.finevu2.R;
 import com.solronix.finevu2.host.Phone;
 import com.solronix.finevu2.util.FileManager;
@@ -117,11 +119,10 @@ public class RemoconLteDialogTest {
 
         phone.tap("ivCaptureImg");
         assertEquals(SlidingImageActivity.class, phone.activity().getClass());
-        assertEquals("1/2", ((android.widget.TextView) phone.find("tvIndex")).getText().toString());
-        android.view.ViewGroup pager = (android.view.ViewGroup) phone.find("pager");
+        assertEquals("1/2", ((TextView) phone.find("tvIndex")).getText().toString());
+        ViewGroup pager = (ViewGroup) phone.find("pager");
         assertEquals(2, pager.getChildCount());
-        com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView first =
-                pager.getChildAt(0).findViewById(R.id.imageView);
+        SubsamplingScaleImageView first = pager.getChildAt(0).findViewById(R.id.imageView);
         assertTrue(first.hasImage());
     }
 
