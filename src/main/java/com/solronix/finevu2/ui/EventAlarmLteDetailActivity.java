@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.solronix.finevu2.R;
 import com.solronix.finevu2.data.EventAlarmDetailData;
 import com.solronix.finevu2.fineServer.RequestData;
+import com.solronix.finevu2.network.HttpManager;
 import com.solronix.finevu2.util.FileManager;
 import com.solronix.finevu2.util.FineVuDialogFragment;
 import com.solronix.finevu2.util.Logger;
@@ -431,7 +432,7 @@ public class EventAlarmLteDetailActivity extends BaseActivity {
 
                 try {
                     // x carries the longitude and y the latitude, both in WGS84 degrees.
-                    String requestUrl = "https://dapi.kakao.com/v2/local/geo/coord2address.json?x=" + mLon + "&y=" + mLat + "&input_coord=WGS84";
+                    String requestUrl = HttpManager.KAKAO_API_URL + "/v2/local/geo/coord2address.json?x=" + mLon + "&y=" + mLat + "&input_coord=WGS84";
                     URL url = new URL(requestUrl);
                     urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                     urlConnection.setRequestMethod("GET");

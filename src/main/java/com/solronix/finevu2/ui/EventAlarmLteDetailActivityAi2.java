@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.solronix.finevu2.R;
 import com.solronix.finevu2.data.EventAlarmDetailData;
 import com.solronix.finevu2.fineServer.RequestData;
+import com.solronix.finevu2.network.HttpManager;
 import com.solronix.finevu2.util.FileManager;
 import com.solronix.finevu2.util.FineVuDialogFragment;
 import com.solronix.finevu2.util.Logger;
@@ -449,7 +450,7 @@ public class EventAlarmLteDetailActivityAi2 extends BaseActivity {
             public void run() {
                 final String KAKAO_API_KEY = "KakaoAK " + getString(R.string.kakao_rest_api_key);
                 try {
-                    StringBuilder urlBuilder = new StringBuilder("https://dapi.kakao.com/v2/local/geo/coord2address.json?x=" + mLon + "&y=" + mLat + "&input_coord=WGS84");
+                    StringBuilder urlBuilder = new StringBuilder(HttpManager.KAKAO_API_URL + "/v2/local/geo/coord2address.json?x=" + mLon + "&y=" + mLat + "&input_coord=WGS84");
 
                     URL url = new URL(urlBuilder.toString());
                     HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());

@@ -112,8 +112,8 @@ public class EventAlarmLteDetailActivityTest {
         assertTrue(kept[0].endsWith("_F.jpg") && kept[1].endsWith("_R.jpg"));
         assertTrue(shown("btnNextImg"));
         assertFalse(shown("btnPrevImg"));
-        // the address comes from the reverse-geocoding host, which is not reachable here
-        assertTrue(LteUser.until(phone, () -> !text("tvAddr").equals("Addr"), 15000));
+        // the road address of where it happened, from reverse geocoding
+        assertTrue(LteUser.until(phone, () -> text("tvAddr").equals("\uc11c\uc6b8 \uac15\ub0a8\uad6c \ud14c\ud5e4\ub780\ub85c"), 10000));
 
         phone.tap("ivFront");
         assertEquals(SlidingImageActivity.class, phone.activity().getClass());
@@ -163,6 +163,7 @@ public class EventAlarmLteDetailActivityTest {
         assertTrue(LteUser.until(phone, () -> shown("iv_car_fr"), 10000));
         assertEquals(mApp.getString(R.string.event_pos_front), text("tv_impact_pos"));
         assertEquals("(R)", text("tv_impact_pos_unit"));
+        assertTrue(LteUser.until(phone, () -> text("tvAddr").equals("\uc11c\uc6b8 \uac15\ub0a8\uad6c \ud14c\ud5e4\ub780\ub85c"), 10000));
 
         phone.tap("btnNextImg");
         assertEquals(Util.millisecondToDate(analysed.getLong("tim")), text("title_text"));
