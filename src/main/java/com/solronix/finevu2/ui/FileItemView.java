@@ -93,6 +93,10 @@ public class FileItemView extends LinearLayout {
                 Environment.DIRECTORY_DOWNLOADS
         ).getPath() + "/" + "FineVu/" + mFileType + "/" + mFileName;
         File file = new File(filePath);
+        // From Q on the download is kept in the media store's Movies/FineVu (FtpFileDownloadActivity)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !file.exists()) {
+            file = new File(FileManager.AI_PATH, mFileName);
+        }
         if (file.exists() && file.length() == fileSize) {
             down_btn.setVisibility(View.INVISIBLE);
         } else {

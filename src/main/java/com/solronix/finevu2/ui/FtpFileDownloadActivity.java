@@ -254,7 +254,7 @@ public class FtpFileDownloadActivity extends AppCompatActivity implements IFineV
                     }
                 }
 
-                Logger.d("FileDownloadTask", "connect to 192.168.42.1");
+                Logger.d("FileDownloadTask", "connect to " + bbxIP);
                 ftp.connect( bbxIP, 1404);
                 ftp.login("root", "");
 

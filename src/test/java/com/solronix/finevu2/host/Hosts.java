@@ -1,18 +1,30 @@
 package com.solronix.finevu2.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.app.Service;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.solronix.finevu2.bt.BluetoothService;
 import com.solronix.finevu2.fcm.FineFcmService;
 import com.solronix.finevu2.util.PrefManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Map;
 
+import standin.camera.BluetoothSide;
 import standin.camera.CameraState;
 import standin.camera.StandinCamera;
 import standin.cloud.StandinCloud;
@@ -64,7 +76,75 @@ public class Hosts {
         }
     }
 
+    // the phone's address on the camera's Wi-Fi (the camera hands out 192.168.42.x); nothing is sent to it
+    private static final String PHONE_ON_CAMERA_WIFI = "192.168.42.2";
+    private BluetoothSocket mBtSocket;
+    /** The camera's Bluetooth side, once the app's BluetoothService has connected its socket. */
+    public BluetoothSide bluetooth;
+    private boolean mOnCameraWifi;
+
+    /**
+     * Keeps the radios between phone and camera in step, as the air would: the camera's Bluetooth
+     * side answers on the socket the app's BluetoothService connected, and while the camera's
+     * access point is on the phone is on its Wi-Fi (the saved network named FINEVu_...).
+     */
+    public void air(Application app, Iterable<? extends Service> services) {
+        for (Service s : services) {
+            if (s instanceof BluetoothService) {
+                BluetoothSocket socket = btSocket((BluetoothService) s);
+                if (socket != null && socket != mBtSocket) {
+                    if (bluetooth != null) {
+                        bluetooth.close();
+                    }
+                    mBtSocket = socket;
+                    bluetooth = new BluetoothSide(camera, shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+                    bluetooth.start();
+                }
+            }
+        }
+        boolean apOn = bluetooth != null && bluetooth.isWifiOn();
+        if (apOn != mOnCameraWifi) {
+            mOnCameraWifi = apOn;
+            joinCameraWifi(app, apOn);
+        }
+    }
+
+    private static BluetoothSocket btSocket(BluetoothService service) {
+        try {
+            Field f = BluetoothService.ConnectionManager.class.getDeclaredField("mSocket");
+            f.setAccessible(true);
+            return service.mBtMgr == null ? null : (BluetoothSocket) f.get(service.mBtMgr);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
+    private static void joinCameraWifi(Application app, boolean on) {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        String ssid = null;
+        if (on && wifi.getConfiguredNetworks() != null) {
+            for (WifiConfiguration c : wifi.getConfiguredNetworks()) {
+                if (c.SSID != null && c.SSID.replace("\"", "").startsWith("FINEVu_")) {
+                    ssid = c.SSID.replace("\"", "");
+                }
+            }
+        }
+        if (ssid != null) {
+            try {
+                shadowOf(info).setSSID(ssid);
+                shadowOf(info).setInetAddress(InetAddress.getByName(PHONE_ON_CAMERA_WIFI));
+            } catch (java.net.UnknownHostException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
     public void stop() {
+        if (bluetooth != null) {
+            bluetooth.close();
+        }
         cloud.stop();
         cameraServer.stop();
     }

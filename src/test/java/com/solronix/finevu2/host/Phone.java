@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -78,6 +79,7 @@ public class Phone {
 
     /** Starts the stand-in hosts and the launcher activity. */
     public Phone start() {
+        sharedStorage();
         hosts = Hosts.start(app());
         bindableServices();
         launch(mainIntent(), -1, null);
@@ -86,6 +88,29 @@ public class Phone {
     }
 
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
+
+    private static java.nio.file.Path sStorage;
+
+    /**
+     * The phone's shared storage, mounted, with its media store: one folder for the whole run (the
+     * app keeps paths from its first start in static fields), emptied at each start.
+     */
+    private void sharedStorage() {
+        try {
+            if (sStorage == null) {
+                sStorage = java.nio.file.Files.createTempDirectory("phone-storage");
+            }
+            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(sStorage)) {
+                files.sorted(java.util.Comparator.reverseOrder()).filter(f -> !f.equals(sStorage)).forEach(f -> f.toFile().delete());
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("no shared storage", e);
+        }
+        ShadowEnvironment.setExternalStorageDirectory(sStorage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(sStorage);
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create(android.provider.MediaStore.AUTHORITY);
+    }
 
     /** The manifest's services that hand out a binder, made ready for bindService as the system would. */
     @SuppressWarnings("unchecked")
@@ -134,6 +159,14 @@ public class Phone {
             }
         }
         return any;
+    }
+
+    private List<Service> servicesRunning() {
+        List<Service> list = new ArrayList<>();
+        for (ServiceController<? extends Service> c : mServices.values()) {
+            list.add(c.get());
+        }
+        return list;
     }
 
     /** The manifest's launcher activity, as the home screen starts it. */
@@ -224,6 +257,9 @@ public class Phone {
                 }
             }
             changed |= startedServices();
+            if (hosts != null) {
+                hosts.air(app(), servicesRunning());
+            }
             Intent next;
             while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
                 changed = true;
