@@ -165,7 +165,6 @@ public class FineVuPlayerActivityTest {
         // the phone has not got the camera's Wi-Fi saved, so it keeps waiting
         home();
         openPlayer();
-        phone.waitMs(1500);
         phone.tap("btnSetWifi");
         assertEquals(Settings.ACTION_WIFI_SETTINGS, phone.lastOutside.getAction());
         assertEquals(FineVuPlayerActivity.class, phone.activity().getClass());
