@@ -2,27 +2,32 @@ package com.solronix.finevu2.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
-import android.app.Service;
-import android.bluetooth.BluetoothSocket;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.solronix.finevu2.bt.BluetoothService;
 import com.solronix.finevu2.fcm.FineFcmService;
 import com.solronix.finevu2.util.PrefManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
-import java.lang.reflect.Field;
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.UUID;
 
 import standin.camera.BluetoothSide;
 import standin.camera.CameraState;
@@ -35,15 +40,22 @@ import standin.cloud.StandinCloud;
  * camera's address (clientIP) and the server address (PREF_KEY_SERVER_URL), read at app start.
  */
 public class Hosts {
+    /** The camera's Bluetooth address, a device the phone has paired with. */
+    public static final String CAMERA_BT_ADDRESS = "00:11:22:33:44:55";
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+
     private static final java.util.Random RANDOM = new java.util.Random();
     public final CameraState camera;
     public final StandinCamera cameraServer;
     public final StandinCloud cloud;
+    /** The camera's Bluetooth side, answering the serial port the app connects. */
+    public final BluetoothSide cameraBt;
 
-    private Hosts(CameraState camera, StandinCamera cameraServer, StandinCloud cloud) {
+    private Hosts(CameraState camera, StandinCamera cameraServer, StandinCloud cloud, BluetoothSide cameraBt) {
         this.camera = camera;
         this.cameraServer = cameraServer;
         this.cloud = cloud;
+        this.cameraBt = cameraBt;
     }
 
     public static Hosts start(Application app) {
@@ -55,15 +67,34 @@ public class Hosts {
             StandinCamera cam = StandinCamera.start(state, address, StandinCamera.DEFAULT_CMD_PORT,
                     StandinCamera.DEFAULT_DATA_PORT, StandinCamera.DEFAULT_FTP_PORT);
             StandinCloud cloud = StandinCloud.start(new File(root, "cloud"), state);
+            BluetoothSide bt = pairCamera(app, state);
             PrefManager pref = new PrefManager(app);
             pref.setString("clientIP", cam.getAddress());
             pref.setString("PREF_KEY_SERVER_URL", cloud.baseUrl());
             // the settings are read when the app starts
             app.onCreate();
-            return new Hosts(state, cam, cloud);
+            return new Hosts(state, cam, cloud, bt);
         } catch (Exception e) {
             throw new IllegalStateException("stand-in hosts did not start", e);
         }
+    }
+
+    /**
+     * The phone's Bluetooth: on, with its permissions allowed, and the camera among the paired
+     * devices. Robolectric hands out one socket per run; the camera's Bluetooth side sits on its
+     * far end, so one connection can be made.
+     */
+    private static BluetoothSide pairCamera(Application app, CameraState state) throws IOException {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(CAMERA_BT_ADDRESS);
+        shadowOf(device).setName(state.getModel());
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(device)));
+        ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(SPP_UUID));
+        BluetoothSide bt = new BluetoothSide(state, socket.getOutputStreamSink(), socket.getInputStreamFeeder());
+        bt.start();
+        return bt;
     }
 
     /** Delivers a push message to the app's messaging service, as the push service would. */
@@ -78,52 +109,23 @@ public class Hosts {
 
     // the phone's address on the camera's Wi-Fi (the camera hands out 192.168.42.x); nothing is sent to it
     private static final String PHONE_ON_CAMERA_WIFI = "192.168.42.2";
-    private BluetoothSocket mBtSocket;
-    /** The camera's Bluetooth side, once the app's BluetoothService has connected its socket. */
-    public BluetoothSide bluetooth;
     private boolean mOnCameraWifi;
 
     /**
-     * Keeps the radios between phone and camera in step, as the air would: the camera's Bluetooth
-     * side answers on the socket the app's BluetoothService connected, and while the camera's
-     * access point is on the phone is on its Wi-Fi (the saved network named FINEVu_...).
+     * The phone's Wi-Fi follows the camera's access point, as the air between them would: while
+     * the camera has it on (started over Bluetooth), the phone is on it, joined to the saved
+     * network of the camera (named FINEVu_...); when it goes off, the phone is off it.
      */
-    public void air(Application app, Iterable<? extends Service> services) {
-        for (Service s : services) {
-            if (s instanceof BluetoothService) {
-                BluetoothSocket socket = btSocket((BluetoothService) s);
-                if (socket != null && socket != mBtSocket) {
-                    if (bluetooth != null) {
-                        bluetooth.close();
-                    }
-                    mBtSocket = socket;
-                    bluetooth = new BluetoothSide(camera, shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
-                    bluetooth.start();
-                }
-            }
+    public void followCameraWifi(Application app) {
+        boolean apOn = cameraBt.isWifiOn();
+        if (apOn == mOnCameraWifi) {
+            return;
         }
-        boolean apOn = bluetooth != null && bluetooth.isWifiOn();
-        if (apOn != mOnCameraWifi) {
-            mOnCameraWifi = apOn;
-            joinCameraWifi(app, apOn);
-        }
-    }
-
-    private static BluetoothSocket btSocket(BluetoothService service) {
-        try {
-            Field f = BluetoothService.ConnectionManager.class.getDeclaredField("mSocket");
-            f.setAccessible(true);
-            return service.mBtMgr == null ? null : (BluetoothSocket) f.get(service.mBtMgr);
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
-    }
-
-    private static void joinCameraWifi(Application app, boolean on) {
+        mOnCameraWifi = apOn;
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
         String ssid = null;
-        if (on && wifi.getConfiguredNetworks() != null) {
+        if (apOn && wifi.getConfiguredNetworks() != null) {
             for (WifiConfiguration c : wifi.getConfiguredNetworks()) {
                 if (c.SSID != null && c.SSID.replace("\"", "").startsWith("FINEVu_")) {
                     ssid = c.SSID.replace("\"", "");
@@ -134,7 +136,7 @@ public class Hosts {
             try {
                 shadowOf(info).setSSID(ssid);
                 shadowOf(info).setInetAddress(InetAddress.getByName(PHONE_ON_CAMERA_WIFI));
-            } catch (java.net.UnknownHostException e) {
+            } catch (UnknownHostException e) {
                 throw new IllegalStateException(e);
             }
         }
@@ -142,9 +144,7 @@ public class Hosts {
     }
 
     public void stop() {
-        if (bluetooth != null) {
-            bluetooth.close();
-        }
+        cameraBt.close();
         cloud.stop();
         cameraServer.stop();
     }

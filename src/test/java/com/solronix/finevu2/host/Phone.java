@@ -161,14 +161,6 @@ public class Phone {
         return any;
     }
 
-    private List<Service> servicesRunning() {
-        List<Service> list = new ArrayList<>();
-        for (ServiceController<? extends Service> c : mServices.values()) {
-            list.add(c.get());
-        }
-        return list;
-    }
-
     /** The manifest's launcher activity, as the home screen starts it. */
     private Intent mainIntent() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
@@ -258,7 +250,7 @@ public class Phone {
             }
             changed |= startedServices();
             if (hosts != null) {
-                hosts.air(app(), servicesRunning());
+                hosts.followCameraWifi(app());
             }
             Intent next;
             while ((next = shadowOf(app()).getNextStartedActivity()) != null) {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.solronix.finevu2.FinevuApp;
 import com.solronix.finevu2.R;
+import com.solronix.finevu2.host.Hosts;
 import com.solronix.finevu2.host.Phone;
 import com.solronix.finevu2.util.FileManager;
 import com.solronix.finevu2.util.PrefManager;
@@ -64,7 +65,10 @@ public class FineVuPlayerActivityTest {
         pref.setString("SN", "12345678");
         pref.setString("PREF_KEY_WIFI_SSID", CAMERA_WIFI);
         pref.setString("PREF_KEY_WIFI_PW", "12345678");
-        pref.setString("PREF_KEY_BT_ADDRESS", "00:11:22:33:44:55");
+        pref.setString("PREF_KEY_BT_ADDRESS", Hosts.CAMERA_BT_ADDRESS);
+        // Home's first popups seen before
+        pref.setString("PREF_KEY_AD_TIME", String.valueOf(System.currentTimeMillis()));
+        pref.setBoolean("PREF_KEY_OREO_POPUP", false);
         // a fresh app process
         FinevuApp.WIFI_SOCKET_STATE = 0;
         phone = new Phone();
@@ -83,15 +87,10 @@ public class FineVuPlayerActivityTest {
         wifi.addNetwork(conf);
     }
 
-    /** From the start to Home, its first popups closed. */
+    /** From the start to Home, the camera linked over Bluetooth. */
     private void home() {
         phone.start();
-        assertTrue(phone.waitFor("layout_player", 5000));
-        for (String close : new String[] {"btn_alert_first", "btn_close"}) {
-            if (phone.find(close) != null) {
-                phone.tap(close);
-            }
-        }
+        assertTrue(phone.waitFor("Connected to the car", 5000));
     }
 
     /** Home's player tile, OK on the recording warning. */
