@@ -77,10 +77,12 @@ public class Phone {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the stand-in hosts and the launcher activity. */
+    /** Starts the stand-in hosts (unless a test started them first) and the launcher activity. */
     public Phone start() {
         sharedStorage();
-        hosts = Hosts.start(app());
+        if (hosts == null) {
+            hosts = Hosts.start(app());
+        }
         bindableServices();
         launch(mainIntent(), -1, null);
         settle();
