@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -103,6 +104,29 @@ public class Phone {
     }
 
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
+
+    private static Path sStorage;
+
+    /**
+     * The phone's shared storage, mounted, with its media store: one folder for the whole run (the
+     * app keeps paths from its first start in static fields), emptied at each start.
+     */
+    private void sharedStorage() {
+        try {
+            if (sStorage == null) {
+                sStorage = Files.createTempDirectory("phone-storage");
+            }
+            try (Stream<Path> files = Files.walk(sStorage)) {
+                files.sorted(Comparator.reverseOrder()).filter(f -> !f.equals(sStorage)).forEach(f -> f.toFile().delete());
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("no shared storage", e);
+        }
+        ShadowEnvironment.setExternalStorageDirectory(sStorage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(sStorage);
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create(android.provider.MediaStore.AUTHORITY);
+    }
 
     /** The manifest's services that hand out a binder, made ready for bindService as the system would. */
     @SuppressWarnings("unchecked")
@@ -182,27 +206,6 @@ public class Phone {
         if (mExitTrapped) {
             System.setSecurityManager(mSecurityBefore);
             mExitTrapped = false;
-        }
-    }
-
-    private static Path sStorage;
-
-    /**
-     * The phone's shared storage (Pictures, Movies...) sits at one path, as /storage/emulated/0
-     * does, not at a new one per run (the app keeps such paths in constants); each start finds it
-     * empty.
-     */
-    private static void sharedStorage() {
-        try {
-            if (sStorage == null) {
-                sStorage = Files.createTempDirectory("phone-storage");
-            }
-            try (Stream<Path> files = Files.walk(sStorage)) {
-                files.sorted(Comparator.reverseOrder()).filter(f -> !f.equals(sStorage)).forEach(f -> f.toFile().delete());
-            }
-            ShadowEnvironment.setExternalStorageDirectory(sStorage);
-        } catch (IOException e) {
-            throw new IllegalStateException("no shared storage", e);
         }
     }
 
@@ -347,6 +350,9 @@ public class Phone {
                 }
             }
             changed |= startedServices();
+            if (hosts != null) {
+                hosts.followCameraWifi(app());
+            }
             Intent next;
             while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
                 changed = true;
