@@ -83,8 +83,10 @@ public class PushAlarmActivityTest {
         phone.tap("2 hours");
         assertEquals(1, pref.getInt("PREF_KEY_SET_PUSH_PARKING_TIME", -1));
         assertEquals(View.VISIBLE, ((View) phone.find("2 hours").getParent()).findViewById(R.id.setting_detail_img).getVisibility());
+        // back to the list, which the screen loads again
         phone.back();
         assertEquals(PushAlarmActivity.class, phone.activity().getClass());
+        assertTrue(phone.waitFor("push_toggle", 5000));
         assertEquals("2 hours", value(R.string.push_menu_row3));
 
         flip(R.string.push_menu_row10);
