@@ -37,8 +37,7 @@ public class Hosts {
         try {
             File root = Files.createTempDirectory("standin").toFile();
             CameraState state = new CameraState(new File(root, "camera"));
-            StandinCamera cam = StandinCamera.start(state, StandinCamera.DEFAULT_CMD_PORT,
-                    StandinCamera.DEFAULT_DATA_PORT, StandinCamera.DEFAULT_FTP_PORT);
+            StandinCamera cam = startCamera(state);
             StandinCloud cloud = StandinCloud.start(new File(root, "cloud"), state);
             PrefManager pref = new PrefManager(app);
             pref.setString("clientIP", StandinCamera.HOST);
@@ -48,6 +47,22 @@ public class Hosts {
             return new Hosts(state, cam, cloud);
         } catch (Exception e) {
             throw new IllegalStateException("stand-in hosts did not start", e);
+        }
+    }
+
+    /** The camera's ports are fixed: while another run on this machine holds them, wait for it (at most 10 min). */
+    private static StandinCamera startCamera(CameraState state) throws Exception {
+        long until = System.currentTimeMillis() + 600000;
+        while (true) {
+            try {
+                return StandinCamera.start(state, StandinCamera.DEFAULT_CMD_PORT,
+                        StandinCamera.DEFAULT_DATA_PORT, StandinCamera.DEFAULT_FTP_PORT);
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > until) {
+                    throw e;
+                }
+                Thread.sleep(250);
+            }
         }
     }
 

@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -452,11 +453,25 @@ public class Phone {
             AdapterView<?> list = (AdapterView<?>) p;
             int pos = list.getPositionForView(target);
             list.performItemClick(target, pos, list.getItemIdAtPosition(pos));
-        } else if (!target.performClick()) {
-            v.performClick();
+        } else if (!target.performClick() && !v.performClick()) {
+            touch(v);
         }
         settle();
         return true;
+    }
+
+    /** A finger's tap on the middle of the view, for lists that read touches, not clicks. */
+    private void touch(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+            v.getRootView().dispatchTouchEvent(e);
+            e.recycle();
+        }
     }
 
     public boolean type(String key, String text) {
