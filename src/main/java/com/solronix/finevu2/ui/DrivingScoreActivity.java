@@ -203,8 +203,8 @@ public class DrivingScoreActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
-                if (pStatus < 100) {
-                    pStatus++;
+                // The thread below counts pStatus up; each message draws the count it reached.
+                if (pStatus <= 100) {
                     // 3.화면 진행바에 진행 상태를 표시한다.
                     progress_score.setProgress(pStatus);
                     // At 2.7 degrees per point, the arrow covers the full arc: a score of 100
