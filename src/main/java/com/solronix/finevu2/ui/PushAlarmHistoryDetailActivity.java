@@ -23,7 +23,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
  * looked-up address.
  */
 public class PushAlarmHistoryDetailActivity extends BaseActivity implements OnMapReadyCallback {
-    private static final String TAG = HistoryDetailActivity.class.getSimpleName();
+    private static final String TAG = "PushAlarmHistoryDetailActivity";
 
     private Context mContext;
     private double mdLat, mdLon;

@@ -38,13 +38,17 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,11 +83,30 @@ public class Phone {
 
     /** Starts the stand-in hosts and the launcher activity. */
     public Phone start() {
+        sharedStorage();
         hosts = Hosts.start(app());
         bindableServices();
         launch(mainIntent(), -1, null);
         settle();
         return this;
+    }
+
+    /** The phone's shared storage: one folder for the whole run, since the app keeps its paths in statics. */
+    private static File sStorage;
+
+    private static void sharedStorage() {
+        try {
+            if (sStorage == null) {
+                sStorage = Files.createTempDirectory("phone-storage").toFile();
+            }
+            try (java.util.stream.Stream<Path> old = Files.walk(sStorage.toPath())) {
+                old.sorted(java.util.Comparator.reverseOrder()).filter(p -> !p.equals(sStorage.toPath()))
+                        .forEach(p -> p.toFile().delete());
+            }
+            ShadowEnvironment.setExternalStorageDirectory(sStorage.toPath());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("no storage", e);
+        }
     }
 
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();

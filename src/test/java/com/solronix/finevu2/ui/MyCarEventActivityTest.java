@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -80,5 +81,31 @@ public class MyCarEventActivityTest {
         String newest = ((AlarmHistoryListAdapter) list.getAdapter()).getItem(0).getTime();
         assertTrue(phone.tap(newest));
         assertEquals(EventAlarmLteActivity.class, phone.activity().getClass());
+    }
+
+    @Test
+    public void aiCameraListsImpactStrengthsAndOpensTheAiAlarmScreen() throws Exception {
+        phone = ReturningLteUser.start("LX5000", "9.00.006");
+        assertTrue(phone.tap("layout_btn_alarm"));
+        ListView list = fragment(phone, TabFragmentEventAi2.class).getView().findViewById(R.id.lvList);
+        // parking impacts of strength 2 and 1 (ldws bits 16-23) are listed as types 7 and 6
+        waitUntil(phone, () -> list.getCount() == 4, 5000);
+        assertEquals(List.of(0, 7, 3, 6), types(list));
+        assertTrue(phone.tap(((AlarmHistoryListAdapter) list.getAdapter()).getItem(1).getTime()));
+        assertEquals(EventAlarmLteActivityAi2.class, phone.activity().getClass());
+    }
+
+    @Test
+    public void expiredSessionKeepsTheListAndSaysSo() throws Exception {
+        phone = ReturningLteUser.start("LX3000");
+        assertTrue(phone.tap("layout_btn_alarm"));
+        ListView list = fragment(phone, TabFragmentEvent.class).getView().findViewById(R.id.lvList);
+        waitUntil(phone, () -> list.getCount() == 4, 5000);
+        phone.hosts.cloud.expireSessions();
+        assertTrue(phone.tap("btnCalendar"));
+        pickDates(phone, daysAgo(60), daysAgo(50));
+        String failed = phone.app().getString(R.string.lte_state_loading_fail);
+        waitUntil(phone, () -> failed.equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertEquals(4, list.getCount());
     }
 }

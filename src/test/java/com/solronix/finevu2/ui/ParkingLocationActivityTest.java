@@ -5,6 +5,7 @@ import static com.solronix.finevu2.ui.ReturningLteUser.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,14 +20,19 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.solronix.finevu2.host.Phone;
+import com.solronix.finevu2.util.PrefManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 
 /** Where the car is parked, reached from Home's parking tile by a returning LTE user. */
@@ -74,6 +80,7 @@ public class ParkingLocationActivityTest {
         waitUntil(phone, () -> map.getMarkers().size() == 1 && map.getMarkers().get(0) != first, 5000);
 
         // the phone's own position: a dotted line to the car, and the zoom toggle
+        assertNull(phone.find("btnZoom"));
         gpsFix(37.4900, 127.0200);
         assertEquals(1, map.getPolylines().size());
         assertTrue(phone.tap("btnZoom"));
@@ -97,5 +104,27 @@ public class ParkingLocationActivityTest {
         assertNotNull(phone.activity().getIntent().getStringArrayListExtra("path"));
         assertEquals(2, phone.activity().getIntent().getStringArrayListExtra("path").size());
         assertNotSame(first, map.getMarkers().get(0));
+    }
+
+    @Test
+    public void wifiCameraShowsTheParkingPointKeptOnThePhone() throws Exception {
+        PrefManager pref = new PrefManager(RuntimeEnvironment.getApplication());
+        pref.setBoolean("agreement_1806", true);
+        pref.setString("model", "LX3000");
+        pref.setString("SN", "12345678");
+        pref.setString("PREF_KEY_PARK_LAT", "37.50127");
+        pref.setString("PREF_KEY_PARK_LON", "127.03954");
+        pref.setString("PREF_KEY_PARK_START", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.KOREA)
+                .format(new Date(System.currentTimeMillis() - 2 * 3600000L - 5 * 60000L)));
+        pref.setString("PREF_KEY_PARK_CAM", "1");
+        phone = new Phone().start();
+        phone.waitMs(1500);
+        assertTrue(phone.tap("layout_parking_pos"));
+        assertEquals(ParkingLocationActivity.class, phone.activity().getClass());
+        GoogleMap map = map(phone);
+        assertEquals(1, map.getMarkers().size());
+        assertEquals(new LatLng(37.50127, 127.03954), map.getMarkers().get(0).getPosition());
+        assertEquals("00 days 02 hours 05 minutes", text("parking_time_text"));
+        assertEquals("있음", text("parking_alarm_text"));
     }
 }

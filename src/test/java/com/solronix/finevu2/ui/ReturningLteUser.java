@@ -46,8 +46,15 @@ final class ReturningLteUser {
     private ReturningLteUser() {
     }
 
-    /** Presets the phone, starts the app and waits until Home has logged in to the cloud. */
     static Phone start(String model) throws Exception {
+        return start(model, "1.00.000");
+    }
+
+    /**
+     * Presets the phone for a camera of that model and firmware, starts the app and waits until
+     * Home has logged in to the cloud.
+     */
+    static Phone start(String model, String firmware) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         PrefManager pref = new PrefManager(app);
         pref.setBoolean("agreement_1806", true);
@@ -61,6 +68,7 @@ final class ReturningLteUser {
         pref.setString("PREF_KEY_LOGIN_EMAIL", "user@example.com");
         pref.setBoolean("PREF_KEY_AUTO_LOGIN", true);
         pref.setString("PREF_KEY_MODEM_REG", MODEM_REG);
+        pref.setString("PREF_KEY_FW_VER", firmware);
         app.getSharedPreferences("google_sign_in_stand_in", Context.MODE_PRIVATE).edit()
                 .putString("id", "1").putString("email", "user@example.com")
                 .putString("access_token", TOKEN).commit();
@@ -70,6 +78,8 @@ final class ReturningLteUser {
         FinevuApp.mbServerLogin = false;
 
         Phone phone = new Phone().start();
+        phone.hosts.camera.setModel(model);
+        phone.hosts.camera.setVersion(firmware);
         // the first run's sign-up on the server, made while the intro shows its splash
         String base = phone.hosts.cloud.baseUrl() + "/ltecatm1/v1/";
         String cookie = post(base + "login", new JSONObject().put("type", "google").put("token", TOKEN).put("push", "A_"), null);
