@@ -95,11 +95,14 @@ public class StandinCamera {
     private static final int CLIP_SIZE = 256 * 1024;
 
     private final CameraState mState;
+    private final String mAddress;
     private final ServerSocket mCmdServer;
     private final ServerSocket mDataServer;
     private final CameraFtp mFtp;
     private final List<Connection> mConnections = new CopyOnWriteArrayList<>();
     private volatile boolean mRunning = true;
+    /** The accept loops; a closed server socket frees its port only once its accept has returned. */
+    private final List<Thread> mAcceptThreads = new CopyOnWriteArrayList<>();
 
     // guarded by this
     private Connection mHolder;
@@ -126,17 +129,25 @@ public class StandinCamera {
      * Port 0 picks a free port; the getters tell which.
      */
     public static StandinCamera start(CameraState state, int cmdPort, int dataPort, int ftpPort) throws IOException {
-        return new StandinCamera(state, cmdPort, dataPort, ftpPort);
+        return new StandinCamera(state, HOST, cmdPort, dataPort, ftpPort);
     }
 
-    private StandinCamera(CameraState state, int cmdPort, int dataPort, int ftpPort) throws IOException {
+    /**
+     * On another loopback address (127.x.y.z), so that several cameras can keep the fixed ports.
+     */
+    public static StandinCamera start(CameraState state, String address, int cmdPort, int dataPort, int ftpPort) throws IOException {
+        return new StandinCamera(state, address, cmdPort, dataPort, ftpPort);
+    }
+
+    private StandinCamera(CameraState state, String address, int cmdPort, int dataPort, int ftpPort) throws IOException {
         mState = state;
-        InetAddress host = InetAddress.getByName(HOST);
+        mAddress = address;
+        InetAddress host = InetAddress.getByName(address);
         mCmdServer = listen(host, cmdPort);
         try {
             mDataServer = listen(host, dataPort);
             try {
-                mFtp = new CameraFtp(HOST, ftpPort, state.getRoot(), new Runnable() {
+                mFtp = new CameraFtp(address, ftpPort, state.getRoot(), new Runnable() {
                     @Override
                     public void run() {
                         onFtpClientGone();
@@ -150,19 +161,23 @@ public class StandinCamera {
             mCmdServer.close();
             throw e;
         }
-        startThread("cmd-accept", new Runnable() {
+        mAcceptThreads.add(startThread("cmd-accept", new Runnable() {
             @Override
             public void run() {
                 acceptCommands();
             }
-        });
-        startThread("data-accept", new Runnable() {
+        }));
+        mAcceptThreads.add(startThread("data-accept", new Runnable() {
             @Override
             public void run() {
                 acceptData();
             }
-        });
-        Logger.d(TAG, "camera on " + HOST + " cmd " + getCmdPort() + " data " + getDataPort() + " ftp " + getFtpPort());
+        }));
+        Logger.d(TAG, "camera on " + address + " cmd " + getCmdPort() + " data " + getDataPort() + " ftp " + getFtpPort());
+    }
+
+    public String getAddress() {
+        return mAddress;
     }
 
     public CameraState getState() {
@@ -190,6 +205,14 @@ public class StandinCamera {
         }
         cancelPut(null);
         mFtp.stop();
+        // the ports are free for the next camera once the accept loops have ended
+        for (Thread thread : mAcceptThreads) {
+            try {
+                thread.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     // --- command channel
@@ -687,10 +710,11 @@ public class StandinCamera {
         return server;
     }
 
-    private static void startThread(String name, Runnable runnable) {
+    private static Thread startThread(String name, Runnable runnable) {
         Thread thread = new Thread(runnable, TAG + "-" + name);
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     private static void closeQuietly(Closeable closeable) {
