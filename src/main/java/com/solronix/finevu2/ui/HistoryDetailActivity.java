@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.solronix.finevu2.R;
 import com.solronix.finevu2.fineServer.DrivingHistoryDetailItem;
 import com.solronix.finevu2.fineServer.RequestData;
+import com.solronix.finevu2.network.HttpManager;
 import com.solronix.finevu2.util.Logger;
 import com.solronix.finevu2.util.Util;
 import com.google.android.gms.maps.CameraUpdate;
@@ -325,7 +326,7 @@ public class HistoryDetailActivity extends BaseActivity implements OnMapReadyCal
                     Logger.e(TAG, "########## 2 lastParkLon : " + lastParkLon + ", lastParkLat : " + lastParkLat);
 
                     // Kakao takes x as longitude and y as latitude.
-                    String urlString = "https://dapi.kakao.com/v2/local/geo/coord2address.json?x=" + lastParkLon + "&y=" + lastParkLat
+                    String urlString = HttpManager.KAKAO_API_URL + "/v2/local/geo/coord2address.json?x=" + lastParkLon + "&y=" + lastParkLat
                             + "&input_coord=WGS84";
 
                     URL url = new URL(urlString);
@@ -378,14 +379,14 @@ public class HistoryDetailActivity extends BaseActivity implements OnMapReadyCal
                     // road_address is preferred, then address, then a fixed "no address" text.
                     if (road_address != null) {
                         if(isDepart)
-                            mAddrDepart = road_address.get("address_name").toString();
+                            mAddrDepart = road_address.get("address_name").getAsString();
                         else
-                            mAddrArrive = road_address.get("address_name").toString();
+                            mAddrArrive = road_address.get("address_name").getAsString();
                     } else if (address != null) {
                         if(isDepart)
-                            mAddrDepart = address.get("address_name").toString();
+                            mAddrDepart = address.get("address_name").getAsString();
                         else
-                            mAddrArrive = address.get("address_name").toString();
+                            mAddrArrive = address.get("address_name").getAsString();
                     }
                     else {
                         if(isDepart)

@@ -30,6 +30,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.solronix.finevu2.FinevuApp;
 import com.solronix.finevu2.R;
 import com.solronix.finevu2.fineServer.RequestData;
+import com.solronix.finevu2.network.HttpManager;
 import com.solronix.finevu2.util.FileManager;
 import com.solronix.finevu2.util.Logger;
 import com.solronix.finevu2.util.PrefManager;
@@ -1104,7 +1105,7 @@ public class ParkingLocationActivity extends BaseActivity  implements OnMapReady
                     Logger.e(TAG, "########## 2 lastParkLon : " + lastParkLon + ", lastParkLat : " + lastParkLat);
                     // Kakao takes x as longitude and y as latitude, so lon goes into x here.
                     // Swapping them would look up a different point.
-                    String targetUrl = "https://dapi.kakao.com/v2/local/geo/coord2address.json?x=" + lastParkLon + "&y=" + lastParkLat + "&input_coord=WGS84";
+                    String targetUrl = HttpManager.KAKAO_API_URL + "/v2/local/geo/coord2address.json?x=" + lastParkLon + "&y=" + lastParkLat + "&input_coord=WGS84";
                     URL url = new URL(targetUrl);
                     HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 
@@ -1153,12 +1154,11 @@ public class ParkingLocationActivity extends BaseActivity  implements OnMapReady
 
                     //빈값이 있으면 안됨을 대비하여
                     if (roadObj != null) {
-                        // JsonElement.toString() returns the JSON form, so the stored name keeps
-                        // its surrounding double quotes rather than being the bare string value.
-                        lastParkName = roadObj.get("address_name").toString();
+                        // getAsString gives the bare name (toString would keep the JSON quotes).
+                        lastParkName = roadObj.get("address_name").getAsString();
                         Logger.d(TAG, "# [Address] lastParkName(road address) : " + lastParkName);
                     } else if(addrObj != null) {
-                        lastParkName = addrObj.get("address_name").toString();
+                        lastParkName = addrObj.get("address_name").getAsString();
                         Logger.d(TAG, "# [Address] lastParkName : " + lastParkName);
                     } else {
                         lastParkName = "주소 정보 없음";

@@ -40,7 +40,7 @@ public class HistoryDetailActivityTest {
     }
 
     @Test
-    public void tripListOpensTheRouteWithStartAndEndMarkers() throws Exception {
+    public void tripListOpensTheRouteWithStartAndEndMarkersAndAddresses() throws Exception {
         phone = ReturningLteUser.start("LX3000");
         assertTrue(phone.tap("layout_driving_history"));
         assertEquals(MyCarEventActivity.class, phone.activity().getClass());
@@ -72,5 +72,9 @@ public class HistoryDetailActivityTest {
         assertEquals("2.1 km", text(phone, "tv_drive_dist"));
         assertEquals("51 km/h", text(phone, "tv_drive_max_speed"));
         assertEquals("5 분", text(phone, "tv_drive_time"));
+        // the addresses of both ends, looked up as the map is drawn
+        waitUntil(phone, () -> !text(phone, "tv_arrived_addr").isEmpty() && !text(phone, "tv_depart_addr").isEmpty(), 5000);
+        assertEquals("서울 강남구 삼성동", text(phone, "tv_depart_addr"));
+        assertEquals("서울 강남구 언주로", text(phone, "tv_arrived_addr"));
     }
 }

@@ -74,6 +74,7 @@ public class ParkingLocationActivityTest {
         assertEquals(car, map.getMarkers().get(0).getPosition());
         assertEquals(car, map.getCameraPosition().target);
         assertEquals(16f, map.getCameraPosition().zoom, 0f);
+        waitUntil(phone, () -> text("parking_loc_text").equals("Your car is parked near 서울 강남구 테헤란로"), 5000);
         // asked again a minute later
         Marker first = map.getMarkers().get(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
@@ -98,6 +99,8 @@ public class ParkingLocationActivityTest {
         assertEquals(parked, map.getMarkers().get(0).getPosition());
         assertEquals("00 days 01 hours 30 minutes", text("parking_time_text"));
         assertEquals("없음", text("parking_alarm_text"));
+        waitUntil(phone, () -> text("parking_loc_text").startsWith("Your car is parked near 서울 강남구 언주로\n"), 5000);
+        assertTrue(text("parking_loc_text").endsWith("Km away from your location."));
 
         assertTrue(phone.tap("Marker 1"));
         assertEquals(SlidingImageActivity.class, phone.activity().getClass());
