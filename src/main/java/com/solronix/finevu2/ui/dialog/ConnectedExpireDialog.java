@@ -23,6 +23,11 @@ public class ConnectedExpireDialog extends Dialog implements View.OnClickListene
     private TextView mtvText;
 
     public ConnectedExpireDialog(Context context) {
+        this(context, R.string.connected_expire_warn);
+    }
+
+    /** The notice with another text (ConnectedExpiredDialog). */
+    protected ConnectedExpireDialog(Context context, int textId) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -34,14 +39,14 @@ public class ConnectedExpireDialog extends Dialog implements View.OnClickListene
         mContext = context;
 
         // The content is set in the constructor, so the views exist before show() is called.
-        init_UI();
+        init_UI(textId);
     }
 
-    private void init_UI() {
+    private void init_UI(int textId) {
         setContentView(R.layout.dialog_connected_expire);
 
         mtvText = (TextView) findViewById(R.id.tvText);
-        mtvText.setText(mContext.getString(R.string.connected_expire_warn));
+        mtvText.setText(mContext.getString(textId));
         findViewById(R.id.btnConfirm).setOnClickListener(this);
     }
 
