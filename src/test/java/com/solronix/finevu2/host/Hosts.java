@@ -7,6 +7,9 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.solronix.finevu2.fcm.FineFcmService;
@@ -14,9 +17,12 @@ import com.solronix.finevu2.util.PrefManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashSet;
@@ -99,6 +105,42 @@ public class Hosts {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    // the phone's address on the camera's Wi-Fi (the camera hands out 192.168.42.x); nothing is sent to it
+    private static final String PHONE_ON_CAMERA_WIFI = "192.168.42.2";
+    private boolean mOnCameraWifi;
+
+    /**
+     * The phone's Wi-Fi follows the camera's access point, as the air between them would: while
+     * the camera has it on (started over Bluetooth), the phone is on it, joined to the saved
+     * network of the camera (named FINEVu_...); when it goes off, the phone is off it.
+     */
+    public void followCameraWifi(Application app) {
+        boolean apOn = cameraBt.isWifiOn();
+        if (apOn == mOnCameraWifi) {
+            return;
+        }
+        mOnCameraWifi = apOn;
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        String ssid = null;
+        if (apOn && wifi.getConfiguredNetworks() != null) {
+            for (WifiConfiguration c : wifi.getConfiguredNetworks()) {
+                if (c.SSID != null && c.SSID.replace("\"", "").startsWith("FINEVu_")) {
+                    ssid = c.SSID.replace("\"", "");
+                }
+            }
+        }
+        if (ssid != null) {
+            try {
+                shadowOf(info).setSSID(ssid);
+                shadowOf(info).setInetAddress(InetAddress.getByName(PHONE_ON_CAMERA_WIFI));
+            } catch (UnknownHostException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(wifi).setConnectionInfo(info);
     }
 
     public void stop() {
