@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -20,28 +19,19 @@ import com.solronix.finevu2.R;
 import com.solronix.finevu2.host.Phone;
 import com.solronix.finevu2.util.PrefManager;
 
-import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * A returning LTE user: the prefs the intro leaves after Google sign-in and the modem's
- * registration, the permissions the first run was given, the account kept by the Google sign-in
- * stand-in, and the cloud account with its modem that the first run made (/login makes the
- * account, /users registers the modem). Also the small acts the "My car" tests share.
+ * The "My car" screens' returning LTE user: LteUser's phone and cloud account, with a camera of
+ * the given model and firmware and the location and storage permissions the first run was given.
+ * Also the small acts these tests share.
  */
 final class ReturningLteUser {
-    static final String TOKEN = "returning-user-token";
-    static final String MODEM_SERIAL = "12345678901";
-    static final String MODEM_REG = "01012345678";
 
     private ReturningLteUser() {
     }
@@ -51,61 +41,27 @@ final class ReturningLteUser {
     }
 
     /**
-     * Presets the phone for a camera of that model and firmware, starts the app and waits until
-     * Home has logged in to the cloud.
+     * Starts LteUser's phone for a camera of that model and firmware and waits until Home has
+     * logged in to the cloud.
      */
     static Phone start(String model, String firmware) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        PrefManager pref = new PrefManager(app);
-        pref.setBoolean("agreement_1806", true);
+        FinevuApp.mbServerLogin = false;
+        Phone phone = LteUser.start();
+        // set while the intro shows its splash, before Home reads them
+        PrefManager pref = new PrefManager(RuntimeEnvironment.getApplication());
         pref.setString("model", model);
-        pref.setString("SN", "00000000");
-        pref.setBoolean("PREF_KEY_LTE_ONLY", true);
-        pref.setBoolean("PREF_KEY_LTE_MODEL", true);
-        pref.setInt("PREF_KEY_LTE_PAUSED", 1);
-        pref.setString("PREF_KEY_LOGIN_TYPE", "google");
-        pref.setString("PREF_KEY_LOGIN_TOKEN", TOKEN);
-        pref.setString("PREF_KEY_LOGIN_EMAIL", "user@example.com");
-        pref.setBoolean("PREF_KEY_AUTO_LOGIN", true);
-        pref.setString("PREF_KEY_MODEM_REG", MODEM_REG);
         pref.setString("PREF_KEY_FW_VER", firmware);
-        app.getSharedPreferences("google_sign_in_stand_in", Context.MODE_PRIVATE).edit()
-                .putString("id", "1").putString("email", "user@example.com")
-                .putString("access_token", TOKEN).commit();
+        phone.hosts.camera.setModel(model);
+        phone.hosts.camera.setVersion(firmware);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        FinevuApp.mbServerLogin = false;
-
-        Phone phone = new Phone().start();
-        phone.hosts.camera.setModel(model);
-        phone.hosts.camera.setVersion(firmware);
-        // the first run's sign-up on the server, made while the intro shows its splash
-        String base = phone.hosts.cloud.baseUrl() + "/ltecatm1/v1/";
-        String cookie = post(base + "login", new JSONObject().put("type", "google").put("token", TOKEN).put("push", "A_"), null);
-        post(base + "users", new JSONObject().put("serialNo", MODEM_SERIAL).put("mdn", MODEM_REG), cookie);
         phone.waitMs(1100);
         waitUntil(phone, () -> FinevuApp.mbServerLogin, 10000);
-        phone.tap("btn_close");
+        if (phone.find("btn_hide7days") != null) {
+            phone.tap("btn_close");
+        }
         return phone;
-    }
-
-    private static String post(String url, JSONObject body, String cookie) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (cookie != null) {
-            c.setRequestProperty("Cookie", cookie);
-        }
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        if (c.getResponseCode() != 200) {
-            throw new IllegalStateException(url + " answered " + c.getResponseCode());
-        }
-        String set = c.getHeaderField("Set-Cookie");
-        return set == null ? null : set.split(";")[0];
     }
 
     static void waitUntil(Phone phone, BooleanSupplier done, long ms) {
