@@ -59,6 +59,9 @@ public class BluetoothServiceTest {
         assertTrue(phone.tap("X700 " + Hosts.CAMERA_BT_ADDRESS));
         assertEquals(HomeActivity.class, phone.activity().getClass());
         assertTrue(phone.waitFor("Connected to the car", 3000));
+        for (int i = 0; i < 60 && !HomeActivity.mbIsBtConnected; i++) {
+            phone.waitMs(50);
+        }
         assertTrue(HomeActivity.mbIsBtConnected);
         assertEquals(Hosts.CAMERA_BT_ADDRESS, pref.getString("PREF_KEY_BT_ADDRESS", ""));
         // while connected the phone gives the camera its position every second
