@@ -106,7 +106,7 @@ public class FineFcmServiceTest {
 
     @Test
     public void tokenIsSavedSentWithLoginAndSavedAgainWhenRenewed() throws Exception {
-        phone = LteUser.start();
+        phone = PushUser.start();
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         assertEquals(token, pref.getString("PREF_KEY_FCM_TOKEN", ""));
         // the server learnt the token with the login: its push reaches this phone
@@ -127,10 +127,10 @@ public class FineFcmServiceTest {
     public void eachMessageSetsStatePostsItsNotificationAndBumpsBadge() throws Exception {
         // parked photos have their own test
         pref.setBoolean("PREF_KEY_SET_PUSH_SAVE_PIC", false);
-        phone = LteUser.start();
+        phone = PushUser.start();
         // the messages come while the app is closed; the camera went to low power meanwhile,
         // which a state request still under way learns at once
-        LteUser.leave(phone);
+        PushUser.leave(phone);
         phone.hosts.camera.setState(13);
         phone.waitMs(1000);
         Object[][] cases = {
@@ -186,9 +186,9 @@ public class FineFcmServiceTest {
 
     @Test
     public void kindSwitchedOffInPushSettingsPostsNothing() throws Exception {
-        phone = LteUser.start();
-        LteUser.openPushSettings(phone);
-        ToggleButton impact = LteUser.toggle(phone, app.getString(R.string.push_menu_row15));
+        phone = PushUser.start();
+        PushUser.openPushSettings(phone);
+        ToggleButton impact = PushUser.toggle(phone, app.getString(R.string.push_menu_row15));
         assertTrue(impact.isChecked());
         impact.performClick();
         phone.settle();
@@ -196,7 +196,7 @@ public class FineFcmServiceTest {
         phone.back();
         phone.waitMs(500);
         assertEquals(SettingActivity.class, phone.activity().getClass());
-        assertEquals(0, LteUser.alarms(phone).getInt(0));
+        assertEquals(0, PushUser.alarms(phone).getInt(0));
 
         assertEquals(0, phone.hosts.cloud.cameraPush(message("mid", "0")));
         phone.settle();
@@ -210,7 +210,7 @@ public class FineFcmServiceTest {
 
     @Test
     public void parkedStoresLocationAndShowsTheCameraPhotosOnTheParkingScreen() throws Exception {
-        phone = LteUser.start();
+        phone = PushUser.start();
         // the car was switched off: the camera parks and its modem tells the server
         phone.hosts.camera.setState(2);
         long tim = System.currentTimeMillis();
@@ -261,12 +261,12 @@ public class FineFcmServiceTest {
 
     @Test
     public void parkedWithSavePictureOffOrNoCameraNearbyPostsOnlyTheParkingNotice() throws Exception {
-        phone = LteUser.start();
-        LteUser.openPushSettings(phone);
+        phone = PushUser.start();
+        PushUser.openPushSettings(phone);
         // switching the parking location off switches saving its photos off too
-        LteUser.toggle(phone, app.getString(R.string.push_menu_row1)).performClick();
+        PushUser.toggle(phone, app.getString(R.string.push_menu_row1)).performClick();
         phone.settle();
-        assertFalse(LteUser.toggle(phone, app.getString(R.string.push_menu_row4)).isChecked());
+        assertFalse(PushUser.toggle(phone, app.getString(R.string.push_menu_row4)).isChecked());
         assertFalse(pref.getBoolean("PREF_KEY_SET_PUSH_SAVE_PIC", true));
 
         phone.hosts.camera.setState(2);
@@ -282,8 +282,8 @@ public class FineFcmServiceTest {
 
     @Test
     public void parkedWhileTheLineIsPausedAsksForNoPhotos() throws Exception {
-        phone = LteUser.start();
-        phone.hosts.cloud.setLineState(LteUser.MODEM_SERIAL, 2);
+        phone = PushUser.start();
+        phone.hosts.cloud.setLineState(PushUser.MODEM_SERIAL, 2);
         phone.hosts.camera.setState(2);
         phone.push(message("mid", "8", "lat", LAT, "lon", LON, "cam", "1"));
         waitForNotification(0, 5000);
@@ -295,7 +295,7 @@ public class FineFcmServiceTest {
 
     @Test
     public void messageWithoutAKnownMidPostsNothing() throws Exception {
-        phone = LteUser.start();
+        phone = PushUser.start();
         phone.push(message("ty", "1"));
         phone.push(message("mid", "x"));
         phone.push(message("mid", "99"));

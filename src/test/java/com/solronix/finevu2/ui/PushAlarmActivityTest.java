@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.solronix.finevu2.R;
-import com.solronix.finevu2.fcm.LteUser;
+import com.solronix.finevu2.fcm.PushUser;
 import com.solronix.finevu2.host.Phone;
 import com.solronix.finevu2.util.PrefManager;
 
@@ -42,11 +42,11 @@ public class PushAlarmActivityTest {
     }
 
     private boolean on(int titleRes) {
-        return LteUser.toggle(phone, s(titleRes)).isChecked();
+        return PushUser.toggle(phone, s(titleRes)).isChecked();
     }
 
     private void flip(int titleRes) {
-        LteUser.toggle(phone, s(titleRes)).performClick();
+        PushUser.toggle(phone, s(titleRes)).performClick();
         phone.settle();
     }
 
@@ -65,10 +65,10 @@ public class PushAlarmActivityTest {
 
     @Test
     public void loadsTheSettingsIntoItsRowsAndSavesThemWhenLeaving() throws Exception {
-        phone = LteUser.start();
+        phone = PushUser.start();
         // towing alerts were switched off before (server slot 13)
-        LteUser.putAlarms(phone, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1);
-        LteUser.openPushSettings(phone);
+        PushUser.putAlarms(phone, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1);
+        PushUser.openPushSettings(phone);
         assertEquals(PushAlarmActivity.class, phone.activity().getClass());
         assertTrue(on(R.string.push_menu_row1));
         assertTrue(on(R.string.push_menu_row15));
@@ -92,7 +92,7 @@ public class PushAlarmActivityTest {
         flip(R.string.push_menu_row10);
         leave(SettingActivity.class);
         assertEquals(SettingActivity.class, phone.activity().getClass());
-        JSONArray alarms = LteUser.alarms(phone);
+        JSONArray alarms = PushUser.alarms(phone);
         assertEquals(15, alarms.length());
         assertEquals(1, alarms.getInt(13));
         assertEquals(1, alarms.getInt(0));
@@ -100,8 +100,8 @@ public class PushAlarmActivityTest {
 
     @Test
     public void failedSaveShowsItsMessageAndAnUnchangedScreenLeavesWithoutSaving() throws Exception {
-        phone = LteUser.start();
-        LteUser.openPushSettings(phone);
+        phone = PushUser.start();
+        PushUser.openPushSettings(phone);
         flip(R.string.push_menu_row15);
         phone.hosts.cloud.expireSessions();
         phone.back();
@@ -115,6 +115,6 @@ public class PushAlarmActivityTest {
         flip(R.string.push_menu_row15);
         leave(SettingActivity.class);
         assertEquals(SettingActivity.class, phone.activity().getClass());
-        assertEquals(1, LteUser.alarms(phone).getInt(0));
+        assertEquals(1, PushUser.alarms(phone).getInt(0));
     }
 }

@@ -34,11 +34,11 @@ import okhttp3.Response;
  * Starts the phone and waits until Home has logged in to the cloud. Also the ways to the push
  * settings screen and the server's copy of them.
  */
-public final class LteUser {
+public final class PushUser {
     public static final String LOGIN_TOKEN = "google-access-token-1";
     public static final String MODEM_SERIAL = "1234567";
 
-    private LteUser() {
+    private PushUser() {
     }
 
     public static Phone start() throws IOException {
