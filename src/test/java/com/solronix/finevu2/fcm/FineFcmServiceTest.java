@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.service.notification.StatusBarNotification;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -80,11 +81,9 @@ public class FineFcmServiceTest {
     /** The app's own notifications (ids below 100; the services' foreground ones sit above). */
     private TreeSet<Integer> posted() {
         TreeSet<Integer> ids = new TreeSet<>();
-        for (Notification n : shadowOf(nm).getAllNotifications()) {
-            for (int id = 0; id < 100; id++) {
-                if (shadowOf(nm).getNotification(id) == n) {
-                    ids.add(id);
-                }
+        for (StatusBarNotification n : nm.getActiveNotifications()) {
+            if (n.getId() < 100) {
+                ids.add(n.getId());
             }
         }
         return ids;
@@ -104,6 +103,7 @@ public class FineFcmServiceTest {
         return shadowOf(n.contentIntent).getSavedIntent();
     }
 
+    /** Job 1: Home gets the push token, saves it and logs in with it; a renewed token is saved again. */
     @Test
     public void tokenIsSavedSentWithLoginAndSavedAgainWhenRenewed() throws Exception {
         phone = PushUser.start();
@@ -123,6 +123,7 @@ public class FineFcmServiceTest {
         assertEquals(renewed, pref.getString("PREF_KEY_FCM_TOKEN", ""));
     }
 
+    /** Job 2: each push message sets the camera state, posts its notification with its screen, bumps the badge. */
     @Test
     public void eachMessageSetsStatePostsItsNotificationAndBumpsBadge() throws Exception {
         // parked photos have their own test
@@ -165,7 +166,8 @@ public class FineFcmServiceTest {
             badge += (int) c[6];
             assertEquals("mid " + mid, new TreeSet<>(Arrays.asList(ids)), posted());
             for (Integer id : ids) {
-                assertEquals("mid " + mid, ((Class<?>) c[5]).getName(), opens(shadowOf(nm).getNotification(id)).getComponent().getClassName());
+                Intent screen = opens(shadowOf(nm).getNotification(id));
+                assertEquals("mid " + mid, ((Class<?>) c[5]).getName(), screen.getComponent().getClassName());
             }
             assertEquals("mid " + mid, state, pref.getInt("PREF_KEY_BBX_STATE", 0));
             assertEquals("mid " + mid, badge, pref.getInt("PREF_KEY_BADGE_COUNT", 0));
@@ -184,6 +186,7 @@ public class FineFcmServiceTest {
         return count;
     }
 
+    /** Job 2: a kind switched off in the push settings is not pushed, so nothing is posted. */
     @Test
     public void kindSwitchedOffInPushSettingsPostsNothing() throws Exception {
         phone = PushUser.start();
@@ -208,6 +211,7 @@ public class FineFcmServiceTest {
         assertEquals(new TreeSet<>(Arrays.asList(15)), posted());
     }
 
+    /** Job 3: parked: the spot stored, the camera's photos fetched and shown on the parking screen. */
     @Test
     public void parkedStoresLocationAndShowsTheCameraPhotosOnTheParkingScreen() throws Exception {
         phone = PushUser.start();
@@ -259,6 +263,7 @@ public class FineFcmServiceTest {
         assertEquals(315, marker.getHeight());
     }
 
+    /** Parked with saving photos off (linked to the parking location switch) and no camera near. */
     @Test
     public void parkedWithSavePictureOffOrNoCameraNearbyPostsOnlyTheParkingNotice() throws Exception {
         phone = PushUser.start();
@@ -280,6 +285,7 @@ public class FineFcmServiceTest {
         assertTrue(phone.hosts.camera.getCapturedImages().isEmpty());
     }
 
+    /** Parked while the modem line is paused: the login tells so and no photo is asked for. */
     @Test
     public void parkedWhileTheLineIsPausedAsksForNoPhotos() throws Exception {
         phone = PushUser.start();
@@ -293,6 +299,7 @@ public class FineFcmServiceTest {
         assertEquals("", pref.getString("PREF_KEY_PARKING_IMG_NAME", "-"));
     }
 
+    /** A message without a mid, or with one the app does not know, posts nothing. */
     @Test
     public void messageWithoutAKnownMidPostsNothing() throws Exception {
         phone = PushUser.start();

@@ -48,7 +48,8 @@ public final class PushUser {
         pref.setInt("PREF_KEY_SET_REGION", 8);
         // the promo was hidden this week, location allowed
         pref.setString("PREF_KEY_AD_TIME", Long.toString(System.currentTimeMillis()));
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
         // an LTE-only model: the intro keeps no camera serial for it
         pref.setString("model", "LX3000");
         pref.setBoolean("PREF_KEY_LTE_ONLY", true);

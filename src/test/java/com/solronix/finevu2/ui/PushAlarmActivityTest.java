@@ -56,6 +56,12 @@ public class PushAlarmActivityTest {
         return ((TextView) row.findViewById(R.id.push_setting_value)).getText().toString();
     }
 
+    /** Whether the choice row titled so shows its check. */
+    private boolean checked(String title) {
+        View row = (View) phone.find(title).getParent();
+        return row.findViewById(R.id.setting_detail_img).getVisibility() == View.VISIBLE;
+    }
+
     private void leave(Class<?> next) {
         phone.back();
         for (int waited = 0; waited < 5000 && phone.activity().getClass() != next; waited += 50) {
@@ -63,6 +69,7 @@ public class PushAlarmActivityTest {
         }
     }
 
+    /** Job 4: the server's settings in the switches and option rows; changes saved with PUT on leaving. */
     @Test
     public void loadsTheSettingsIntoItsRowsAndSavesThemWhenLeaving() throws Exception {
         phone = PushUser.start();
@@ -79,10 +86,11 @@ public class PushAlarmActivityTest {
         // an option row opens its choices, the chosen one checked
         phone.tap(s(R.string.push_menu_row3));
         assertTrue(phone.find("12 hours") != null && phone.find("push_toggle") == null);
-        assertEquals(View.VISIBLE, ((View) phone.find("12 hours").getParent()).findViewById(R.id.setting_detail_img).getVisibility());
+        assertTrue(checked("12 hours"));
         phone.tap("2 hours");
         assertEquals(1, pref.getInt("PREF_KEY_SET_PUSH_PARKING_TIME", -1));
-        assertEquals(View.VISIBLE, ((View) phone.find("2 hours").getParent()).findViewById(R.id.setting_detail_img).getVisibility());
+        assertTrue(checked("2 hours"));
+        assertFalse(checked("12 hours"));
         // back to the list, which the screen loads again
         phone.back();
         assertEquals(PushAlarmActivity.class, phone.activity().getClass());
@@ -98,6 +106,7 @@ public class PushAlarmActivityTest {
         assertEquals(1, alarms.getInt(0));
     }
 
+    /** Job 4: a failed save shows its message and stays; with nothing changed, leaving saves nothing. */
     @Test
     public void failedSaveShowsItsMessageAndAnUnchangedScreenLeavesWithoutSaving() throws Exception {
         phone = PushUser.start();
@@ -105,10 +114,11 @@ public class PushAlarmActivityTest {
         flip(R.string.push_menu_row15);
         phone.hosts.cloud.expireSessions();
         phone.back();
-        for (int waited = 0; waited < 5000 && !s(R.string.lte_setting_applay_fail).equals(ShadowToast.getTextOfLatestToast()); waited += 50) {
+        String failed = s(R.string.lte_setting_applay_fail);
+        for (int waited = 0; waited < 5000 && !failed.equals(ShadowToast.getTextOfLatestToast()); waited += 50) {
             phone.waitMs(50);
         }
-        assertEquals(s(R.string.lte_setting_applay_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
         assertEquals(PushAlarmActivity.class, phone.activity().getClass());
 
         // switched back as the server has it: nothing to save, the screen closes
