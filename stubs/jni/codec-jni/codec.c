@@ -175,6 +175,10 @@ JNIEXPORT void JNICALL
 Java_com_solronix_finevu2_ai_Convert_shutdown(JNIEnv *env, jclass clazz) {
     (void) env; (void) clazz;
     pthread_mutex_lock(&g_lock);
+    /* no conversion any more: progress reads 0 until the next one is created */
+    g_total = 0;
+    g_encoded = 0;
+    g_counted = 0;
     g_created = 0;
     g_playing = 0;
     g_stopped = 1;

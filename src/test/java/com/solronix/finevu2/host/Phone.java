@@ -16,6 +16,8 @@ import android.os.IBinder;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -168,6 +170,9 @@ public class Phone {
     private void launch(Intent intent, int requestCode, Entry caller) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (clearTop(cls, intent)) {
+                return;
+            }
             Entry top = top();
             Entry e = new Entry();
             e.requestCode = requestCode;
@@ -185,6 +190,32 @@ public class Phone {
         } catch (ClassNotFoundException ex) {
             mOut.println("! no activity " + intent.getComponent());
         }
+    }
+
+    /**
+     * FLAG_ACTIVITY_CLEAR_TOP: the activities above a running instance finish; with
+     * FLAG_ACTIVITY_SINGLE_TOP that instance gets the intent, else it finishes too and a new one
+     * starts. True when the intent went to the running instance.
+     */
+    private boolean clearTop(Class<? extends Activity> cls, Intent intent) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0) {
+            return false;
+        }
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            Entry e = mStack.get(i);
+            if (e.activity.getClass() == cls && !e.activity.isFinishing()) {
+                for (int j = mStack.size() - 1; j > i; j--) {
+                    mStack.get(j).activity.finish();
+                }
+                if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                    e.controller.newIntent(intent);
+                    return true;
+                }
+                e.activity.finish();
+                return false;
+            }
+        }
+        return false;
     }
 
     public Entry top() {
@@ -278,6 +309,7 @@ public class Phone {
     private boolean mReopen;
 
     private void finish(Entry e) {
+        boolean wasTop = e == top();
         mStack.remove(e);
         ShadowActivity sa = shadowOf(e.activity);
         try {
@@ -292,7 +324,7 @@ public class Phone {
                     sa.getResultCode(), sa.getResultIntent());
         }
         Entry t = top();
-        if (t != null && !t.activity.isFinishing()) {
+        if (wasTop && t != null && !t.activity.isFinishing()) {
             try {
                 t.controller.restart().resume().topActivityResumed(true);
             } catch (RuntimeException ex) {
@@ -504,6 +536,29 @@ public class Phone {
         } else {
             mOut.println("> nothing happens: " + key);
         }
+        settle();
+        return true;
+    }
+
+    /**
+     * A finger on the view: put down at fromX, moved to toX and lifted, x as a fraction of the
+     * view's width, at half its height. With fromX == toX it is a touch without a move.
+     */
+    public boolean swipe(String key, float fromX, float toX) {
+        View v = find(key);
+        if (v == null) {
+            mOut.println("! not on screen: " + key);
+            return false;
+        }
+        long t = SystemClock.uptimeMillis();
+        float y = v.getHeight() / 2f;
+        float x0 = fromX * v.getWidth();
+        float x1 = toX * v.getWidth();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x1, y, 0));
         settle();
         return true;
     }
