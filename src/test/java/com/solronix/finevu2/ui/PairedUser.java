@@ -1,0 +1,28 @@
+package com.solronix.finevu2.ui;
+
+import com.solronix.finevu2.host.Hosts;
+import com.solronix.finevu2.util.PrefManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What a finished first run leaves for a user whose camera of this model was paired and read
+ * before: terms agreed, model and serial, the camera's firmware versions, the notices seen.
+ */
+final class PairedUser {
+    private PairedUser() {
+    }
+
+    static PrefManager preset(String model) {
+        PrefManager pref = new PrefManager(RuntimeEnvironment.getApplication());
+        pref.setBoolean("agreement_1806", true);
+        pref.setString("model", model);
+        pref.setString("SN", "12345678");
+        pref.setString("PREF_KEY_FW_VER", "1.00.10");
+        pref.setString("PREF_KEY_PARKINGCAM_VER", "2.0.0");
+        pref.setString("PREF_KEY_AD_TIME", String.valueOf(System.currentTimeMillis()));
+        pref.setBoolean("PREF_KEY_OREO_POPUP", false);
+        pref.setString("PREF_KEY_BT_ADDRESS", Hosts.CAMERA_BT_ADDRESS);
+        return pref;
+    }
+}
