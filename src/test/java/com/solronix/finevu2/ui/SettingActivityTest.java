@@ -22,12 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /** The settings screen from Home's settings tile. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,12 +162,7 @@ public class SettingActivityTest {
         phone.back();
 
         // newer firmware for this model
-        File zip = File.createTempFile("firmware", ".zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("firmware.bin"));
-            out.write(new byte[] {1, 2, 3});
-        }
-        phone.hosts.cloud.setFirmware("GX2000", "1.00.11", zip);
+        phone.hosts.cloud.setFirmware("GX2000", "1.00.11", Firmware.zip("GX2000.zip", "firmware.bin"));
         openSettings();
         assertTrue(phone.waitFor("new_app", 3000));
     }
