@@ -5,15 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
 import com.solronix.finevu2.host.Phone;
-import com.solronix.finevu2.host.PhoneMedia;
 import com.solronix.finevu2.ui.HomeActivity;
 import com.solronix.finevu2.util.FileManager;
 import com.solronix.finevu2.util.PrefManager;
@@ -25,8 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,26 +43,16 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AiToolTest {
-    /** The phone's shared storage, the same for each test: the app keeps its folders in statics. */
-    private static File sStorage;
-
     private Phone phone;
-    private PhoneMedia media;
 
     @Before
-    public void returningUserWithVideos() throws Exception {
+    public void returningUser() {
         PrefManager pref = new PrefManager(RuntimeEnvironment.getApplication());
         pref.setBoolean("agreement_1806", true);
         pref.setString("model", "LX3000");
         pref.setString("SN", "12345678");
         pref.setString("PREF_KEY_AD_TIME", String.valueOf(System.currentTimeMillis()));
         pref.setBoolean("PREF_KEY_OREO_POPUP", false);
-        if (sStorage == null) {
-            sStorage = Files.createTempDirectory("storage").toFile();
-        }
-        ShadowEnvironment.setExternalStorageDirectory(sStorage.toPath());
-        ShadowEnvironment.setExternalStoragePublicDirectory(sStorage.toPath());
-        media = PhoneMedia.install();
     }
 
     @After
@@ -67,9 +60,17 @@ public class AiToolTest {
         phone.stop();
     }
 
-    private void openAiTool() {
+    /** The phone's camera recorded a video of this name and length (seconds, 30 fps). */
+    private Uri record(String name, int width, int height, int seconds) throws Exception {
+        return phone.media.recordVideo(name, width, height, seconds, 30);
+    }
+
+    private void start() {
         phone = new Phone().start();
         assertTrue(phone.waitFor("btn_AI", 3000));
+    }
+
+    private void openAiTool() {
         assertTrue(phone.tap("btn_AI"));
         assertEquals(VideoFileListActivity.class, phone.activity().getClass());
     }
@@ -108,8 +109,9 @@ public class AiToolTest {
 
     @Test
     public void pickAVideoFromThePhonesVideos() throws Exception {
-        media.recordVideo("drive_a.mp4", 640, 360, 4, 30);
-        Uri newest = media.recordVideo("drive_b.mp4", 640, 360, 75, 30);
+        start();
+        record("drive_a.mp4", 640, 360, 4);
+        Uri newest = record("drive_b.mp4", 640, 360, 75);
         openAiTool();
         // both listed with their lengths
         assertTrue(phone.waitFor("01:15", 3000));
@@ -120,15 +122,43 @@ public class AiToolTest {
         assertEquals(newest, AiBaseActivity.mUriVideo);
         File copy = new File(AiBaseActivity.mVideoPathName);
         assertEquals("drive_b.mp4", copy.getName());
-        File original = new File(android.os.Environment.getExternalStoragePublicDirectory(
-                android.os.Environment.DIRECTORY_MOVIES), "drive_b.mp4");
+        File original = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "drive_b.mp4");
         assertArrayEquals(Files.readAllBytes(original.toPath()), Files.readAllBytes(copy.toPath()));
         assertNotNull(phone.find("timeLine"));
     }
 
     @Test
+    public void theSystemPickersVideoOrAFailedCopy() throws Exception {
+        start();
+        Uri video = record("picked.mp4", 640, 360, 4);
+        openAiTool();
+        assertTrue(phone.tap("btn_folder"));
+        Intent picker = phone.lastOutside;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        assertEquals("video/mp4", picker.getType());
+
+        // the picker hands back what can't be read: the list stays and says so
+        Uri gone = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "999");
+        shadowOf(phone.activity()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(gone));
+        for (int i = 0; i < 60 && !"File load fail".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            phone.waitMs(50);
+        }
+        assertEquals("File load fail", ShadowToast.getTextOfLatestToast());
+        assertEquals(VideoFileListActivity.class, phone.activity().getClass());
+
+        // the picked video is copied in and opened
+        shadowOf(phone.activity()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(video));
+        for (int i = 0; i < 60 && !(phone.activity() instanceof AiBaseActivity); i++) {
+            phone.waitMs(50);
+        }
+        assertEquals(AiBaseActivity.class, phone.activity().getClass());
+        assertEquals("picked.mp4", new File(AiBaseActivity.mVideoPathName).getName());
+    }
+
+    @Test
     public void trimTheRangeAndChooseAccuracyAndPattern() throws Exception {
-        media.recordVideo("drive.mp4", 640, 360, 10, 30);
+        start();
+        record("drive.mp4", 640, 360, 10);
         openAiTool();
         pickNewest();
         surfaceReady("video_loader");
@@ -136,16 +166,16 @@ public class AiToolTest {
         assertEquals("00:10", text("text_selected_time"));
 
         // the start handle dragged to the middle: the selected length follows
-        assertTrue(phone.swipe("timeLineBar", 0.02f, 0.5f));
+        assertTrue(phone.drag("timeLineBar", 0.02f, 0.5f));
         String selected = text("text_selected_time");
         assertTrue(selected, selected.compareTo("00:10") < 0 && selected.compareTo("00:03") > 0);
 
         // a touch on the picture plays the preview, a second one stops it
-        assertTrue(phone.swipe("video_loader", 0.5f, 0.5f));
+        assertTrue(phone.drag("video_loader", 0.5f, 0.5f));
         phone.waitMs(400);
         assertTrue(K4LVideoTrimmer.nativeIsPlaying());
         assertEquals(View.GONE, phone.find("layout_surface_view").findViewById(com.solronix.finevu2.R.id.icon_video_play).getVisibility());
-        assertTrue(phone.swipe("video_loader", 0.5f, 0.5f));
+        assertTrue(phone.drag("video_loader", 0.5f, 0.5f));
         phone.waitMs(400);
         assertFalse(K4LVideoTrimmer.nativeIsPlaying());
         assertNotNull(phone.find("icon_video_play"));
@@ -161,7 +191,8 @@ public class AiToolTest {
 
     @Test
     public void convertSavesScansAndShares() throws Exception {
-        media.recordVideo("drive.mp4", 640, 360, 4, 30);
+        start();
+        record("drive.mp4", 640, 360, 4);
         openAiTool();
         pickNewest();
         surfaceReady("video_loader");
@@ -189,7 +220,8 @@ public class AiToolTest {
 
     @Test
     public void leavingTheConversionStopsIt() throws Exception {
-        media.recordVideo("long.mp4", 1280, 720, 600, 30);
+        start();
+        record("long.mp4", 1280, 720, 600);
         openAiTool();
         pickNewest();
         surfaceReady("video_loader");

@@ -125,8 +125,11 @@ public class Phone {
         ShadowEnvironment.setExternalStorageDirectory(sStorage);
         ShadowEnvironment.setExternalStoragePublicDirectory(sStorage);
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        Robolectric.buildContentProvider(MediaStoreProvider.class).create(android.provider.MediaStore.AUTHORITY);
+        media = Robolectric.buildContentProvider(MediaStoreProvider.class).create(android.provider.MediaStore.AUTHORITY).get();
     }
+
+    /** The phone's media store: its videos and pictures. */
+    public MediaStoreProvider media;
 
     /** The manifest's services that hand out a binder, made ready for bindService as the system would. */
     @SuppressWarnings("unchecked")
@@ -676,7 +679,7 @@ public class Phone {
      * A finger on the view: put down at fromX, moved to toX and lifted, x as a fraction of the
      * view's width, at half its height. With fromX == toX it is a touch without a move.
      */
-    public boolean swipe(String key, float fromX, float toX) {
+    public boolean drag(String key, float fromX, float toX) {
         View v = find(key);
         if (v == null) {
             mOut.println("! not on screen: " + key);
