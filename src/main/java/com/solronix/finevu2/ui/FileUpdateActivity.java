@@ -389,6 +389,7 @@ public class FileUpdateActivity extends BaseActivity implements NetworkStateRece
                             // CRC Check or extract failed
                             Logger.e(TAG,"##### extractZipFilesPath is null");
                             extracted = false;
+                            errorType = RESULT_UPDATE_SERVER_FILE_CRC_ERR;
                         }
                     }
                     else

@@ -1,5 +1,10 @@
 package com.solronix.finevu2.ui;
 
+import android.content.Context;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+
+import com.solronix.finevu2.FinevuApp;
 import com.solronix.finevu2.host.Hosts;
 import com.solronix.finevu2.util.PrefManager;
 
@@ -10,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
  * before: terms agreed, model and serial, the camera's firmware versions, the notices seen.
  */
 final class PairedUser {
+    private static final String CAMERA_WIFI = "FINEVu_GX2000_678";
+
     private PairedUser() {
     }
 
@@ -24,5 +31,18 @@ final class PairedUser {
         pref.setBoolean("PREF_KEY_OREO_POPUP", false);
         pref.setString("PREF_KEY_BT_ADDRESS", Hosts.CAMERA_BT_ADDRESS);
         return pref;
+    }
+
+    /** The camera's Wi-Fi, registered before: its name and password kept, saved on the phone. */
+    static void cameraWifi(PrefManager pref) {
+        pref.setString("PREF_KEY_WIFI_SSID", CAMERA_WIFI);
+        pref.setString("PREF_KEY_WIFI_PW", "12345678");
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration conf = new WifiConfiguration();
+        conf.SSID = "\"" + CAMERA_WIFI + "\"";
+        conf.preSharedKey = "\"12345678\"";
+        wifi.addNetwork(conf);
+        // a fresh app process
+        FinevuApp.WIFI_SOCKET_STATE = 0;
     }
 }
