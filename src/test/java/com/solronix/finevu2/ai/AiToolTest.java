@@ -165,10 +165,13 @@ public class AiToolTest {
         assertEquals("00:10", text("textDurationTime"));
         assertEquals("00:10", text("text_selected_time"));
 
-        // the start handle dragged to the middle: the selected length follows
-        assertTrue(phone.drag("timeLineBar", 0.02f, 0.5f));
-        String selected = text("text_selected_time");
-        assertTrue(selected, selected.compareTo("00:10") < 0 && selected.compareTo("00:03") > 0);
+        // the start handle dragged right by about a third, then the end handle left by as much:
+        // the selected length follows each
+        assertTrue(phone.drag("timeLineBar", 0.02f, 0.32f));
+        assertEquals("00:06", text("text_selected_time"));
+        assertTrue(phone.drag("timeLineBar", 0.98f, 0.68f));
+        assertEquals("00:03", text("text_selected_time"));
+        assertEquals("00:10", text("textDurationTime"));
 
         // a touch on the picture plays the preview, a second one stops it
         assertTrue(phone.drag("video_loader", 0.5f, 0.5f));
@@ -187,6 +190,12 @@ public class AiToolTest {
         assertTrue(phone.tap("btn_pattern_2"));
         assertEquals(1, Tensorflow.mnPattern);
         assertTrue(phone.find("layout_speed") == null && phone.find("layout_cut") == null);
+
+        // next: the conversion gets the trimmed range
+        phone.waitMs(1000);
+        assertTrue(phone.tap("right_btn"));
+        assertEquals(Convert.class, phone.activity().getClass());
+        assertEquals(" 3 초", text("textVideoTime"));
     }
 
     @Test
