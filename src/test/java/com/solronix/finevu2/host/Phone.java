@@ -668,11 +668,27 @@ public class Phone {
             list.performItemClick(target, pos, list.getItemIdAtPosition(pos));
         } else if (target.isClickable() && target.isEnabled()) {
             target.performClick();
-        } else {
+        } else if (!touch(v)) {
             mOut.println("> nothing happens: " + key);
         }
         settle();
         return true;
+    }
+
+    /** A finger's tap on the middle of the view, for lists that read touches, not clicks; true if taken. */
+    private boolean touch(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        boolean taken = false;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+            taken |= v.getRootView().dispatchTouchEvent(e);
+            e.recycle();
+        }
+        return taken;
     }
 
     /**
