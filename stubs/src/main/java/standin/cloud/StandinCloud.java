@@ -1,9 +1,10 @@
 /*
  * Stand-in for the cloud server that fineServer/RequestData talks to, and for the vendor pages
  * network/HttpManager scrapes: a plain HTTP server on 127.0.0.1. It keeps the accounts it made on
- * login, the sensors registered on them, the sessions it issued (connect.sid cookie), the push
- * settings it was sent, and the events, trips and scores read from a seed JSON file. rpc/twoway
- * reads and changes the stand-in camera's state (standin.camera.CameraState).
+ * login (one per SNS account, as the sign-in stand-ins' token record names it), the sensors
+ * registered on them, the sessions it issued (connect.sid cookie), the push settings it was sent,
+ * and the events, trips and scores read from a seed JSON file. rpc/twoway reads and changes the
+ * stand-in camera's state (standin.camera.CameraState).
  */
 package standin.cloud;
 
@@ -42,6 +43,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import standin.camera.CameraState;
+import standin.signin.SignInAccounts;
 
 public class StandinCloud {
     private static final String TAG = "StandinCloud";
@@ -438,10 +440,13 @@ public class StandinCloud {
         if (!type.equals("google") && !type.equals("kakao") && !type.equals("naver")) {
             return status(400, "unknown login type");
         }
-        if (token.isEmpty() || mRevokedTokens.contains(token)) {
+        // The provider says whose token it is; the account is that SNS account, whatever token
+        // it signs in with.
+        String accountId = SignInAccounts.accountOf(type, token);
+        if (accountId == null || mRevokedTokens.contains(token)) {
             return status(401, "invalid token");
         }
-        String key = type + ":" + token;
+        String key = type + ":" + accountId;
         Account account = mAccounts.get(key);
         if (account == null) {
             if (!create) {

@@ -15,6 +15,7 @@ import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
@@ -49,6 +51,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 /**
  * The phone: starts the app as a phone would (the manifest's launcher activity through the
@@ -79,10 +86,22 @@ public class Phone {
     /** Starts the stand-in hosts and the launcher activity. */
     public Phone start() {
         hosts = Hosts.start(app());
+        backCamera();
         bindableServices();
         launch(mainIntent(), -1, null);
         settle();
         return this;
+    }
+
+    /** The user closes the app and opens it again; the hosts keep running. */
+    public void reopen() {
+        Hosts running = hosts;
+        hosts = null;
+        stop();
+        hosts = running;
+        bindableServices();
+        launch(mainIntent(), -1, null);
+        settle();
     }
 
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
@@ -399,8 +418,19 @@ public class Phone {
         }
     }
 
-    /** The first shown view, top window first, whose id name or text is the key. */
+    /**
+     * The first shown view, top window first, whose id name or text is the key. A list row that is
+     * not shown is scrolled to, as the user would.
+     */
     public View find(String key) {
+        View v = findShown(key);
+        if (v == null && scrollTo(key)) {
+            v = findShown(key);
+        }
+        return v;
+    }
+
+    private View findShown(String key) {
         List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0; i--) {
             View v = find(roots.get(i), key, true);
@@ -409,6 +439,47 @@ public class Phone {
             }
             if (v != null) {
                 return v;
+            }
+        }
+        return null;
+    }
+
+    private boolean scrollTo(String key) {
+        for (View root : windows()) {
+            AdapterView<?> list = listWithRow(root, key);
+            if (list != null) {
+                for (int pos = 0; pos < list.getCount(); pos++) {
+                    Object item = list.getItemAtPosition(pos);
+                    if (item != null && key.equalsIgnoreCase(item.toString().trim())) {
+                        list.setSelection(pos);
+                        settle();
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private AdapterView<?> listWithRow(View v, String key) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            for (int pos = 0; pos < list.getCount(); pos++) {
+                Object item = list.getItemAtPosition(pos);
+                if (item != null && key.equalsIgnoreCase(item.toString().trim())) {
+                    return list;
+                }
+            }
+        } else if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                AdapterView<?> f = listWithRow(g.getChildAt(i), key);
+                if (f != null) {
+                    return f;
+                }
             }
         }
         return null;
@@ -515,6 +586,63 @@ public class Phone {
         settle();
     }
 
+    // ----- the phone's camera -----
+
+    /** One camera, on the back, its sensor turned 90 degrees as phone cameras are. */
+    private static void backCamera() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+    }
+
+    /** Holds a QR code with this text before the camera: the camera the top screen opened sends a preview frame of it. */
+    public boolean showQr(String text) throws WriterException {
+        Camera camera = openedCamera();
+        if (camera == null) {
+            mOut.println("! no camera open");
+            return false;
+        }
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        int w = size.width, h = size.height;
+        int side = Math.min(w, h) * 3 / 4;
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        // NV21: a luminance plane, then interleaved colour samples (grey here)
+        byte[] frame = new byte[w * h * 3 / 2];
+        java.util.Arrays.fill(frame, 0, w * h, (byte) 0xff);
+        java.util.Arrays.fill(frame, w * h, frame.length, (byte) 0x80);
+        int left = (w - side) / 2, top = (h - side) / 2;
+        for (int y = 0; y < side; y++) {
+            for (int x = 0; x < side; x++) {
+                if (code.get(x, y)) {
+                    frame[(top + y) * w + left + x] = 0;
+                }
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+        settle();
+        return true;
+    }
+
+    private Camera openedCamera() {
+        Activity a = activity();
+        for (Class<?> c = a == null ? null : a.getClass(); c != null && c != Activity.class; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == Camera.class) {
+                    try {
+                        f.setAccessible(true);
+                        Camera camera = (Camera) f.get(a);
+                        if (camera != null) {
+                            return camera;
+                        }
+                    } catch (IllegalAccessException ignored) {
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
     public void shot(String file) throws java.io.IOException {
         List<View> roots = windows();
         if (roots.isEmpty()) {
@@ -565,10 +693,16 @@ public class Phone {
             case "shot":
                 shot(w[1]);
                 return true;
+            case "qr":
+                showQr(line.trim().substring(2).trim());
+                return true;
+            case "reopen":
+                reopen();
+                return true;
             case "quit":
                 return false;
             default:
-                mOut.println("! commands: screen, tap <id|text>, type <id> <text>, back, wait <ms>, push k=v..., shot <file.png>, quit");
+                mOut.println("! commands: screen, tap <id|text>, type <id> <text>, back, wait <ms>, push k=v..., shot <file.png>, qr <text>, reopen, quit");
                 return true;
         }
     }

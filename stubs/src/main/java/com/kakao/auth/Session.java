@@ -1,12 +1,16 @@
 // Stand-in for the Kakao SDK: the Kakao sign-in session of this process. open() lets the user pick
 // "Sign in" or "Cancel" in a dialog; signing in makes an access token (valid 12 hours) and a
-// refresh token. refreshAccessToken renews the access token while the refresh token is kept, and
-// fails once the session was closed. Callbacks run on the main thread.
+// refresh token for the phone's Kakao user, whose id is made once and kept in the app's shared
+// preferences. refreshAccessToken renews the access token while the refresh token is kept, and
+// fails once the session was closed. Every access token is recorded for the user
+// (standin.signin.SignInAccounts). Callbacks run on the main thread.
 package com.kakao.auth;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -20,8 +24,12 @@ import java.util.List;
 import java.util.Random;
 import java.util.UUID;
 
+import standin.signin.SignInAccounts;
+
 public class Session {
     private static final String TAG = "KakaoSession";
+    private static final String PREFS = "kakao_login_stand_in";
+    private static final String KEY_USER_ID = "user_id";
     private static final long ACCESS_TOKEN_LIFETIME_MS = 12 * 60 * 60 * 1000L;
     /** Error code of a call made without a valid session. */
     static final int ERROR_SESSION_CLOSED = -401;
@@ -64,6 +72,7 @@ public class Session {
                 mToken = new AccessToken(UUID.randomUUID().toString(), mToken.getRefreshToken(),
                         System.currentTimeMillis() + ACCESS_TOKEN_LIFETIME_MS);
                 token = mToken;
+                SignInAccounts.issued("kakao", token.getAccessToken(), Long.toString(mUserId));
             } else {
                 token = null;
             }
@@ -96,10 +105,12 @@ public class Session {
                 .setPositiveButton("Sign in", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        long userId = userId(activity);
                         synchronized (Session.this) {
                             mToken = new AccessToken(UUID.randomUUID().toString(), UUID.randomUUID().toString(),
                                     System.currentTimeMillis() + ACCESS_TOKEN_LIFETIME_MS);
-                            mUserId = 1 + new Random().nextInt(Integer.MAX_VALUE);
+                            mUserId = userId;
+                            SignInAccounts.issued("kakao", mToken.getAccessToken(), Long.toString(userId));
                         }
                         Log.d(TAG, "opened");
                         for (ISessionCallback callback : callbacks()) {
@@ -122,6 +133,17 @@ public class Session {
                     }
                 })
                 .show();
+    }
+
+    /** The phone's Kakao user: the same id at every sign-in. */
+    private static long userId(Context context) {
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        long id = prefs.getLong(KEY_USER_ID, 0);
+        if (id == 0) {
+            id = 1 + new Random().nextInt(Integer.MAX_VALUE);
+            prefs.edit().putLong(KEY_USER_ID, id).apply();
+        }
+        return id;
     }
 
     private synchronized List<ISessionCallback> callbacks() {

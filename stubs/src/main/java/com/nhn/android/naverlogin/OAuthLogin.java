@@ -1,7 +1,8 @@
 // Stand-in for the Naver login SDK: Naver sign-in kept in the app's shared preferences.
 // startOauthLoginActivity lets the user pick "Sign in" or "Cancel" in a dialog; signing in makes an
-// access token (valid 1 hour) and a refresh token. refreshAccessToken renews the access token
-// while the refresh token is kept; logout drops both.
+// access token (valid 1 hour) and a refresh token for the phone's Naver user, whose id is made once
+// and kept. refreshAccessToken renews the access token while the refresh token is kept; logout
+// drops both tokens. Every access token is recorded for the user (standin.signin.SignInAccounts).
 package com.nhn.android.naverlogin;
 
 import android.app.Activity;
@@ -15,12 +16,15 @@ import com.nhn.android.naverlogin.data.OAuthLoginState;
 
 import java.util.UUID;
 
+import standin.signin.SignInAccounts;
+
 public class OAuthLogin {
     private static final String TAG = "OAuthLogin";
     private static final String PREFS = "naver_login_stand_in";
     private static final String KEY_ACCESS_TOKEN = "access_token";
     private static final String KEY_REFRESH_TOKEN = "refresh_token";
     private static final String KEY_EXPIRES_AT = "expires_at";
+    private static final String KEY_ID = "id";
     private static final long ACCESS_TOKEN_LIFETIME_MS = 60 * 60 * 1000L;
 
     private static final OAuthLogin sInstance = new OAuthLogin();
@@ -67,6 +71,7 @@ public class OAuthLogin {
             return null;
         }
         String token = UUID.randomUUID().toString();
+        SignInAccounts.issued("naver", token, prefs(context).getString(KEY_ID, null));
         prefs(context).edit()
                 .putString(KEY_ACCESS_TOKEN, token)
                 .putLong(KEY_EXPIRES_AT, System.currentTimeMillis() + ACCESS_TOKEN_LIFETIME_MS)
@@ -75,7 +80,7 @@ public class OAuthLogin {
     }
 
     public void logout(Context context) {
-        prefs(context).edit().clear().apply();
+        prefs(context).edit().remove(KEY_ACCESS_TOKEN).remove(KEY_REFRESH_TOKEN).remove(KEY_EXPIRES_AT).apply();
         Log.d(TAG, "logged out");
     }
 
@@ -87,8 +92,12 @@ public class OAuthLogin {
                 .setPositiveButton("Sign in", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        String id = prefs(activity).getString(KEY_ID, UUID.randomUUID().toString());
+                        String token = UUID.randomUUID().toString();
+                        SignInAccounts.issued("naver", token, id);
                         prefs(activity).edit()
-                                .putString(KEY_ACCESS_TOKEN, UUID.randomUUID().toString())
+                                .putString(KEY_ID, id)
+                                .putString(KEY_ACCESS_TOKEN, token)
                                 .putString(KEY_REFRESH_TOKEN, UUID.randomUUID().toString())
                                 .putLong(KEY_EXPIRES_AT, System.currentTimeMillis() + ACCESS_TOKEN_LIFETIME_MS)
                                 .apply();

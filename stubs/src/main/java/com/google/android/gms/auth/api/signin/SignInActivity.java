@@ -1,6 +1,7 @@
 // Stand-in for the Google sign-in screen: the user enters an email and picks "Sign in" or
 // "Cancel". Signing in keeps the account with fresh tokens and hands it back as the activity
-// result; GoogleSignIn.getSignedInAccountFromIntent reads it.
+// result; GoogleSignIn.getSignedInAccountFromIntent reads it. The access token is recorded for the
+// account (standin.signin.SignInAccounts), as Google knows whose token it is.
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;
@@ -15,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.UUID;
+
+import standin.signin.SignInAccounts;
 
 public class SignInActivity extends Activity {
     private static final String TAG = "SignInActivity";
@@ -76,12 +79,14 @@ public class SignInActivity extends Activity {
         String serverAuthCode = request.getBooleanExtra(EXTRA_REQUEST_SERVER_AUTH_CODE, false) ? UUID.randomUUID().toString() : null;
         String keptEmail = request.getBooleanExtra(EXTRA_REQUEST_EMAIL, false) ? email : null;
 
+        String accessToken = UUID.randomUUID().toString();
+        SignInAccounts.issued("google", accessToken, id);
         GoogleSignIn.prefs(this).edit()
                 .putString(GoogleSignIn.KEY_ID, id)
                 .putString(GoogleSignIn.KEY_EMAIL, keptEmail)
                 .putString(GoogleSignIn.KEY_ID_TOKEN, idToken)
                 .putString(GoogleSignIn.KEY_SERVER_AUTH_CODE, serverAuthCode)
-                .putString(GoogleSignIn.KEY_ACCESS_TOKEN, UUID.randomUUID().toString())
+                .putString(GoogleSignIn.KEY_ACCESS_TOKEN, accessToken)
                 .apply();
         Log.d(TAG, "signed in: " + email);
 
