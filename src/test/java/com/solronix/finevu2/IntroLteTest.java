@@ -55,6 +55,31 @@ public class IntroLteTest {
     }
 
     @Test
+    public void dashCamWithAModemAsksWhetherToUseIt() throws Exception {
+        assertTrue(phone.waitFor("btnConfirm", 3000));
+        phone.tap("btnConfirm");
+        phone.tap("cb_agree_all");
+        phone.tap("btn_next");
+        phone.tap("btn_next");
+        phone.tap("Europe (112)");
+        assertTrue(phone.tap("GX2000"));
+        phone.tap("btn_next");
+        assertFalse(pref.getBoolean("PREF_KEY_LTE_ONLY", true));
+        assertTrue(phone.find("cbUseModem") != null);
+        assertTrue(phone.find("btn_next") == null);
+
+        phone.tap("cbUseModem");
+        phone.tap("btn_next");
+        assertTrue(pref.getBoolean("PREF_KEY_LTE_MODEL", false));
+        phone.tap("btn_next");
+        phone.type("edit_pw", "20240517");
+        phone.tap("btn_alert_second");
+        assertEquals("20240517", pref.getString("SN", ""));
+        assertEquals("GX2000", pref.getString("model", ""));
+        assertEquals(LoginActivity.class, phone.activity().getClass());
+    }
+
+    @Test
     public void modemRegisteredFromItsQrCodeAfterAWrongPassword() throws Exception {
         LteFirstRun.toSignIn(phone);
         LteFirstRun.signIn(phone, "google");

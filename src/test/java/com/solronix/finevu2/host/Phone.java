@@ -452,6 +452,8 @@ public class Phone {
                     Object item = list.getItemAtPosition(pos);
                     if (item != null && key.equalsIgnoreCase(item.toString().trim())) {
                         list.setSelection(pos);
+                        // the list lays its rows out again on the next frame
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                         settle();
                         return true;
                     }
@@ -523,7 +525,8 @@ public class Phone {
             AdapterView<?> list = (AdapterView<?>) p;
             int pos = list.getPositionForView(target);
             list.performItemClick(target, pos, list.getItemIdAtPosition(pos));
-        } else if (!target.performClick()) {
+        } else if (!target.performClick() && target != v) {
+            // one tap is one click: a check box without a click listener toggles and answers false
             v.performClick();
         }
         settle();
