@@ -9,7 +9,6 @@ import com.solronix.finevu2.ml.LivePreviewActivity;
 import com.solronix.finevu2.ui.HomeActivity;
 import com.solronix.finevu2.ui.LoginActivity;
 import com.solronix.finevu2.util.PrefManager;
-import com.kakao.auth.Session;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,8 +26,8 @@ public class IntroLteTest {
     private PrefManager pref;
 
     @Before
-    public void start() {
-        Session.getCurrentSession().close();
+    public void start() throws Exception {
+        LteFirstRun.freshProcess();
         phone = new Phone().start();
         pref = new PrefManager(phone.app());
     }
@@ -97,5 +96,38 @@ public class IntroLteTest {
         phone.waitMs(500);
         assertEquals("xpx8300000000" + LteFirstRun.SERIAL, pref.getString("PREF_KEY_LTE_SENSOR", ""));
         assertEquals(LteFirstRun.SERIAL, pref.getString("PREF_KEY_MODEM_SN", ""));
+    }
+
+    @Test
+    public void backingOutOfSignInClosesTheIntro() throws Exception {
+        LteFirstRun.toSignIn(phone);
+        phone.back();
+        assertEquals(null, phone.activity());
+    }
+
+    @Test
+    public void loginWithTheServerDownShowsItsFailure() throws Exception {
+        phone.hosts.cloud.stop();
+        LteFirstRun.toSignIn(phone);
+        LteFirstRun.signIn(phone, "google");
+        phone.waitMs(500);
+        assertEquals(phone.app().getString(R.string.lte_server_login_fail) + 1, ShadowToast.getTextOfLatestToast());
+        assertTrue(phone.find("list_model") != null);
+    }
+
+    @Test
+    public void pausedModemIsRefusedWithItsMessage() throws Exception {
+        phone.hosts.cloud.setLineState(LteFirstRun.SERIAL, 2);
+        LteFirstRun.toSignIn(phone);
+        LteFirstRun.signIn(phone, "kakao");
+        LteFirstRun.typeModem(phone, LteFirstRun.SERIAL, LteFirstRun.REG, LteFirstRun.password(LteFirstRun.SERIAL, LteFirstRun.REG));
+        String refused = phone.app().getString(R.string.lte_unpaused_err);
+        assertTrue(phone.waitFor(refused, 5000));
+        assertEquals("\uc774\uc6a9 \uc815\uc9c0 \ub2e8\ub9d0\uae30", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, pref.getInt("PREF_KEY_LTE_PAUSED", 0));
+        phone.tap("btn_alert_first");
+        assertTrue(phone.find(refused) == null);
+        assertEquals(IntroActivity.class, phone.activity().getClass());
+        assertTrue(phone.find("et_put_sn") != null);
     }
 }

@@ -235,17 +235,18 @@ public class Phone {
             }
             // every start lands in one list; those made for a result also in a second one
             List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
-            Entry caller = top();
-            if (caller != null) {
-                ShadowActivity.IntentForResult r;
-                while ((r = shadowOf(caller.activity).getNextStartedActivityForResult()) != null) {
-                    forResult.add(r);
-                }
-            }
             changed |= startedServices();
             Intent next;
             while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
                 changed = true;
+                // the newest activity asked: one started just before may have asked at once
+                Entry caller = top();
+                if (caller != null) {
+                    ShadowActivity.IntentForResult r;
+                    while ((r = shadowOf(caller.activity).getNextStartedActivityForResult()) != null) {
+                        forResult.add(r);
+                    }
+                }
                 int requestCode = -1;
                 for (ShadowActivity.IntentForResult r : forResult) {
                     if (r.intent == next || r.intent.filterEquals(next)) {
