@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -357,12 +359,25 @@ public class Phone {
         if (root == a.getWindow().getDecorView()) {
             return true;
         }
+        Activity owner = owner(root.getContext());
         for (Entry e : mStack) {
-            if (e.activity != a && root == e.activity.getWindow().getDecorView()) {
+            // an activity below keeps its window and its dialogs under the top one
+            if (e.activity != a && (root == e.activity.getWindow().getDecorView() || owner == e.activity)) {
                 return false;
             }
         }
         return true;
+    }
+
+    /** The activity a window's context belongs to (a dialog's is its activity's), or null. */
+    private static Activity owner(Context c) {
+        while (c instanceof ContextWrapper) {
+            if (c instanceof Activity) {
+                return (Activity) c;
+            }
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        return null;
     }
 
     public String screen() {
@@ -548,7 +563,7 @@ public class Phone {
     public void back() {
         List<Dialog> shown = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) {
+            if (d.isShowing() && belongsToTop(d.getWindow().getDecorView())) {
                 shown.add(d);
             }
         }
