@@ -62,7 +62,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 /**
  * The phone: starts the app as a phone would (the manifest's launcher activity through the
  * Application), with the stand-in hosts running, and acts as the phone's user on typed commands:
- * screen, tap, type, back, wait, push, shot, quit. Started activities are created, results handed
+ * screen, tap, type, back, wait, push, shot, qr, reopen, quit. Started activities are created, results handed
  * back and finished activities destroyed, as the system would. Tests drive the app through it too.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,9 +85,11 @@ public class Phone {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the stand-in hosts and the launcher activity. */
+    /** Starts the stand-in hosts (unless a test started them first) and the launcher activity. */
     public Phone start() {
-        hosts = Hosts.start(app());
+        if (hosts == null) {
+            hosts = Hosts.start(app());
+        }
         backCamera();
         bindableServices();
         launch(mainIntent(), -1, null);
@@ -278,6 +280,9 @@ public class Phone {
     }
 
     private void handleStart(Entry from, Intent intent, int requestCode) {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            return; // answered with the permission request
+        }
         if (intent.getComponent() == null) {
             // an outside app: the dialer, the browser, a share sheet, the settings, the store
             mOut.println("> outside: " + intent.getAction() + " " + intent.getDataString());
@@ -434,16 +439,48 @@ public class Phone {
         }
     }
 
-    /**
-     * The first shown view, top window first, whose id name or text is the key. A list row that is
-     * not shown is scrolled to, as the user would.
-     */
+    /** The first shown view, top window first, whose id name or text is the key; lists are scrolled to find it. */
     public View find(String key) {
         View v = findShown(key);
-        if (v == null && scrollTo(key)) {
+        for (int round = 0; v == null && round < 2; round++) {
+            List<View> roots = windows();
+            if (roots.isEmpty() || !scrollLists(roots.get(roots.size() - 1), key)) {
+                break;
+            }
             v = findShown(key);
         }
         return v;
+    }
+
+    /** Scrolls the top window's lists, as a user looking for the key would; true if one was scrolled. */
+    private boolean scrollLists(View v, String key) {
+        if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                if (item != null && key.equalsIgnoreCase(String.valueOf(item).trim())) {
+                    list.setSelection(i);
+                    relayout(list);
+                    return true;
+                }
+            }
+            return false;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                if (scrollLists(g.getChildAt(i), key)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void relayout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
+        v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
     }
 
     private View findShown(String key) {
@@ -455,49 +492,6 @@ public class Phone {
             }
             if (v != null) {
                 return v;
-            }
-        }
-        return null;
-    }
-
-    private boolean scrollTo(String key) {
-        for (View root : windows()) {
-            AdapterView<?> list = listWithRow(root, key);
-            if (list != null) {
-                for (int pos = 0; pos < list.getCount(); pos++) {
-                    Object item = list.getItemAtPosition(pos);
-                    if (item != null && key.equalsIgnoreCase(item.toString().trim())) {
-                        list.setSelection(pos);
-                        // the list lays its rows out again on the next frame
-                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                        settle();
-                        return true;
-                    }
-                }
-            }
-        }
-        return false;
-    }
-
-    private AdapterView<?> listWithRow(View v, String key) {
-        if (!v.isShown()) {
-            return null;
-        }
-        if (v instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) v;
-            for (int pos = 0; pos < list.getCount(); pos++) {
-                Object item = list.getItemAtPosition(pos);
-                if (item != null && key.equalsIgnoreCase(item.toString().trim())) {
-                    return list;
-                }
-            }
-        } else if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                AdapterView<?> f = listWithRow(g.getChildAt(i), key);
-                if (f != null) {
-                    return f;
-                }
             }
         }
         return null;
@@ -531,19 +525,21 @@ public class Phone {
             mOut.println("! not on screen: " + key);
             return false;
         }
+        // the touch goes to the innermost clickable view under the finger, as on a phone
         View target = v;
-        while (!target.hasOnClickListeners() && !target.isClickable() && target.getParent() instanceof View
+        while (!(target.isClickable() && target.isEnabled()) && target.getParent() instanceof View
                 && !(target.getParent() instanceof AdapterView)) {
             target = (View) target.getParent();
         }
         ViewParent p = target.getParent();
-        if (p instanceof AdapterView && !target.hasOnClickListeners()) {
+        if (p instanceof AdapterView && !target.isClickable()) {
             AdapterView<?> list = (AdapterView<?>) p;
             int pos = list.getPositionForView(target);
             list.performItemClick(target, pos, list.getItemIdAtPosition(pos));
-        } else if (!target.performClick() && target != v) {
-            // one tap is one click: a check box without a click listener toggles and answers false
-            v.performClick();
+        } else if (target.isClickable() && target.isEnabled()) {
+            target.performClick();
+        } else {
+            mOut.println("> nothing happens: " + key);
         }
         settle();
         return true;
