@@ -1,8 +1,10 @@
 package com.solronix.finevu2;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.solronix.finevu2.host.Phone;
+import com.solronix.finevu2.util.PrefManager;
 import com.kakao.auth.Session;
 
 import java.lang.reflect.Field;
@@ -69,5 +71,11 @@ public final class LteFirstRun {
         signIn(phone, provider);
         typeModem(phone, SERIAL, REG, password(SERIAL, REG));
         assertTrue(phone.waitFor("btn_refresh", 5000));
+        // the home screen logs in again and keeps the ids
+        PrefManager pref = new PrefManager(phone.app());
+        for (int waited = 0; pref.getString("PREF_KEY_LTE_SENSOR", "").isEmpty() && waited < 5000; waited += 50) {
+            phone.waitMs(50);
+        }
+        assertFalse(pref.getString("PREF_KEY_LTE_SENSOR", "").isEmpty());
     }
 }

@@ -48,6 +48,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.cloud.StandinCloud;
+import standin.signin.SignInAccounts;
 
 /** The home screen, reached from the start by a returning user. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +122,8 @@ public class HomeActivityTest {
         // what the Google sign-in stand-in keeps for the account that signed in
         app.getSharedPreferences("google_sign_in_stand_in", Context.MODE_PRIVATE).edit()
                 .putString("id", "1").putString("email", "user@example.com").putString("access_token", TOKEN).commit();
+        // and whose token it is, as Google tells the server
+        SignInAccounts.issued("google", TOKEN, "1");
         phone.hosts = Hosts.start(phone.app());
         phone.hosts.camera.setModel(pref.getString("model", ""));
         if (registered) {
