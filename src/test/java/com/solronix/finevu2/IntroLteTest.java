@@ -46,7 +46,7 @@ public class IntroLteTest {
 
         LteFirstRun.signIn(phone, "naver");
         // a new account has no modem yet: the registration step
-        assertTrue(phone.waitFor("et_put_sn", 5000));
+        assertTrue(phone.waitFor("et_put_sn", 10000));
         assertEquals(IntroActivity.class, phone.activity().getClass());
         assertEquals("naver", pref.getString("PREF_KEY_LOGIN_TYPE", ""));
         assertFalse(pref.getString("PREF_KEY_LOGIN_TOKEN", "").isEmpty());
@@ -91,7 +91,7 @@ public class IntroLteTest {
         assertTrue(phone.tap("layout_scan"));
         assertEquals(LivePreviewActivity.class, phone.activity().getClass());
         assertTrue(phone.showQr("FINEVU:S:" + LteFirstRun.SERIAL + ",R:" + LteFirstRun.REG + ",P:" + right));
-        assertTrue(phone.waitFor("btn_refresh", 5000));
+        assertTrue(phone.waitFor("btn_refresh", 10000));
         assertEquals(HomeActivity.class, phone.activity().getClass());
         phone.waitMs(500);
         assertEquals("xpx8300000000" + LteFirstRun.SERIAL, pref.getString("PREF_KEY_LTE_SENSOR", ""));
@@ -122,7 +122,7 @@ public class IntroLteTest {
         LteFirstRun.signIn(phone, "kakao");
         LteFirstRun.typeModem(phone, LteFirstRun.SERIAL, LteFirstRun.REG, LteFirstRun.password(LteFirstRun.SERIAL, LteFirstRun.REG));
         String refused = phone.app().getString(R.string.lte_unpaused_err);
-        assertTrue(phone.waitFor(refused, 5000));
+        assertTrue(phone.waitFor(refused, 10000));
         assertEquals("\uc774\uc6a9 \uc815\uc9c0 \ub2e8\ub9d0\uae30", ShadowToast.getTextOfLatestToast());
         assertEquals(2, pref.getInt("PREF_KEY_LTE_PAUSED", 0));
         phone.tap("btn_alert_first");

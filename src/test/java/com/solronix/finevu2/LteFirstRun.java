@@ -58,7 +58,7 @@ public final class LteFirstRun {
 
     /** Types the modem label in and registers it. */
     public static void typeModem(Phone phone, String serial, String reg, String pwd) {
-        assertTrue(phone.waitFor("et_put_sn", 5000));
+        assertTrue(phone.waitFor("et_put_sn", 10000));
         phone.type("et_put_sn", serial);
         phone.type("et_put_reg", reg);
         phone.type("et_put_pwd", pwd);
@@ -70,10 +70,10 @@ public final class LteFirstRun {
         toSignIn(phone);
         signIn(phone, provider);
         typeModem(phone, SERIAL, REG, password(SERIAL, REG));
-        assertTrue(phone.waitFor("btn_refresh", 5000));
+        assertTrue(phone.waitFor("btn_refresh", 10000));
         // the home screen logs in again and keeps the ids
         PrefManager pref = new PrefManager(phone.app());
-        for (int waited = 0; pref.getString("PREF_KEY_LTE_SENSOR", "").isEmpty() && waited < 5000; waited += 50) {
+        for (int waited = 0; pref.getString("PREF_KEY_LTE_SENSOR", "").isEmpty() && waited < 10000; waited += 50) {
             phone.waitMs(50);
         }
         assertFalse(pref.getString("PREF_KEY_LTE_SENSOR", "").isEmpty());

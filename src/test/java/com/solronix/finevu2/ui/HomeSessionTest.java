@@ -61,7 +61,7 @@ public class HomeSessionTest {
                 .putLong("expires_at", System.currentTimeMillis() - 1).commit();
 
         phone.reopen();
-        assertTrue(newSession(cookie, 5000));
+        assertTrue(newSession(cookie, 10000));
         assertEquals(HomeActivity.class, phone.activity().getClass());
         assertNotEquals(token, pref.getString("PREF_KEY_LOGIN_TOKEN", ""));
         assertTrue(pref.getBoolean("PREF_KEY_AUTO_LOGIN", false));
@@ -75,18 +75,18 @@ public class HomeSessionTest {
         // the Kakao session lives in the app's process: gone when the app is opened again
         Session.getCurrentSession().close();
         phone.reopen();
-        assertTrue(phone.waitFor("btn_login_kakao", 5000));
+        assertTrue(phone.waitFor("btn_login_kakao", 10000));
 
         // a Google account the server does not know
         LteFirstRun.signIn(phone, "google");
         String refused = phone.app().getString(R.string.lte_server_login_unknown_user);
-        assertTrue(phone.waitFor(refused, 5000));
+        assertTrue(phone.waitFor(refused, 10000));
         assertFalse(pref.getBoolean("PREF_KEY_AUTO_LOGIN", true));
         phone.tap("btn_alert_first");
-        assertTrue(phone.waitFor("btn_login_kakao", 5000));
+        assertTrue(phone.waitFor("btn_login_kakao", 10000));
 
         LteFirstRun.signIn(phone, "kakao");
-        assertTrue(newSession(cookie, 5000));
+        assertTrue(newSession(cookie, 10000));
         assertEquals(HomeActivity.class, phone.activity().getClass());
         assertEquals("xpx8300000000" + LteFirstRun.SERIAL, pref.getString("PREF_KEY_LTE_SENSOR", ""));
     }

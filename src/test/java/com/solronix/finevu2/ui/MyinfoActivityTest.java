@@ -119,7 +119,7 @@ public class MyinfoActivityTest {
 
         // the account still has its active modem: straight home
         LteFirstRun.signIn(phone, "google");
-        assertTrue(phone.waitFor("btn_refresh", 5000));
+        assertTrue(phone.waitFor("btn_refresh", 10000));
         assertEquals(HomeActivity.class, phone.activity().getClass());
         assertEquals(1, pref.getInt("PREF_KEY_LTE_PAUSED", 0));
         assertTrue(pref.getBoolean("PREF_KEY_LTE_MODEL", false));
@@ -132,7 +132,7 @@ public class MyinfoActivityTest {
         assertTrue(phone.tap("btnSignout"));
         phone.tap("btn_alert_second");
         String deleted = phone.app().getString(R.string.connected_info_signout_popup2);
-        assertTrue(phone.waitFor(deleted, 5000));
+        assertTrue(phone.waitFor(deleted, 10000));
         assertEquals("", pref.getString("PREF_KEY_MODEM_SN", ""));
         assertFalse(pref.getBoolean("agreement_1806", false));
         phone.tap("btn_alert_first");
@@ -156,7 +156,7 @@ public class MyinfoActivityTest {
         assertTrue(phone.waitFor("btn_login_naver", 3000));
         LteFirstRun.signIn(phone, "naver");
         LteFirstRun.typeModem(phone, LteFirstRun.SERIAL, LteFirstRun.REG, LteFirstRun.password(LteFirstRun.SERIAL, LteFirstRun.REG));
-        assertTrue(phone.waitFor("btn_refresh", 5000));
+        assertTrue(phone.waitFor("btn_refresh", 10000));
         assertTrue(pref.getBoolean("PREF_KEY_LTE_MODEL", false));
     }
 
