@@ -365,6 +365,9 @@ public class Phone {
             return true;
         }
         Activity owner = owner(root.getContext());
+        if (owner != null && owner != a && owner.isDestroyed()) {
+            return false; // the system removes a closed activity's windows
+        }
         for (Entry e : mStack) {
             // an activity below keeps its window and its dialogs under the top one
             if (e.activity != a && (root == e.activity.getWindow().getDecorView() || owner == e.activity)) {
