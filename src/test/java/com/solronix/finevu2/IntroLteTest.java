@@ -26,8 +26,7 @@ public class IntroLteTest {
     private PrefManager pref;
 
     @Before
-    public void start() throws Exception {
-        LteFirstRun.freshProcess();
+    public void start() {
         phone = new Phone().start();
         pref = new PrefManager(phone.app());
     }

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.solronix.finevu2.host.Phone;
 import com.solronix.finevu2.util.PrefManager;
-import com.kakao.auth.Session;
-
-import java.lang.reflect.Field;
 
 /**
  * A new user's first run with an LTE dash cam, from the start, as the user goes through it: the
@@ -19,17 +16,6 @@ public final class LteFirstRun {
     public static final String REG = "1234";
 
     private LteFirstRun() {
-    }
-
-    /**
-     * What the app's process held is gone, as on a phone that was just switched on: the tests of
-     * one run share one process, so the sign-in holders made by an earlier test are dropped.
-     */
-    public static void freshProcess() throws ReflectiveOperationException {
-        Field f = LoginManager.class.getDeclaredField("mLoginManager");
-        f.setAccessible(true);
-        f.set(null, null);
-        Session.getCurrentSession().close();
     }
 
     /** From the start up to the sign-in screen. */

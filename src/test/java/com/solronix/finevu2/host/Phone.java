@@ -65,6 +65,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import com.kakao.auth.Session;
+import com.solronix.finevu2.LoginManager;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
@@ -104,10 +106,26 @@ public class Phone {
             hosts = Hosts.start(app());
         }
         backCamera();
+        newProcess();
         bindableServices();
         launch(mainIntent(), -1, null);
         settle();
         return this;
+    }
+
+    /**
+     * A start is a new process, but the tests of a run share one: what the app's process held (the
+     * sign-in holder with its context, the Kakao session) starts empty again.
+     */
+    private static void newProcess() {
+        try {
+            Field f = LoginManager.class.getDeclaredField("mLoginManager");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Session.getCurrentSession().close();
     }
 
     /** The user closes the app and opens it again; the hosts keep running. */

@@ -28,8 +28,7 @@ public class HomeSessionTest {
     private PrefManager pref;
 
     @Before
-    public void start() throws Exception {
-        LteFirstRun.freshProcess();
+    public void start() {
         phone = new Phone().start();
         pref = new PrefManager(phone.app());
     }

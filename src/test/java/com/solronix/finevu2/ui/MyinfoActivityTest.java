@@ -37,8 +37,7 @@ public class MyinfoActivityTest {
     private PrefManager pref;
 
     @Before
-    public void start() throws Exception {
-        LteFirstRun.freshProcess();
+    public void start() {
         phone = new Phone().start();
         pref = new PrefManager(phone.app());
     }
