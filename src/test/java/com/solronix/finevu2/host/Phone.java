@@ -161,8 +161,11 @@ public class Phone {
         ShadowEnvironment.setExternalStorageDirectory(sStorage);
         ShadowEnvironment.setExternalStoragePublicDirectory(sStorage);
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        Robolectric.buildContentProvider(MediaStoreProvider.class).create(android.provider.MediaStore.AUTHORITY);
+        media = Robolectric.buildContentProvider(MediaStoreProvider.class).create(android.provider.MediaStore.AUTHORITY).get();
     }
+
+    /** The phone's media store: its videos and pictures. */
+    public MediaStoreProvider media;
 
     /** The manifest's services that hand out a binder, made ready for bindService as the system would. */
     @SuppressWarnings("unchecked")
@@ -330,6 +333,9 @@ public class Phone {
     private void launch(Intent intent, int requestCode, Entry caller) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (clearTop(cls, intent)) {
+                return;
+            }
             Entry top = top();
             Entry e = new Entry();
             e.requestCode = requestCode;
@@ -347,6 +353,32 @@ public class Phone {
         } catch (ClassNotFoundException ex) {
             mOut.println("! no activity " + intent.getComponent());
         }
+    }
+
+    /**
+     * FLAG_ACTIVITY_CLEAR_TOP: the activities above a running instance finish; with
+     * FLAG_ACTIVITY_SINGLE_TOP that instance gets the intent, else it finishes too and a new one
+     * starts. True when the intent went to the running instance.
+     */
+    private boolean clearTop(Class<? extends Activity> cls, Intent intent) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0) {
+            return false;
+        }
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            Entry e = mStack.get(i);
+            if (e.activity.getClass() == cls && !e.activity.isFinishing()) {
+                for (int j = mStack.size() - 1; j > i; j--) {
+                    mStack.get(j).activity.finish();
+                }
+                if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                    e.controller.newIntent(intent);
+                    return true;
+                }
+                e.activity.finish();
+                return false;
+            }
+        }
+        return false;
     }
 
     public Entry top() {
@@ -444,6 +476,7 @@ public class Phone {
     private boolean mReopen;
 
     private void finish(Entry e) {
+        boolean wasTop = e == top();
         mStack.remove(e);
         ShadowActivity sa = shadowOf(e.activity);
         try {
@@ -458,7 +491,7 @@ public class Phone {
                     sa.getResultCode(), sa.getResultIntent());
         }
         Entry t = top();
-        if (t != null && !t.activity.isFinishing()) {
+        if (wasTop && t != null && !t.activity.isFinishing()) {
             try {
                 t.controller.restart().resume().topActivityResumed(true);
             } catch (RuntimeException ex) {
@@ -696,6 +729,29 @@ public class Phone {
             e.recycle();
         }
         return taken;
+    }
+
+    /**
+     * A finger on the view: put down at fromX, moved to toX and lifted, x as a fraction of the
+     * view's width, at half its height. With fromX == toX it is a touch without a move.
+     */
+    public boolean drag(String key, float fromX, float toX) {
+        View v = find(key);
+        if (v == null) {
+            mOut.println("! not on screen: " + key);
+            return false;
+        }
+        long t = SystemClock.uptimeMillis();
+        float y = v.getHeight() / 2f;
+        float x0 = fromX * v.getWidth();
+        float x1 = toX * v.getWidth();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x1, y, 0));
+        settle();
+        return true;
     }
 
     public boolean type(String key, String text) {
