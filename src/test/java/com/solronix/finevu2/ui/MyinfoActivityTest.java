@@ -154,8 +154,18 @@ public class MyinfoActivityTest {
         assertTrue(phone.tap(phone.app().getString(R.string.myinfo_add_modem)));
         assertTrue(phone.waitFor("btn_login_naver", 3000));
         LteFirstRun.signIn(phone, "naver");
+        // the registration step shows at once; the user types once the server login is done
+        for (int waited = 0; pref.getString("PREF_COOKIE", "").isEmpty() && waited < 10000; waited += 50) {
+            phone.waitMs(50);
+        }
         LteFirstRun.typeModem(phone, LteFirstRun.SERIAL, LteFirstRun.REG, LteFirstRun.password(LteFirstRun.SERIAL, LteFirstRun.REG));
-        assertTrue(phone.waitFor("btn_refresh", 10000));
+        String registered = phone.app().getString(R.string.lte_add_user_success);
+        for (int waited = 0; !ShadowToast.showedToast(registered) && waited < 10000; waited += 50) {
+            phone.waitMs(50);
+        }
+        assertTrue(ShadowToast.showedToast(registered));
+        // back on the home screen the user came from
+        assertEquals(HomeActivity.class, phone.activity().getClass());
         assertTrue(pref.getBoolean("PREF_KEY_LTE_MODEL", false));
     }
 
