@@ -18,6 +18,7 @@ import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -42,7 +43,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -64,10 +65,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import com.kakao.auth.Session;
+import com.solronix.finevu2.LoginManager;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 /**
  * The phone: starts the app as a phone would (the manifest's launcher activity through the
  * Application), with the stand-in hosts running, and acts as the phone's user on typed commands:
- * screen, tap, type, swipe, back, wait, push, shot, quit. Started activities are created, results handed
+ * screen, tap, type, swipe, back, wait, push, shot, qr, reopen, quit. Started activities are created, results handed
  * back and finished activities destroyed, as the system would. Tests drive the app through it too.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -97,10 +105,38 @@ public class Phone {
         if (hosts == null) {
             hosts = Hosts.start(app());
         }
+        backCamera();
+        newProcess();
         bindableServices();
         launch(mainIntent(), -1, null);
         settle();
         return this;
+    }
+
+    /**
+     * A start is a new process, but the tests of a run share one: what the app's process held (the
+     * sign-in holder with its context, the Kakao session) starts empty again.
+     */
+    private static void newProcess() {
+        try {
+            Field f = LoginManager.class.getDeclaredField("mLoginManager");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Session.getCurrentSession().close();
+    }
+
+    /** The user closes the app and opens it again; the hosts keep running. */
+    public void reopen() {
+        Hosts running = hosts;
+        hosts = null;
+        stop();
+        hosts = running;
+        bindableServices();
+        launch(mainIntent(), -1, null);
+        settle();
     }
 
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
@@ -374,13 +410,6 @@ public class Phone {
             }
             // every start lands in one list; those made for a result also in a second one
             List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
-            Entry caller = top();
-            if (caller != null) {
-                ShadowActivity.IntentForResult r;
-                while ((r = shadowOf(caller.activity).getNextStartedActivityForResult()) != null) {
-                    forResult.add(r);
-                }
-            }
             changed |= startedServices();
             if (hosts != null) {
                 hosts.followCameraWifi(app());
@@ -388,6 +417,14 @@ public class Phone {
             Intent next;
             while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
                 changed = true;
+                // the newest activity asked: one started just before may have asked at once
+                Entry caller = top();
+                if (caller != null) {
+                    ShadowActivity.IntentForResult r;
+                    while ((r = shadowOf(caller.activity).getNextStartedActivityForResult()) != null) {
+                        forResult.add(r);
+                    }
+                }
                 int requestCode = -1;
                 for (ShadowActivity.IntentForResult r : forResult) {
                     if (r.intent == next || r.intent.filterEquals(next)) {
@@ -506,6 +543,9 @@ public class Phone {
         Context owner = root.getContext();
         while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
             owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        if (owner instanceof Activity && owner != a && ((Activity) owner).isDestroyed()) {
+            return false; // the system removes a closed activity's windows
         }
         for (Entry e : mStack) {
             if (e.activity != a && (root == e.activity.getWindow().getDecorView() || owner == e.activity)) {
@@ -755,7 +795,7 @@ public class Phone {
     public void back() {
         List<Dialog> shown = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) {
+            if (d.isShowing() && belongsToTop(d.getWindow().getDecorView())) {
                 shown.add(d);
             }
         }
@@ -795,6 +835,63 @@ public class Phone {
     public void push(Map<String, String> data) {
         hosts.push(app(), data);
         settle();
+    }
+
+    // ----- the phone's camera -----
+
+    /** One camera, on the back, its sensor turned 90 degrees as phone cameras are. */
+    private static void backCamera() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+    }
+
+    /** Holds a QR code with this text before the camera: the camera the top screen opened sends a preview frame of it. */
+    public boolean showQr(String text) throws WriterException {
+        Camera camera = openedCamera();
+        if (camera == null) {
+            mOut.println("! no camera open");
+            return false;
+        }
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        int w = size.width, h = size.height;
+        int side = Math.min(w, h) * 3 / 4;
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        // NV21: a luminance plane, then interleaved colour samples (grey here)
+        byte[] frame = new byte[w * h * 3 / 2];
+        java.util.Arrays.fill(frame, 0, w * h, (byte) 0xff);
+        java.util.Arrays.fill(frame, w * h, frame.length, (byte) 0x80);
+        int left = (w - side) / 2, top = (h - side) / 2;
+        for (int y = 0; y < side; y++) {
+            for (int x = 0; x < side; x++) {
+                if (code.get(x, y)) {
+                    frame[(top + y) * w + left + x] = 0;
+                }
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+        settle();
+        return true;
+    }
+
+    private Camera openedCamera() {
+        Activity a = activity();
+        for (Class<?> c = a == null ? null : a.getClass(); c != null && c != Activity.class; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == Camera.class) {
+                    try {
+                        f.setAccessible(true);
+                        Camera camera = (Camera) f.get(a);
+                        if (camera != null) {
+                            return camera;
+                        }
+                    } catch (IllegalAccessException ignored) {
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     public void shot(String file) throws java.io.IOException {
@@ -850,10 +947,16 @@ public class Phone {
             case "shot":
                 shot(w[1]);
                 return true;
+            case "qr":
+                showQr(line.trim().substring(2).trim());
+                return true;
+            case "reopen":
+                reopen();
+                return true;
             case "quit":
                 return false;
             default:
-                mOut.println("! commands: screen, tap <id|text>, type <id> <text>, swipe <id> [up|down|left|right], back, wait <ms>, push k=v..., shot <file.png>, quit");
+                mOut.println("! commands: screen, tap <id|text>, type <id> <text>, swipe <id> [up|down|left|right], back, wait <ms>, push k=v..., shot <file.png>, qr <text>, reopen, quit");
                 return true;
         }
     }

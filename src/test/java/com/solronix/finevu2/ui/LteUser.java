@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import standin.cloud.StandinCloud;
+import standin.signin.SignInAccounts;
 
 /**
  * A returning user of an LTE camera: the preferences the intro and the Naver sign-in left on the
@@ -28,6 +29,7 @@ import standin.cloud.StandinCloud;
  */
 final class LteUser {
     static final String TOKEN = "naver-access-token-1";
+    private static final String NAVER_ID = "naver-user-1";
     static final String MODEM_SERIAL = "1234567";
     static final String MODEM_REG = "7654321";
 
@@ -51,10 +53,13 @@ final class LteUser {
         pref.setInt("PREF_KEY_LTE_PAUSED", 1);
         // the Naver sign-in the user made (the Naver stand-in keeps it in the app's preferences)
         app.getSharedPreferences("naver_login_stand_in", Context.MODE_PRIVATE).edit()
+                .putString("id", NAVER_ID)
                 .putString("access_token", TOKEN)
                 .putString("refresh_token", "naver-refresh-token-1")
                 .putLong("expires_at", System.currentTimeMillis() + 60 * 60 * 1000L)
                 .commit();
+        // and whose token it is, as Naver tells the server
+        SignInAccounts.issued("naver", TOKEN, NAVER_ID);
         Phone phone = new Phone().start();
         register(phone.hosts);
         return phone;
