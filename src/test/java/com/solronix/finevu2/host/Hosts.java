@@ -16,6 +16,7 @@ import com.solronix.finevu2.fcm.FineFcmService;
 import com.solronix.finevu2.util.PrefManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -58,7 +59,7 @@ public class Hosts {
         this.cameraBt = cameraBt;
     }
 
-    public static Hosts start(Application app) {
+    public static Hosts start(final Application app) {
         try {
             File root = Files.createTempDirectory("standin").toFile();
             CameraState state = new CameraState(new File(root, "camera"));
@@ -73,7 +74,17 @@ public class Hosts {
             pref.setString("PREF_KEY_SERVER_URL", cloud.baseUrl());
             // the settings are read when the app starts
             app.onCreate();
-            return new Hosts(state, cam, cloud, bt);
+            final Hosts hosts = new Hosts(state, cam, cloud, bt);
+            // the push service reaches this phone through the token it holds
+            cloud.setPushSender(new StandinCloud.PushSender() {
+                @Override
+                public void send(String token, Map<String, String> data) {
+                    if (FirebaseMessaging.getInstance().isToken(token)) {
+                        hosts.push(app, data);
+                    }
+                }
+            });
+            return hosts;
         } catch (Exception e) {
             throw new IllegalStateException("stand-in hosts did not start", e);
         }
@@ -99,13 +110,27 @@ public class Hosts {
 
     /** Delivers a push message to the app's messaging service, as the push service would. */
     public void push(Context context, Map<String, String> data) {
-        FineFcmService service = Robolectric.buildService(FineFcmService.class).create().get();
+        ServiceController<FineFcmService> service = Robolectric.buildService(FineFcmService.class).create();
         try {
-            FirebaseMessaging.deliver(service, data).join(30000);
+            FirebaseMessaging.deliver(service.get(), data).join(30000);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        } finally {
+            // stopped once the message is handled, as the system does
+            service.destroy();
         }
     }
+
+    /** The push service gives the app a new token, starting its messaging service to hand it over. */
+    public void newToken(Context context) {
+        if (mTokenService != null) {
+            mTokenService.destroy();
+        }
+        mTokenService = Robolectric.buildService(FineFcmService.class).create();
+        FirebaseMessaging.getInstance().deleteToken();
+    }
+
+    private ServiceController<FineFcmService> mTokenService;
 
     // the phone's address on the camera's Wi-Fi (the camera hands out 192.168.42.x); nothing is sent to it
     private static final String PHONE_ON_CAMERA_WIFI = "192.168.42.2";
@@ -144,6 +169,9 @@ public class Hosts {
     }
 
     public void stop() {
+        if (mTokenService != null) {
+            mTokenService.destroy();
+        }
         cameraBt.close();
         cloud.stop();
         cameraServer.stop();
