@@ -28,6 +28,8 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import standin.signin.SignInAccounts;
+
 /**
  * A returning LTE user: the prefs a finished first run leaves (agreement, model, Google sign-in,
  * LTE modem in use) and the cloud account the intro made (login, then the modem registered).
@@ -63,6 +65,8 @@ public final class PushUser {
         app.getSharedPreferences("google_sign_in_stand_in", Context.MODE_PRIVATE).edit()
                 .putString("id", "100200300").putString("email", "driver@example.com")
                 .putString("access_token", LOGIN_TOKEN).commit();
+        // and whose token it is, as Google tells the server
+        SignInAccounts.issued("google", LOGIN_TOKEN, "100200300");
 
         // the app's process starts afresh
         HomeActivity.mbRpcLock = false;
