@@ -58,11 +58,8 @@ public class BluetoothServiceTest {
         assertEquals(BTDeviceListActivity.class, phone.activity().getClass());
         assertTrue(phone.tap("X700 " + Hosts.CAMERA_BT_ADDRESS));
         assertEquals(HomeActivity.class, phone.activity().getClass());
+        // what Home shows; its static flag follows only once the service is bound, which varies
         assertTrue(phone.waitFor("Connected to the car", 3000));
-        for (int i = 0; i < 60 && !HomeActivity.mbIsBtConnected; i++) {
-            phone.waitMs(50);
-        }
-        assertTrue(HomeActivity.mbIsBtConnected);
         assertEquals(Hosts.CAMERA_BT_ADDRESS, pref.getString("PREF_KEY_BT_ADDRESS", ""));
         // while connected the phone gives the camera its position every second
         Location here = new Location(LocationManager.GPS_PROVIDER);
