@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -86,21 +85,9 @@ public class AiToolTest {
         assertEquals(AiBaseActivity.class, phone.activity().getClass());
     }
 
-    /** The GL thread's calls once the view's surface exists and has its size. */
+    /** The phone's GL thread has made the view's surface with its size. */
     private void surfaceReady(String key) {
-        final View view = phone.find(key);
-        final GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) view;
-        Thread gl = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                renderer.onSurfaceCreated(null, null);
-                renderer.onSurfaceChanged(null, view.getWidth(), view.getHeight());
-            }
-        }, "GLThread");
-        gl.start();
-        while (gl.isAlive()) {
-            phone.waitMs(50);
-        }
+        assertTrue(phone.glReady(key, 3000));
     }
 
     private String text(String key) {

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,17 +20,23 @@ import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -47,6 +56,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -61,9 +71,13 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Locale;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 import com.kakao.auth.Session;
@@ -82,6 +96,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PhoneGeocoder.class)
 public class Phone {
 
     /** One started activity and its place in the back stack. */
@@ -103,6 +118,10 @@ public class Phone {
     /** Starts the stand-in hosts (unless a test started them first) and the launcher activity. */
     public Phone start() {
         trapExit();
+        String tag = System.getProperty("locale");
+        if (tag != null && !tag.isEmpty()) {
+            language(tag);
+        }
         sharedStorage();
         if (hosts == null) {
             hosts = Hosts.start(app());
@@ -444,6 +463,8 @@ public class Phone {
                     finish(e);
                 }
             }
+            shownMessages();
+            glSurfaces(windows());
             if (mStack.isEmpty() && mReopen) {
                 mReopen = false;
                 changed = true;
@@ -451,6 +472,41 @@ public class Phone {
             }
             if (!changed) {
                 return;
+            }
+        }
+    }
+
+    private int mToastsPrinted;
+    private final Set<Notification> mNotificationsPrinted = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
+
+    /** Prints each toast once as it shows, and each new notification with its title and text. */
+    private void shownMessages() {
+        List<Toast> toasts = shadowOf(app()).getShownToasts();
+        for (; mToastsPrinted < toasts.size(); mToastsPrinted++) {
+            Toast t = toasts.get(mToastsPrinted);
+            Object text = ReflectionHelpers.getField(shadowOf(t), "text");
+            if (text == null && t.getView() != null) {
+                StringBuilder sb = new StringBuilder();
+                texts(t.getView(), sb);
+                text = sb.toString().trim();
+            }
+            mOut.println("> toast: " + text);
+        }
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (mNotificationsPrinted.add(n)) {
+                mOut.println("> notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (v instanceof TextView) {
+            sb.append(((TextView) v).getText()).append(' ');
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), sb);
             }
         }
     }
@@ -575,7 +631,7 @@ public class Phone {
         }
         String id = idName(v);
         String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
-        boolean worth = id != null || (text != null && !text.isEmpty());
+        boolean worth = id != null || (text != null && !text.isEmpty()) || v instanceof WebView;
         if (worth) {
             for (int i = 0; i < depth; i++) {
                 sb.append("  ");
@@ -586,6 +642,9 @@ public class Phone {
             }
             if (v instanceof CompoundButton) {
                 sb.append(((CompoundButton) v).isChecked() ? " [x]" : " [ ]");
+            }
+            if (v instanceof WebView) {
+                sb.append(" <").append(shadowOf((WebView) v).getLastLoadedUrl()).append('>');
             }
             if (!v.isEnabled()) {
                 sb.append(" (disabled)");
@@ -669,24 +728,58 @@ public class Phone {
         return null;
     }
 
-    private View find(View v, String key, boolean byId) {
+    /**
+     * The view under the root whose id name or text is the key, among those shown on screen: one
+     * in sight first, else one that its scrolling parent brings into sight, as a user scrolls to it,
+     * else one below the bottom of this short screen; never one on a page beside the screen (a tab
+     * or pager page that is not shown).
+     */
+    private View find(View root, String key, boolean byId) {
+        List<View> found = new ArrayList<>();
+        collect(root, key, byId, found);
+        for (View v : found) {
+            if (inSight(v)) {
+                return v;
+            }
+        }
+        for (View v : found) {
+            v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+            if (inSight(v)) {
+                return v;
+            }
+        }
+        for (View v : found) {
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            if (at[0] < root.getWidth() && at[0] + Math.max(1, v.getWidth()) > 0) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** Within the screen and its parents' bounds; a view of no size is judged by its parent. */
+    private static boolean inSight(View v) {
+        while ((v.getWidth() == 0 || v.getHeight() == 0) && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        return v.getGlobalVisibleRect(new Rect());
+    }
+
+    private void collect(View v, String key, boolean byId, List<View> found) {
         if (!v.isShown()) {
-            return null;
+            return;
         }
         if (byId ? key.equals(idName(v))
                 : v instanceof TextView && key.equalsIgnoreCase(((TextView) v).getText().toString().trim())) {
-            return v;
+            found.add(v);
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), key, byId);
-                if (f != null) {
-                    return f;
-                }
+                collect(g.getChildAt(i), key, byId, found);
             }
         }
-        return null;
     }
 
     // ----- the user's acts -----
@@ -839,6 +932,99 @@ public class Phone {
         settle();
     }
 
+    // ----- the phone's GL threads -----
+
+    private final Set<GLSurfaceView> mGlThreads = ConcurrentHashMap.newKeySet();
+    private final Set<GLSurfaceView> mGlReady = ConcurrentHashMap.newKeySet();
+
+    /** Each shown GLSurfaceView with a size gets its GL thread, as once the phone made its surface. */
+    private void glSurfaces(List<View> views) {
+        for (View v : views) {
+            if (!v.isShown()) {
+                continue;
+            }
+            if (v instanceof GLSurfaceView && v.getWidth() > 0 && v.getHeight() > 0 && mGlThreads.add((GLSurfaceView) v)) {
+                final GLSurfaceView view = (GLSurfaceView) v;
+                Thread t = new Thread(() -> glThread(view), "GLThread");
+                t.setDaemon(true);
+                t.start();
+            }
+            if (v instanceof ViewGroup) {
+                List<View> children = new ArrayList<>();
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    children.add(((ViewGroup) v).getChildAt(i));
+                }
+                glSurfaces(children);
+            }
+        }
+    }
+
+    /**
+     * The renderer's calls on the GL thread: the surface is made with the view's size, then frames
+     * are drawn, continuously or on each request, until the view leaves its window. (The view's
+     * own GL thread runs the queued events; it waits for a surface that Robolectric never makes.)
+     */
+    private void glThread(GLSurfaceView view) {
+        try {
+            GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(view, "mRenderer");
+            Object lock = ReflectionHelpers.getStaticField(GLSurfaceView.class, "sGLThreadManager");
+            renderer.onSurfaceCreated(null, null);
+            renderer.onSurfaceChanged(null, view.getWidth(), view.getHeight());
+            mGlReady.add(view);
+            while (view.isAttachedToWindow()) {
+                Object thread = ReflectionHelpers.getField(view, "mGLThread");
+                boolean draw;
+                synchronized (lock) {
+                    draw = view.getRenderMode() == GLSurfaceView.RENDERMODE_CONTINUOUSLY
+                            || ReflectionHelpers.<Boolean>getField(thread, "mRequestRender");
+                    ReflectionHelpers.setField(thread, "mRequestRender", false);
+                }
+                if (draw) {
+                    renderer.onDrawFrame(null);
+                }
+                Thread.sleep(33);
+            }
+        } catch (InterruptedException ignored) {
+        } finally {
+            mGlReady.remove(view);
+            mGlThreads.remove(view);
+        }
+    }
+
+    /** Waits until the GL thread of the shown view has made its surface, at most ms. */
+    public boolean glReady(String key, long ms) {
+        for (long done = 0; done <= ms; done += 50) {
+            View v = find(key);
+            if (v != null && mGlReady.contains(v)) {
+                return true;
+            }
+            waitMs(50);
+        }
+        return false;
+    }
+
+    // ----- the phone's position and language -----
+
+    /** The phone's own position, as its GPS reports it. */
+    public void gps(double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        fix.setAccuracy(5);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        settle();
+    }
+
+    /** The phone's language and region, e.g. ko or ko-KR (a language alone takes its likely region). */
+    private static void language(String tag) {
+        android.icu.util.ULocale likely = android.icu.util.ULocale.addLikelySubtags(android.icu.util.ULocale.forLanguageTag(tag));
+        Locale locale = new Locale(likely.getLanguage(), likely.getCountry());
+        Locale.setDefault(locale);
+        RuntimeEnvironment.setQualifiers("+" + locale.getLanguage() + (locale.getCountry().isEmpty() ? "" : "-r" + locale.getCountry()));
+    }
+
     // ----- the phone's camera -----
 
     /** One camera, on the back, its sensor turned 90 degrees as phone cameras are. */
@@ -849,7 +1035,7 @@ public class Phone {
         ShadowCamera.addCameraInfo(0, info);
     }
 
-    /** Holds a QR code with this text before the camera: the camera the top screen opened sends a preview frame of it. */
+    /** Holds a QR code with this text before the camera for about a second: the camera the top screen opened sends preview frames of it. */
     public boolean showQr(String text) throws WriterException {
         Camera camera = openedCamera();
         if (camera == null) {
@@ -872,8 +1058,12 @@ public class Phone {
                 }
             }
         }
-        shadowOf(camera).invokePreviewCallback(frame);
-        settle();
+        // held before the camera for about a second, a frame each 100 ms, until the screen closes it
+        for (int held = 0; held < 10 && camera != null; held++) {
+            shadowOf(camera).invokePreviewCallback(frame);
+            waitMs(100);
+            camera = openedCamera();
+        }
         return true;
     }
 
@@ -952,13 +1142,29 @@ public class Phone {
             case "qr":
                 showQr(line.trim().substring(2).trim());
                 return true;
+            case "video": {
+                String[] a = line.trim().split("\\s+");
+                media.recordVideo(a[1], Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]), 30);
+                settle();
+                return true;
+            }
+            case "drag": {
+                String[] a = line.trim().split("\\s+");
+                drag(a[1], Float.parseFloat(a[2]), Float.parseFloat(a[3]));
+                return true;
+            }
+            case "gps": {
+                String[] a = line.trim().split("\\s+");
+                gps(Double.parseDouble(a[1]), Double.parseDouble(a[2]));
+                return true;
+            }
             case "reopen":
                 reopen();
                 return true;
             case "quit":
                 return false;
             default:
-                mOut.println("! commands: screen, tap <id|text>, type <id> <text>, swipe <id> [up|down|left|right], back, wait <ms>, push k=v..., shot <file.png>, qr <text>, reopen, quit");
+                mOut.println("! commands: screen, tap <id|text>, type <id> <text>, swipe <id> [up|down|left|right], drag <id> <from> <to>, back, wait <ms>, push k=v..., shot <file.png>, qr <text>, video <name> <width> <height> <seconds>, gps <lat> <lon>, reopen, quit");
                 return true;
         }
     }
@@ -968,6 +1174,7 @@ public class Phone {
         String file = System.getProperty("commands");
         BufferedReader in = new BufferedReader(file == null || file.isEmpty()
                 ? new InputStreamReader(System.in) : new FileReader(file));
+        PhoneGeocoder.knowsSeedPlaces();
         start();
         mOut.print(screen());
         try {

@@ -7,12 +7,19 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
 /**
- * The phone's geocoder (use with @Config(shadows = PhoneGeocoder.class)): it answers a position
+ * The phone's geocoder (use with @Config(shadows = PhoneGeocoder.class); the start uses it): it answers a position
  * with the places it was told of, nearest first, within 200 m, as the phone's location service
  * would from its map data; none elsewhere.
  */
@@ -28,6 +35,17 @@ public class PhoneGeocoder {
         place.setLongitude(lon);
         place.setAddressLine(0, addressLine);
         sPlaces.add(place);
+    }
+
+    /** Knows the places of the cloud stand-in's seed by their address lines, as the start's phone does. */
+    public static void knowsSeedPlaces() throws IOException, JSONException {
+        try (InputStream in = PhoneGeocoder.class.getResourceAsStream("/standin/cloud/cloud-seed.json")) {
+            JSONArray places = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("places");
+            for (int i = 0; i < places.length(); i++) {
+                JSONObject p = places.getJSONObject(i);
+                knows(p.getDouble("lat"), p.getDouble("lon"), p.getString("address"));
+            }
+        }
     }
 
     @Resetter
