@@ -495,8 +495,8 @@ public class Phone {
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(nm).getAllNotifications()) {
             if (mNotificationsPrinted.add(n)) {
-                mOut.println("> notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
-                        + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+                CharSequence title = n.extras.getCharSequence(Notification.EXTRA_TITLE);
+                mOut.println("> notification: " + (title == null ? "" : title + ": ") + n.extras.getCharSequence(Notification.EXTRA_TEXT));
             }
         }
     }
