@@ -36,8 +36,7 @@ import java.nio.file.Files;
 /**
  * The AI privacy-masking tool from Home's AI button: pick a video, trim it, convert it. All tests
  * that load the native stand-ins live in this one class (one library, one Robolectric sandbox).
- * Robolectric makes no GL surfaces, so the tests call the views' renderer callbacks on a thread of
- * their own, as the GL thread does once the surface has a size.
+ * The phone's GL thread makes each shown GL view's surface with its size; the tests wait for it.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -90,7 +90,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 /**
  * The phone: starts the app as a phone would (the manifest's launcher activity through the
  * Application), with the stand-in hosts running, and acts as the phone's user on typed commands:
- * screen, tap, type, swipe, back, wait, push, shot, qr, reopen, quit. Started activities are created, results handed
+ * screen, tap, type, swipe, drag, back, wait, push, shot, qr, video, gps, reopen, quit. Started activities are created, results handed
  * back and finished activities destroyed, as the system would. Tests drive the app through it too.
  */
 @RunWith(RobolectricTestRunner.class)
