@@ -922,6 +922,8 @@ public class IntroActivity extends AppCompatActivity {
         View newView = linf.inflate(R.layout.popup_insurance, null);
         if (Locale.getDefault().getLanguage().equals("ko") ) {
             ((TextView) newView.findViewById(R.id.tv_title)).setText("\uc9c0\uc5ed \uc124\uc815");
+        } else {
+            ((TextView) newView.findViewById(R.id.tv_title)).setText(R.string.popup_region_title);
         }
 
 
