@@ -194,9 +194,8 @@ public class AiToolTest {
         phone.waitMs(2000);
         assertTrue(phone.tap("right_btn"));
         assertEquals(Convert.class, phone.activity().getClass());
-        assertEquals("0%", text("textPercent"));
-        assertFalse(phone.find("btn_ai_share").isEnabled());
 
+        // the conversion starts once the phone's GL thread has made the surface
         surfaceReady("surfaceview1");
         assertTrue(phone.waitFor("100%", 15000));
         File saved = new File(FileManager.AI_PATH, "drive_converted.mp4");

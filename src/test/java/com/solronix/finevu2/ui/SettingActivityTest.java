@@ -51,6 +51,8 @@ public class SettingActivityTest {
     private void opens(String row, Class<? extends Activity> screen) {
         assertTrue(phone.tap(row));
         assertEquals(screen, phone.activity().getClass());
+        // the user looks at the screen (a query's progress dialog takes back presses) before going back
+        phone.waitMs(500);
         phone.back();
         assertEquals(SettingActivity.class, phone.activity().getClass());
     }
