@@ -47,6 +47,7 @@ public class BluetoothSide {
     private static final int SET_SETTING = 4310;
     private static final int MEM_FORMAT = 4320;
     private static final int RESET_SETTING = 4330;
+    private static final int GET_INFO = 4500;
     private static final int REMOCON = 4800;
     private static final int GET_REMOCON_SETTING = 4810;
     private static final int PUSH = 5000;
@@ -257,6 +258,13 @@ public class BluetoothSide {
                     mWifiOn = false;
                 }
                 reply.put("rval", 0);
+                break;
+            case GET_INFO:
+                reply.put("rval", 0);
+                reply.put("model", mState.getModel());
+                reply.put("version", mState.getVersion());
+                reply.put("serial", mState.getSerial());
+                reply.put("safedrive", mState.getSafeDrive());
                 break;
             case GET_SETTING:
                 reply.put("rval", 0);

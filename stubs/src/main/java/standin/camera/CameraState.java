@@ -17,6 +17,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +39,8 @@ public class CameraState {
     /** The letter after _F_/_R_ in a recording's name, per folder. */
     private static final String[] LETTERS = {"N", "E", "P", "M", "C", "myN"};
     public static final String CAPTURE_FOLDER = "capture";
+    /** The file of an update sent by FTP that holds its version (the cloud puts it in each update zip). */
+    public static final String UPDATE_VERSION_FILE = "version.txt";
 
     private final File mRoot;
 
@@ -111,6 +115,24 @@ public class CameraState {
 
     public synchronized void setSafeDrive(String safeDrive) {
         mSafeDrive = safeDrive;
+    }
+
+    /**
+     * Takes the update sent by FTP (type 1 firmware, 2 safe-drive data): its version file gives
+     * the new version and is used up. Without one the versions stay.
+     */
+    public synchronized void applyUpdate(int type) throws IOException {
+        File file = new File(mRoot, UPDATE_VERSION_FILE);
+        if (!file.isFile()) {
+            return;
+        }
+        String version = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim();
+        if (type == 1) {
+            mVersion = version;
+        } else {
+            mSafeDrive = version;
+        }
+        file.delete();
     }
 
     /** The Wi-Fi password last registered by the app (register with serial and password). */

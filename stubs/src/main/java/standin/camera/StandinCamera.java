@@ -393,6 +393,7 @@ public class StandinCamera {
                     // after a firmware (1) or safedrive (2) upload the camera reboots to apply it
                     int type = req.optInt("type", 0);
                     if (type == 1 || type == 2) {
+                        mState.applyUpdate(type);
                         reply.put("reboot", 1);
                         reboot = true;
                     }

@@ -4,7 +4,11 @@
  * login (one per SNS account, as the sign-in stand-ins' token record names it), the sensors
  * registered on them, the sessions it issued (connect.sid cookie), the push settings it was sent,
  * and the events, trips and scores read from a seed JSON file. rpc/twoway reads and changes the
- * stand-in camera's state (standin.camera.CameraState).
+ * stand-in camera's state (standin.camera.CameraState). The seed also gives the service period of
+ * some modem serials (days left when the serial registers; others get a year), the firmware the
+ * version page lists for each model and for the safe-drive data (a zip of files kept beside the
+ * seed, with the version in CameraState.UPDATE_VERSION_FILE for the camera to read), and the
+ * store's app version.
  * It also stands in for two more outside hosts the app reads: the promo CDN (the home screen's ad
  * banner, an image made here) and the Kakao Local API's reverse geocoding (coord2address), which
  * answers the seed's nearest place. A message from the camera's modem (cameraPush) goes out as a
@@ -25,6 +29,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -48,6 +53,8 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -112,6 +119,7 @@ public class StandinCloud {
     private final ExecutorService mExecutor;
     private final CameraState mCamera;
     private final CloudImages mImages;
+    private final File mFirmwareDir;
     private final byte[] mSecret = new byte[32];
     private final SecureRandom mRandom = new SecureRandom();
 
@@ -120,6 +128,8 @@ public class StandinCloud {
     private final Set<String> mRevokedTokens = new HashSet<>();
     private final Map<String, Integer> mLineStates = new HashMap<>();
     private final Map<String, String[]> mPeriods = new HashMap<>();
+    /** The seed's days left of a serial's service, applied when it registers. */
+    private final Map<String, Integer> mSeedDaysLeft = new HashMap<>();
     private final List<JSONObject> mEvents = new ArrayList<>();
     private final List<JSONObject> mTrips = new ArrayList<>();
     private final List<JSONObject> mScores = new ArrayList<>();
@@ -164,6 +174,8 @@ public class StandinCloud {
         mCamera = camera;
         dataDir.mkdirs();
         mImages = new CloudImages(new File(dataDir, "images"));
+        mFirmwareDir = new File(dataDir, "firmware");
+        mFirmwareDir.mkdirs();
         mRandom.nextBytes(mSecret);
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mExecutor = Executors.newCachedThreadPool();
@@ -343,8 +355,44 @@ public class StandinCloud {
         for (int i = 0; places != null && i < places.length(); i++) {
             mPlaces.add(places.getJSONObject(i));
         }
+        JSONArray periods = seed.optJSONArray("servicePeriods");
+        for (int i = 0; periods != null && i < periods.length(); i++) {
+            JSONObject period = periods.getJSONObject(i);
+            mSeedDaysLeft.put(period.getString("serialNo"), period.getInt("daysLeft"));
+        }
+        JSONArray firmware = seed.optJSONArray("firmware");
+        for (int i = 0; firmware != null && i < firmware.length(); i++) {
+            JSONObject fw = firmware.getJSONObject(i);
+            JSONArray products = fw.getJSONArray("products");
+            for (int j = 0; j < products.length(); j++) {
+                setFirmware(products.getString(j), fw.getString("version"), firmwareZip(products.getString(j), fw));
+            }
+        }
+        if (seed.has("appVersion")) {
+            setAppVersion(seed.getString("appVersion"));
+        }
         Logger.d(TAG, "seed: " + mEvents.size() + " events, " + mTrips.size() + " trips, " + mScores.size() + " scores, "
-                + mPlaces.size() + " places");
+                + mPlaces.size() + " places, " + mSeedDaysLeft.size() + " service periods, " + mFirmware.size() + " firmware");
+    }
+
+    /** A product's update zip: the seed's files, read beside it, and the version file the camera reads. */
+    private File firmwareZip(String product, JSONObject fw) throws Exception {
+        File zip = new File(mFirmwareDir, product.replaceAll("[^A-Za-z0-9]+", "_") + ".zip");
+        JSONArray files = fw.getJSONArray("files");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (int i = 0; i < files.length(); i++) {
+                String path = files.getString(i);
+                out.putNextEntry(new ZipEntry(path.substring(path.lastIndexOf('/') + 1)));
+                try (InputStream in = StandinCloud.class.getResourceAsStream(path)) {
+                    out.write(in.readAllBytes());
+                }
+                out.closeEntry();
+            }
+            out.putNextEntry(new ZipEntry(CameraState.UPDATE_VERSION_FILE));
+            out.write(fw.getString("version").getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        return zip;
     }
 
     private static boolean hasImages(JSONObject ev) throws Exception {
@@ -622,8 +670,9 @@ public class StandinCloud {
         sensor.mMdn = mdn;
         sensor.mId = SENSOR_PREFIX + serialNo.substring(serialNo.length() - 7);
         if (!mPeriods.containsKey(serialNo)) {
-            LocalDate today = LocalDate.now();
-            mPeriods.put(serialNo, new String[] { today.toString(), today.plusYears(1).minusDays(1).toString() });
+            Integer daysLeft = mSeedDaysLeft.get(serialNo);
+            LocalDate end = daysLeft == null ? LocalDate.now().plusYears(1).minusDays(1) : LocalDate.now().plusDays(daysLeft);
+            mPeriods.put(serialNo, new String[] { end.minusYears(1).plusDays(1).toString(), end.toString() });
         }
         account.mSensor = sensor;
         JSONObject o = ok();

@@ -261,6 +261,12 @@ public class BluetoothService extends Service {
                         sendLocalBroadcast("setting_broadcast", "setting_finish");
                     }
                     break;
+                case ProtocolCmd.CMD_BT_GET_INFO:
+                    if (obj.getInt("rval") == 0) {
+                        mPrefManager.setString(Constants.PREF_KEY_FW_VER, obj.getString("version"));
+                        mPrefManager.setString(Constants.PREF_KEY_PARKINGCAM_VER, obj.getString("safedrive"));
+                    }
+                    break;
                 case ProtocolCmd.CMD_BT_PUSH:
                     onPush(obj.getInt("type"));
                     break;
@@ -491,6 +497,7 @@ public class BluetoothService extends Service {
                     if (mGpsManager == null && getState() == STATE_CONNECTED) {
                         mGpsManager = new GpsManager(BluetoothService.this, mHandler);
                     }
+                    write("{\"msg_id\":" + ProtocolCmd.CMD_BT_GET_INFO + "}");
                 }
             });
         }

@@ -351,6 +351,7 @@ public class FineVuConnectionMgr implements IChannelListener {
                 }
                 if (mSessionId > 0) {
                     strLog = "< Session Start >" + mSessionId;
+                    fv_info();
                 } else {
                     strLog = "< Session ID Invalid >";
                 }

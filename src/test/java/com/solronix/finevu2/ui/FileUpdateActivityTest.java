@@ -41,9 +41,10 @@ public class FileUpdateActivityTest {
 
     /** A paired GX2000 on firmware 1.00.10; 1.00.12 is out. From Home to the update's start. */
     private void startUpdate() throws Exception {
-        pref = PairedUser.preset("GX2000");
+        phone = new Phone();
+        pref = PairedUser.preset(phone, "GX2000");
         PairedUser.cameraWifi(pref);
-        phone = new Phone().start();
+        phone.start();
         assertTrue(phone.waitFor("Connected to the car", 5000));
         zip = Firmware.zip("GX2000_fw.zip", "firmware.bin", "boot/loader.img");
         phone.hosts.cloud.setFirmware("GX2000", "1.00.12", zip);

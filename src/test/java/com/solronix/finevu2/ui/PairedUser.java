@@ -6,13 +6,15 @@ import android.net.wifi.WifiManager;
 
 import com.solronix.finevu2.FinevuApp;
 import com.solronix.finevu2.host.Hosts;
+import com.solronix.finevu2.host.Phone;
 import com.solronix.finevu2.util.PrefManager;
 
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * What a finished first run leaves for a user whose camera of this model was paired and read
- * before: terms agreed, model and serial, the camera's firmware versions, the notices seen.
+ * What a finished first run leaves for a user whose camera of this model was paired before: terms
+ * agreed, model and serial, the notices seen; and that camera, on firmware 1.00.10 and safe-drive
+ * data 2.0.0, which it tells the app once linked.
  */
 final class PairedUser {
     private static final String CAMERA_WIFI = "FINEVu_GX2000_678";
@@ -20,16 +22,18 @@ final class PairedUser {
     private PairedUser() {
     }
 
-    static PrefManager preset(String model) {
+    static PrefManager preset(Phone phone, String model) {
         PrefManager pref = new PrefManager(RuntimeEnvironment.getApplication());
         pref.setBoolean("agreement_1806", true);
         pref.setString("model", model);
         pref.setString("SN", "12345678");
-        pref.setString("PREF_KEY_FW_VER", "1.00.10");
-        pref.setString("PREF_KEY_PARKINGCAM_VER", "2.0.0");
         pref.setString("PREF_KEY_AD_TIME", String.valueOf(System.currentTimeMillis()));
         pref.setBoolean("PREF_KEY_OREO_POPUP", false);
         pref.setString("PREF_KEY_BT_ADDRESS", Hosts.CAMERA_BT_ADDRESS);
+        phone.hosts = Hosts.start(phone.app());
+        phone.hosts.camera.setModel(model);
+        phone.hosts.camera.setVersion("1.00.10");
+        phone.hosts.camera.setSafeDrive("2.0.0");
         return pref;
     }
 

@@ -38,8 +38,9 @@ public class SettingActivityTest {
     }
 
     private void startConnected(String model) {
-        pref = PairedUser.preset(model);
-        phone = new Phone().start();
+        phone = new Phone();
+        pref = PairedUser.preset(phone, model);
+        phone.start();
         assertTrue(phone.waitFor("Connected to the car", 3000));
     }
 
@@ -110,9 +111,10 @@ public class SettingActivityTest {
 
     @Test
     public void lteOnlyHasNoAutoStartButMyInfo() throws Exception {
-        pref = PairedUser.preset("GX2000");
+        phone = new Phone();
+        pref = PairedUser.preset(phone, "GX2000");
         pref.setBoolean("PREF_KEY_LTE_ONLY", true);
-        phone = new Phone().start();
+        phone.start();
         assertTrue(phone.waitFor("btn_setting", 3000));
         openSettings();
         assertNull(phone.find("auto_start_view"));
@@ -154,8 +156,10 @@ public class SettingActivityTest {
     @Test
     public void newMarkOnlyWhenSomethingNewerIsOut() throws Exception {
         startConnected("GX2000");
-        // the store has this very version, no firmware is listed
+        // the store has this very version, the firmware and safe-drive data listed are the camera's
         phone.hosts.cloud.setAppVersion("2.6.9");
+        phone.hosts.cloud.setFirmware("GX2000", "1.00.10", Firmware.zip("GX2000.zip", "firmware.bin"));
+        phone.hosts.cloud.setFirmware("speedcam_parking", "2.0.0", Firmware.zip("safedrive.zip", "safedrive.dat"));
         openSettings();
         phone.waitMs(1000);
         assertNull(phone.find("new_app"));

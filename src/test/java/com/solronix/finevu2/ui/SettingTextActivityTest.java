@@ -41,8 +41,9 @@ public class SettingTextActivityTest {
 
     @Test
     public void threeTermsPagesAndTheLicenceText() throws Exception {
-        PairedUser.preset("LX3000");
-        phone = new Phone().start();
+        phone = new Phone();
+        PairedUser.preset(phone, "LX3000");
+        phone.start();
         assertTrue(phone.waitFor("btn_setting", 3000));
         assertTrue(phone.tap("btn_setting"));
         assertTrue(phone.tap("role_view"));

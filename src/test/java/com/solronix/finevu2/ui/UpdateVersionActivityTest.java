@@ -36,8 +36,9 @@ public class UpdateVersionActivityTest {
 
     /** A paired GX2000 on firmware 1.00.10 and safe-drive data 2.0.0; newer ones are out. */
     private void openVersions() throws Exception {
-        pref = PairedUser.preset("GX2000");
-        phone = new Phone().start();
+        phone = new Phone();
+        pref = PairedUser.preset(phone, "GX2000");
+        phone.start();
         assertTrue(phone.waitFor("Connected to the car", 3000));
         phone.hosts.cloud.setFirmware("GX2000", "1.00.12", Firmware.zip("GX2000_fw.zip", "firmware.bin"));
         phone.hosts.cloud.setFirmware("speedcam_parking", "2.1.0", Firmware.zip("safedrive.zip", "safedrive.dat"));
@@ -70,6 +71,7 @@ public class UpdateVersionActivityTest {
     @Test
     public void versionsShownAndEachUpdateOpensItsWay() throws Exception {
         openVersions();
+        // the camera's own versions, told over Bluetooth once linked
         assertEquals("Current version: 1.00.10", text("current_firmware_version_tv"));
         assertEquals("Current version: 2.0.0", text("current_safedrive_version_tv"));
         assertEquals("Latest version: 2.1.0", text("recent_safedrive_version_tv"));
@@ -145,10 +147,12 @@ public class UpdateVersionActivityTest {
 
     @Test
     public void nothingNewerLeavesTheButtonsOff() throws Exception {
-        PairedUser.preset("GX2000");
-        phone = new Phone().start();
+        phone = new Phone();
+        PairedUser.preset(phone, "GX2000");
+        phone.start();
         assertTrue(phone.waitFor("Connected to the car", 3000));
         // the same firmware; a safe-drive version that isn't a number; the store's page is missing
+        phone.hosts.cloud.setAppVersion("");
         phone.hosts.cloud.setFirmware("GX2000", "1.00.10", Firmware.zip("GX2000_fw.zip", "firmware.bin"));
         phone.hosts.cloud.setFirmware("speedcam_parking", "v2-beta", Firmware.zip("safedrive.zip", "safedrive.dat"));
         assertTrue(phone.tap("btn_setting"));
