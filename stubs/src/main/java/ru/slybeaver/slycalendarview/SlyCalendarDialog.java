@@ -1,6 +1,7 @@
 // Stand-in for SlyCalendarView's SlyCalendarDialog: a date dialog with one date picker ("From"), or
-// two ("From", "To") unless single, and OK / Cancel. OK hands the picked days (midnight, local
-// time; a reversed range is put in order) to the callback; Cancel or back calls onCancelled.
+// two ("From", "To") unless single, each opening at today, and OK / Cancel. OK hands the picked
+// days (midnight, local time; a reversed range is put in order) to the callback; Cancel or back
+// calls onCancelled.
 package ru.slybeaver.slycalendarview;
 
 import android.app.AlertDialog;
@@ -103,6 +104,9 @@ public class SlyCalendarDialog extends DialogFragment {
         layout.addView(tv);
         DatePicker picker = new DatePicker(requireContext());
         picker.setFirstDayOfWeek(mFirstMonday ? Calendar.MONDAY : Calendar.SUNDAY);
+        // opens at today, as the calendar does
+        Calendar today = Calendar.getInstance();
+        picker.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
         layout.addView(picker);
         return picker;
     }
