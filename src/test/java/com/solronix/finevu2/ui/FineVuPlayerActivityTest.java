@@ -71,6 +71,7 @@ public class FineVuPlayerActivityTest {
         pref.setBoolean("PREF_KEY_OREO_POPUP", false);
         // a fresh app process
         FinevuApp.WIFI_SOCKET_STATE = 0;
+        HomeActivity.mbUpdateing = false;
         phone = new Phone();
     }
 
@@ -157,6 +158,23 @@ public class FineVuPlayerActivityTest {
         phone.back();
         assertEquals(HomeActivity.class, phone.activity().getClass());
         assertFalse(link().isConnected());
+    }
+
+    /** Once the session is up the camera tells its versions, here newer than it told over Bluetooth. */
+    @Test
+    public void sessionBringsTheCamerasVersions() {
+        saveCameraWifi();
+        home();
+        phone.hosts.camera.setVersion("1.00.021");
+        phone.hosts.camera.setSafeDrive("1.0.4");
+        openPlayer();
+        PrefManager pref = new PrefManager(phone.app());
+        for (int i = 0; i < 160 && !"1.00.021".equals(pref.getString("PREF_KEY_FW_VER", "")); i++) {
+            phone.waitMs(50);
+        }
+        assertTrue(link().isConnected());
+        assertEquals("1.00.021", pref.getString("PREF_KEY_FW_VER", ""));
+        assertEquals("1.0.4", pref.getString("PREF_KEY_PARKINGCAM_VER", ""));
     }
 
     @Test

@@ -103,6 +103,20 @@ public class MyinfoActivityTest {
         }
     }
 
+    /** The seed's modem 2000003, whose service ended three days ago: Home says so, my info offers renewal. */
+    @Test
+    public void seededSerialWithEndedServiceOffersRenewal() throws Exception {
+        String serial = "2000003";
+        LteFirstRun.toSignIn(phone);
+        LteFirstRun.signIn(phone, "google");
+        LteFirstRun.typeModem(phone, serial, LteFirstRun.REG, LteFirstRun.password(serial, LteFirstRun.REG));
+        assertTrue(phone.waitFor(phone.app().getString(R.string.connected_expired_warn), 10000));
+        assertTrue(phone.tap("btnConfirm"));
+        openMyinfo();
+        assertEquals(phone.app().getString(R.string.connected_info_dday) + " D+3", text("tv_lte_dday"));
+        assertEquals(phone.app().getString(R.string.connected_info_restart), text("btn_extention"));
+    }
+
     @Test
     public void logOutGoesBackToTheIntroAndSigningInAgainGoesHome() throws Exception {
         LteFirstRun.toHome(phone, "google");
