@@ -39,6 +39,8 @@ import standin.cloud.StandinCloud;
  * The stand-in hosts on this machine: the camera (command, data and FTP ports on 127.0.0.1) and
  * the cloud server, sharing one camera state. The app's own settings point it at them: the
  * camera's address (clientIP) and the server address (PREF_KEY_SERVER_URL), read at app start.
+ * The camera is the one the user has: the system properties camera.model and camera.firmware
+ * (start options) set its model and firmware version, X700 and 1.00.000 when not given.
  */
 public class Hosts {
     /** The camera's Bluetooth address, a device the phone has paired with. */
@@ -63,6 +65,8 @@ public class Hosts {
         try {
             File root = Files.createTempDirectory("standin").toFile();
             CameraState state = new CameraState(new File(root, "camera"));
+            state.setModel(System.getProperty("camera.model", state.getModel()));
+            state.setVersion(System.getProperty("camera.firmware", state.getVersion()));
             // the camera keeps its fixed ports; a loopback address of its own lets runs side by side
             String address = "127.0." + (1 + RANDOM.nextInt(250)) + "." + (2 + RANDOM.nextInt(250));
             StandinCamera cam = StandinCamera.start(state, address, StandinCamera.DEFAULT_CMD_PORT,
