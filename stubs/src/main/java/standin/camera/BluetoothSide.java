@@ -69,7 +69,6 @@ public class BluetoothSide {
     private final OutputStream mToApp;
     private final ExecutorService mWriter = Executors.newSingleThreadExecutor();
     private Thread mReader;
-    private boolean mWifiOn = false;
     private String mLastGprmc;
 
     public BluetoothSide(CameraState state, InputStream fromApp, OutputStream toApp) {
@@ -117,8 +116,8 @@ public class BluetoothSide {
     }
 
     /** Whether the app last asked for the Wi-Fi access point on (start Wi-Fi) or off. */
-    public synchronized boolean isWifiOn() {
-        return mWifiOn;
+    public boolean isWifiOn() {
+        return mState.isWifiOn();
     }
 
     /**
@@ -247,15 +246,11 @@ public class BluetoothSide {
                 break;
             }
             case START_WIFI:
-                synchronized (this) {
-                    mWifiOn = mState.isPowerOn();
-                }
+                mState.setWifiOn(mState.isPowerOn());
                 reply.put("rval", mState.isPowerOn() ? 0 : -1);
                 break;
             case STOP_WIFI:
-                synchronized (this) {
-                    mWifiOn = false;
-                }
+                mState.setWifiOn(false);
                 reply.put("rval", 0);
                 break;
             case GET_SETTING:

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the dash camera's own state: what it is (model, firmware versions, serial), its
- * settings, remote-control switches, power, state code and supply voltage, the busy time it
- * reports per command, and its memory card: a recordings folder with one sub-folder per list type
- * and the images it captured.
+ * settings, remote-control switches, power, Wi-Fi access point, state code and supply voltage,
+ * the busy time it reports per command, and its memory card: a recordings folder with one
+ * sub-folder per list type and the images it captured.
  *
  * Shared state: the camera stand-in (standin.camera.StandinCamera: Wi-Fi command channel, data
  * channel, FTP) and the cloud stand-in (standin.cloud, rpc/twoway) both act on one instance
@@ -56,6 +56,7 @@ public class CameraState {
     private final List<File> mCapturedImages = new ArrayList<>();
 
     private boolean mPowerOn = true;
+    private boolean mWifiOn = false;
     private int mState = 0;
     private String mVoltage = "12.6";
 
@@ -208,6 +209,15 @@ public class CameraState {
 
     public synchronized void setPowerOn(boolean powerOn) {
         mPowerOn = powerOn;
+    }
+
+    /** The camera's Wi-Fi access point, started and stopped over Bluetooth. */
+    public synchronized boolean isWifiOn() {
+        return mWifiOn;
+    }
+
+    public synchronized void setWifiOn(boolean wifiOn) {
+        mWifiOn = wifiOn;
     }
 
     public synchronized int getState() {

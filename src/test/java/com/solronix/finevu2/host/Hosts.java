@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -17,8 +18,11 @@ import com.solronix.finevu2.util.PrefManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,14 +55,20 @@ public class Hosts {
     public final CameraState camera;
     public final StandinCamera cameraServer;
     public final StandinCloud cloud;
-    /** The camera's Bluetooth side, answering the serial port the app connects. */
-    public final BluetoothSide cameraBt;
+    /** The camera's Bluetooth side on the socket the app connected last (or connects first). */
+    public volatile BluetoothSide cameraBt;
+    private BluetoothSocket mLinkSocket;
+    /** The socket the app's next connect gets, and the camera's side on it. */
+    private BluetoothSocket mReadySocket;
+    private BluetoothSide mReadySide;
 
-    private Hosts(CameraState camera, StandinCamera cameraServer, StandinCloud cloud, BluetoothSide cameraBt) {
+    private Hosts(CameraState camera, StandinCamera cameraServer, StandinCloud cloud, BluetoothSocket socket) {
         this.camera = camera;
         this.cameraServer = cameraServer;
         this.cloud = cloud;
-        this.cameraBt = cameraBt;
+        mLinkSocket = socket;
+        mReadySocket = socket;
+        mReadySide = cameraBt = linkCamera(camera, socket);
     }
 
     public static Hosts start(final Application app) {
@@ -72,13 +82,13 @@ public class Hosts {
             StandinCamera cam = StandinCamera.start(state, address, StandinCamera.DEFAULT_CMD_PORT,
                     StandinCamera.DEFAULT_DATA_PORT, StandinCamera.DEFAULT_FTP_PORT);
             StandinCloud cloud = StandinCloud.start(new File(root, "cloud"), state);
-            BluetoothSide bt = pairCamera(app, state);
+            BluetoothSocket socket = pairCamera(app, state);
             PrefManager pref = new PrefManager(app);
             pref.setString("clientIP", cam.getAddress());
             pref.setString("PREF_KEY_SERVER_URL", cloud.baseUrl());
             // the settings are read when the app starts
             app.onCreate();
-            final Hosts hosts = new Hosts(state, cam, cloud, bt);
+            final Hosts hosts = new Hosts(state, cam, cloud, socket);
             // the push service reaches this phone through the token it holds
             cloud.setPushSender(new StandinCloud.PushSender() {
                 @Override
@@ -96,20 +106,62 @@ public class Hosts {
 
     /**
      * The phone's Bluetooth: on, with its permissions allowed, and the camera among the paired
-     * devices. Robolectric hands out one socket per run; the camera's Bluetooth side sits on its
-     * far end, so one connection can be made.
+     * devices. Answers the socket the app's first connect gets.
      */
-    private static BluetoothSide pairCamera(Application app, CameraState state) throws IOException {
+    private static BluetoothSocket pairCamera(Application app, CameraState state) throws IOException {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(CAMERA_BT_ADDRESS);
         shadowOf(device).setName(state.getModel());
         shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(device)));
-        ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(SPP_UUID));
-        BluetoothSide bt = new BluetoothSide(state, socket.getOutputStreamSink(), socket.getInputStreamFeeder());
+        return device.createRfcommSocketToServiceRecord(SPP_UUID);
+    }
+
+    /** The camera's Bluetooth side on the far end of the socket. */
+    private static BluetoothSide linkCamera(CameraState state, BluetoothSocket socket) {
+        ShadowBluetoothSocket far = shadowOf(socket);
+        BluetoothSide bt = new BluetoothSide(state, far.getOutputStreamSink(), far.getInputStreamFeeder());
         bt.start();
         return bt;
+    }
+
+    /** A socket's state in Robolectric's shadow: INIT, CONNECTED or CLOSED. */
+    private static String socketState(BluetoothSocket socket) {
+        Object state = ReflectionHelpers.getField(Shadow.extract(socket), "state");
+        return state.toString();
+    }
+
+    /**
+     * The paired camera takes every connect, as a real one does. Robolectric hands each connect
+     * the one socket it holds: once the app has taken it, a new socket takes its place, with a new
+     * Bluetooth side of the camera (on the same camera state) at its far end. cameraBt is the side
+     * of the socket the app took last; when the app closes that link, the camera's side ends it
+     * too. Called as the phone settles.
+     */
+    public void answerBluetooth() {
+        if (!socketState(mReadySocket).equals("INIT")) {
+            BluetoothSide before = cameraBt;
+            cameraBt = mReadySide;
+            mLinkSocket = mReadySocket;
+            if (before != cameraBt) {
+                before.close();
+            }
+            synchronized (ShadowBluetoothDevice.class) {
+                // the shadow makes its socket under this lock
+                ShadowBluetoothDevice.reset();
+                try {
+                    mReadySocket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(CAMERA_BT_ADDRESS)
+                            .createRfcommSocketToServiceRecord(SPP_UUID);
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            mReadySide = linkCamera(camera, mReadySocket);
+        }
+        if (socketState(mLinkSocket).equals("CLOSED")) {
+            cameraBt.close();
+        }
     }
 
     /** Delivers a push message to the app's messaging service, as the push service would. */
@@ -177,6 +229,7 @@ public class Hosts {
             mTokenService.destroy();
         }
         cameraBt.close();
+        mReadySide.close();
         cloud.stop();
         cameraServer.stop();
     }

@@ -415,6 +415,7 @@ public class Phone {
             changed |= startedServices();
             if (hosts != null) {
                 hosts.followCameraWifi(app());
+                hosts.answerBluetooth();
             }
             Intent next;
             while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
