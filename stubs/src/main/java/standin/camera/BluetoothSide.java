@@ -57,9 +57,9 @@ public class BluetoothSide {
     public static final int PUSH_IMPACT_DRIVE = 3;
     public static final int PUSH_ACC_OFF = 4;
 
-    // CameraState state codes
-    private static final int STATE_DRIVING = 0;
-    private static final int STATE_PARKING = 2;
+    /** CameraState state codes. */
+    public static final int STATE_DRIVING = 0;
+    public static final int STATE_PARKING = 2;
 
     /** Size of the file an emergency recording leaves in the camcorder folder. */
     private static final int EMERGENCY_REC_SIZE = 64 * 1024;

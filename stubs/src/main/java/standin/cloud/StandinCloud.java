@@ -809,15 +809,30 @@ public class StandinCloud {
 
     /** The points of the latest trip; the car stands at the last one. */
     private synchronized Reply lastMicroTrip(Account account) throws Exception {
-        JSONObject latest = null;
-        for (int i = 0; account.mSensor != null && i < mTrips.size(); i++) {
-            if (latest == null || tripEnd(mTrips.get(i)) > tripEnd(latest)) {
-                latest = mTrips.get(i);
-            }
-        }
+        JSONObject latest = account.mSensor == null ? null : latestTrip();
         JSONObject o = ok();
         o.put("payload", latest == null ? new JSONArray() : latest.getJSONArray("payload"));
         return json(200, o);
+    }
+
+    private JSONObject latestTrip() throws Exception {
+        JSONObject latest = null;
+        for (JSONObject trip : mTrips) {
+            if (latest == null || tripEnd(trip) > tripEnd(latest)) {
+                latest = trip;
+            }
+        }
+        return latest;
+    }
+
+    /** Where the car stands: the last point (lat, lon) of its latest trip; null without trips. */
+    public synchronized JSONObject carPosition() throws Exception {
+        JSONObject latest = latestTrip();
+        if (latest == null) {
+            return null;
+        }
+        JSONArray p = latest.getJSONArray("payload");
+        return p.getJSONObject(p.length() - 1);
     }
 
     private JSONObject tripById(String tripId) throws Exception {

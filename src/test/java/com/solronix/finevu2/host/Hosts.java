@@ -16,6 +16,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.solronix.finevu2.fcm.FineFcmService;
 import com.solronix.finevu2.util.PrefManager;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
@@ -30,6 +31,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.UUID;
@@ -50,6 +52,9 @@ public class Hosts {
     /** The camera's Bluetooth address, a device the phone has paired with. */
     public static final String CAMERA_BT_ADDRESS = "00:11:22:33:44:55";
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+
+    /** Size of a recording the camera leaves in its parking folder. */
+    private static final int PARKING_REC_SIZE = 64 * 1024;
 
     private static final java.util.Random RANDOM = new java.util.Random();
     public final CameraState camera;
@@ -162,6 +167,41 @@ public class Hosts {
         if (socketState(mLinkSocket).equals("CLOSED")) {
             cameraBt.close();
         }
+    }
+
+    /**
+     * The car's ignition; false if it already was on (off). Off: the camera parks (a parking recording
+     * starts on its card) and tells the phone linked over Bluetooth; its modem tells the cloud
+     * where the car stands, which pushes that to an LTE user's phone (mid 8). On: the camera is
+     * powered and drives, tells the linked phone, and sends it the parking summary from its card.
+     */
+    public boolean ignition(boolean on) throws Exception {
+        if (on == (camera.getState() == BluetoothSide.STATE_DRIVING)) {
+            return false;
+        }
+        long now = System.currentTimeMillis();
+        camera.addRecording("parking", true, now, PARKING_REC_SIZE);
+        camera.setPowerOn(camera.isPowerOn() || on);
+        BluetoothSide linked = socketState(mLinkSocket).equals("CONNECTED") ? cameraBt : null;
+        if (linked == null) {
+            camera.setState(on ? BluetoothSide.STATE_DRIVING : BluetoothSide.STATE_PARKING);
+        } else {
+            linked.setAccOn(on);
+            if (on) {
+                linked.sendEventNotice();
+            }
+        }
+        JSONObject at = cloud.carPosition();
+        if (!on && at != null) {
+            Map<String, String> parked = new HashMap<>();
+            parked.put("mid", "8");
+            parked.put("lat", String.valueOf(at.getDouble("lat")));
+            parked.put("lon", String.valueOf(at.getDouble("lon")));
+            parked.put("tim", Long.toString(now));
+            parked.put("cam", "0");
+            cloud.cameraPush(parked);
+        }
+        return true;
     }
 
     /** Delivers a push message to the app's messaging service, as the push service would. */

@@ -956,10 +956,16 @@ public class Phone {
             case "reopen":
                 reopen();
                 return true;
+            case "acc":
+                if (!hosts.ignition(w.length > 1 && w[1].equals("on"))) {
+                    mOut.println("> the ignition is already " + (w.length > 1 ? w[1] : "off"));
+                }
+                settle();
+                return true;
             case "quit":
                 return false;
             default:
-                mOut.println("! commands: screen, tap <id|text>, type <id> <text>, swipe <id> [up|down|left|right], back, wait <ms>, push k=v..., shot <file.png>, qr <text>, reopen, quit");
+                mOut.println("! commands: screen, tap <id|text>, type <id> <text>, swipe <id> [up|down|left|right], back, wait <ms>, push k=v..., shot <file.png>, qr <text>, reopen, acc on|off, quit");
                 return true;
         }
     }
