@@ -58,9 +58,9 @@ public class BluetoothSide {
     public static final int PUSH_IMPACT_DRIVE = 3;
     public static final int PUSH_ACC_OFF = 4;
 
-    // CameraState state codes
-    private static final int STATE_DRIVING = 0;
-    private static final int STATE_PARKING = 2;
+    /** CameraState state codes. */
+    public static final int STATE_DRIVING = 0;
+    public static final int STATE_PARKING = 2;
 
     /** Size of the file an emergency recording leaves in the camcorder folder. */
     private static final int EMERGENCY_REC_SIZE = 64 * 1024;
@@ -70,7 +70,6 @@ public class BluetoothSide {
     private final OutputStream mToApp;
     private final ExecutorService mWriter = Executors.newSingleThreadExecutor();
     private Thread mReader;
-    private boolean mWifiOn = false;
     private String mLastGprmc;
 
     public BluetoothSide(CameraState state, InputStream fromApp, OutputStream toApp) {
@@ -118,8 +117,8 @@ public class BluetoothSide {
     }
 
     /** Whether the app last asked for the Wi-Fi access point on (start Wi-Fi) or off. */
-    public synchronized boolean isWifiOn() {
-        return mWifiOn;
+    public boolean isWifiOn() {
+        return mState.isWifiOn();
     }
 
     /**
@@ -248,15 +247,11 @@ public class BluetoothSide {
                 break;
             }
             case START_WIFI:
-                synchronized (this) {
-                    mWifiOn = mState.isPowerOn();
-                }
+                mState.setWifiOn(mState.isPowerOn());
                 reply.put("rval", mState.isPowerOn() ? 0 : -1);
                 break;
             case STOP_WIFI:
-                synchronized (this) {
-                    mWifiOn = false;
-                }
+                mState.setWifiOn(false);
                 reply.put("rval", 0);
                 break;
             case GET_INFO:

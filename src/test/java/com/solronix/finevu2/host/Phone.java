@@ -90,7 +90,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 /**
  * The phone: starts the app as a phone would (the manifest's launcher activity through the
  * Application), with the stand-in hosts running, and acts as the phone's user on typed commands:
- * screen, tap, type, swipe, drag, back, wait, push, shot, qr, video, gps, reopen, quit. Started activities are created, results handed
+ * screen, tap, type, swipe, drag, back, wait, push, shot, qr, video, gps, acc, reopen, quit. Started activities are created, results handed
  * back and finished activities destroyed, as the system would. Tests drive the app through it too.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -434,6 +434,7 @@ public class Phone {
             changed |= startedServices();
             if (hosts != null) {
                 hosts.followCameraWifi(app());
+                hosts.answerBluetooth();
             }
             Intent next;
             while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
@@ -1161,10 +1162,16 @@ public class Phone {
             case "reopen":
                 reopen();
                 return true;
+            case "acc":
+                if (!hosts.ignition(w.length > 1 && w[1].equals("on"))) {
+                    mOut.println("> the ignition is already " + (w.length > 1 ? w[1] : "off"));
+                }
+                settle();
+                return true;
             case "quit":
                 return false;
             default:
-                mOut.println("! commands: screen, tap <id|text>, type <id> <text>, swipe <id> [up|down|left|right], drag <id> <from> <to>, back, wait <ms>, push k=v..., shot <file.png>, qr <text>, video <name> <width> <height> <seconds>, gps <lat> <lon>, reopen, quit");
+                mOut.println("! commands: screen, tap <id|text>, type <id> <text>, swipe <id> [up|down|left|right], drag <id> <from> <to>, back, wait <ms>, push k=v..., shot <file.png>, qr <text>, video <name> <width> <height> <seconds>, gps <lat> <lon>, acc on|off, reopen, quit");
                 return true;
         }
     }
