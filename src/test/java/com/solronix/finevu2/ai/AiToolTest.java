@@ -200,6 +200,10 @@ public class AiToolTest {
         assertTrue(phone.waitFor("100%", 15000));
         File saved = new File(FileManager.AI_PATH, "drive_converted.mp4");
         assertTrue(saved.exists());
+        // the media scanner takes the file once its connection is up
+        for (int i = 0; i < 40 && !ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()); i++) {
+            phone.waitMs(50);
+        }
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()));
         assertTrue(phone.find("btn_ai_share").isEnabled());
 

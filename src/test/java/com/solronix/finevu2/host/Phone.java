@@ -246,6 +246,7 @@ public class Phone {
     }
 
     public void stop() {
+        mGlShown.clear();
         for (int i = mStack.size() - 1; i >= 0; i--) {
             try {
                 mStack.get(i).controller.pause().stop().destroy();
@@ -465,7 +466,7 @@ public class Phone {
                 }
             }
             shownMessages();
-            glSurfaces(windows());
+            glSurfaces();
             if (mStack.isEmpty() && mReopen) {
                 mReopen = false;
                 changed = true;
@@ -937,32 +938,43 @@ public class Phone {
 
     private final Set<GLSurfaceView> mGlThreads = ConcurrentHashMap.newKeySet();
     private final Set<GLSurfaceView> mGlReady = ConcurrentHashMap.newKeySet();
+    /** The GL views on screen now: their surfaces exist; a view's surface goes when it leaves the screen. */
+    private final Set<GLSurfaceView> mGlShown = ConcurrentHashMap.newKeySet();
 
     /** Each shown GLSurfaceView with a size gets its GL thread, as once the phone made its surface. */
-    private void glSurfaces(List<View> views) {
-        for (View v : views) {
-            if (!v.isShown()) {
-                continue;
-            }
-            if (v instanceof GLSurfaceView && v.getWidth() > 0 && v.getHeight() > 0 && mGlThreads.add((GLSurfaceView) v)) {
-                final GLSurfaceView view = (GLSurfaceView) v;
+    private void glSurfaces() {
+        List<GLSurfaceView> shown = new ArrayList<>();
+        for (View root : windows()) {
+            glViews(root, shown);
+        }
+        mGlShown.retainAll(shown);
+        mGlShown.addAll(shown);
+        for (final GLSurfaceView view : shown) {
+            if (mGlThreads.add(view)) {
                 Thread t = new Thread(() -> glThread(view), "GLThread");
                 t.setDaemon(true);
                 t.start();
             }
-            if (v instanceof ViewGroup) {
-                List<View> children = new ArrayList<>();
-                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                    children.add(((ViewGroup) v).getChildAt(i));
-                }
-                glSurfaces(children);
+        }
+    }
+
+    private static void glViews(View v, List<GLSurfaceView> found) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof GLSurfaceView && v.getWidth() > 0 && v.getHeight() > 0) {
+            found.add((GLSurfaceView) v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                glViews(((ViewGroup) v).getChildAt(i), found);
             }
         }
     }
 
     /**
      * The renderer's calls on the GL thread: the surface is made with the view's size, then frames
-     * are drawn, continuously or on each request, until the view leaves its window. (The view's
+     * are drawn, continuously or on each request, until the view leaves the screen. (The view's
      * own GL thread runs the queued events; it waits for a surface that Robolectric never makes.)
      */
     private void glThread(GLSurfaceView view) {
@@ -972,7 +984,7 @@ public class Phone {
             renderer.onSurfaceCreated(null, null);
             renderer.onSurfaceChanged(null, view.getWidth(), view.getHeight());
             mGlReady.add(view);
-            while (view.isAttachedToWindow()) {
+            while (mGlShown.contains(view) && view.isAttachedToWindow()) {
                 Object thread = ReflectionHelpers.getField(view, "mGLThread");
                 boolean draw;
                 synchronized (lock) {
