@@ -938,7 +938,7 @@ public class Phone {
 
     private final Set<GLSurfaceView> mGlThreads = ConcurrentHashMap.newKeySet();
     private final Set<GLSurfaceView> mGlReady = ConcurrentHashMap.newKeySet();
-    /** The GL views on screen now: their surfaces exist; a view's surface goes when it leaves the screen. */
+    /** The GL views whose surfaces exist: made once shown, gone when the phone stops. */
     private final Set<GLSurfaceView> mGlShown = ConcurrentHashMap.newKeySet();
 
     /** Each shown GLSurfaceView with a size gets its GL thread, as once the phone made its surface. */
@@ -947,7 +947,6 @@ public class Phone {
         for (View root : windows()) {
             glViews(root, shown);
         }
-        mGlShown.retainAll(shown);
         mGlShown.addAll(shown);
         for (final GLSurfaceView view : shown) {
             if (mGlThreads.add(view)) {
@@ -974,7 +973,7 @@ public class Phone {
 
     /**
      * The renderer's calls on the GL thread: the surface is made with the view's size, then frames
-     * are drawn, continuously or on each request, until the view leaves the screen. (The view's
+     * are drawn, continuously or on each request, until the view leaves its window. (The view's
      * own GL thread runs the queued events; it waits for a surface that Robolectric never makes.)
      */
     private void glThread(GLSurfaceView view) {
