@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -36,7 +37,8 @@ import java.nio.file.Files;
 /**
  * The AI privacy-masking tool from Home's AI button: pick a video, trim it, convert it. All tests
  * that load the native stand-ins live in this one class (one library, one Robolectric sandbox).
- * The phone's GL thread makes each shown GL view's surface with its size; the tests wait for it.
+ * Robolectric makes no GL surfaces, so the tests call the views' renderer callbacks on a thread of
+ * their own, as the GL thread does once the surface has a size.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -84,9 +86,21 @@ public class AiToolTest {
         assertEquals(AiBaseActivity.class, phone.activity().getClass());
     }
 
-    /** The phone's GL thread has made the view's surface with its size. */
+    /** The GL thread's calls once the view's surface exists and has its size. */
     private void surfaceReady(String key) {
-        assertTrue(phone.glReady(key, 3000));
+        final View view = phone.find(key);
+        final GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) view;
+        Thread gl = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                renderer.onSurfaceCreated(null, null);
+                renderer.onSurfaceChanged(null, view.getWidth(), view.getHeight());
+            }
+        }, "GLThread");
+        gl.start();
+        while (gl.isAlive()) {
+            phone.waitMs(50);
+        }
     }
 
     private String text(String key) {
@@ -194,16 +208,13 @@ public class AiToolTest {
         phone.waitMs(2000);
         assertTrue(phone.tap("right_btn"));
         assertEquals(Convert.class, phone.activity().getClass());
+        assertEquals("0%", text("textPercent"));
+        assertFalse(phone.find("btn_ai_share").isEnabled());
 
-        // the conversion starts once the phone's GL thread has made the surface
         surfaceReady("surfaceview1");
         assertTrue(phone.waitFor("100%", 15000));
         File saved = new File(FileManager.AI_PATH, "drive_converted.mp4");
         assertTrue(saved.exists());
-        // the media scanner takes the file once its connection is up
-        for (int i = 0; i < 40 && !ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()); i++) {
-            phone.waitMs(50);
-        }
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()));
         assertTrue(phone.find("btn_ai_share").isEnabled());
 

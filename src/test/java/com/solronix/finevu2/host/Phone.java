@@ -246,7 +246,7 @@ public class Phone {
     }
 
     public void stop() {
-        mGlShown.clear();
+        mGlThreads.clear();
         for (int i = mStack.size() - 1; i >= 0; i--) {
             try {
                 mStack.get(i).controller.pause().stop().destroy();
@@ -466,7 +466,9 @@ public class Phone {
                 }
             }
             shownMessages();
-            glSurfaces();
+            if (mGlThreadsRun) {
+                glSurfaces();
+            }
             if (mStack.isEmpty() && mReopen) {
                 mReopen = false;
                 changed = true;
@@ -936,10 +938,13 @@ public class Phone {
 
     // ----- the phone's GL threads -----
 
+    /**
+     * Whether the phone runs GL threads: in the start; the tests make the renderer's calls
+     * themselves, at the moments they check.
+     */
+    private boolean mGlThreadsRun;
+    /** The GL views whose GL threads run: from when first shown until the phone stops. */
     private final Set<GLSurfaceView> mGlThreads = ConcurrentHashMap.newKeySet();
-    private final Set<GLSurfaceView> mGlReady = ConcurrentHashMap.newKeySet();
-    /** The GL views whose surfaces exist: made once shown, gone when the phone stops. */
-    private final Set<GLSurfaceView> mGlShown = ConcurrentHashMap.newKeySet();
 
     /** Each shown GLSurfaceView with a size gets its GL thread, as once the phone made its surface. */
     private void glSurfaces() {
@@ -947,7 +952,6 @@ public class Phone {
         for (View root : windows()) {
             glViews(root, shown);
         }
-        mGlShown.addAll(shown);
         for (final GLSurfaceView view : shown) {
             if (mGlThreads.add(view)) {
                 Thread t = new Thread(() -> glThread(view), "GLThread");
@@ -982,8 +986,7 @@ public class Phone {
             Object lock = ReflectionHelpers.getStaticField(GLSurfaceView.class, "sGLThreadManager");
             renderer.onSurfaceCreated(null, null);
             renderer.onSurfaceChanged(null, view.getWidth(), view.getHeight());
-            mGlReady.add(view);
-            while (mGlShown.contains(view) && view.isAttachedToWindow()) {
+            while (mGlThreads.contains(view) && view.isAttachedToWindow()) {
                 Object thread = ReflectionHelpers.getField(view, "mGLThread");
                 boolean draw;
                 synchronized (lock) {
@@ -998,21 +1001,8 @@ public class Phone {
             }
         } catch (InterruptedException ignored) {
         } finally {
-            mGlReady.remove(view);
             mGlThreads.remove(view);
         }
-    }
-
-    /** Waits until the GL thread of the shown view has made its surface, at most ms. */
-    public boolean glReady(String key, long ms) {
-        for (long done = 0; done <= ms; done += 50) {
-            View v = find(key);
-            if (v != null && mGlReady.contains(v)) {
-                return true;
-            }
-            waitMs(50);
-        }
-        return false;
     }
 
     // ----- the phone's position and language -----
@@ -1115,6 +1105,7 @@ public class Phone {
     /** Runs one typed command; false on quit. */
     public boolean command(String line) throws Exception {
         String[] w = line.trim().split("\\s+", 3);
+        String[] words = line.trim().split("\\s+");
         switch (w[0]) {
             case "":
             case "#":
@@ -1154,22 +1145,16 @@ public class Phone {
             case "qr":
                 showQr(line.trim().substring(2).trim());
                 return true;
-            case "video": {
-                String[] a = line.trim().split("\\s+");
-                media.recordVideo(a[1], Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]), 30);
+            case "video":
+                media.recordVideo(words[1], Integer.parseInt(words[2]), Integer.parseInt(words[3]), Integer.parseInt(words[4]), 30);
                 settle();
                 return true;
-            }
-            case "drag": {
-                String[] a = line.trim().split("\\s+");
-                drag(a[1], Float.parseFloat(a[2]), Float.parseFloat(a[3]));
+            case "drag":
+                drag(words[1], Float.parseFloat(words[2]), Float.parseFloat(words[3]));
                 return true;
-            }
-            case "gps": {
-                String[] a = line.trim().split("\\s+");
-                gps(Double.parseDouble(a[1]), Double.parseDouble(a[2]));
+            case "gps":
+                gps(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
                 return true;
-            }
             case "reopen":
                 reopen();
                 return true;
@@ -1193,6 +1178,7 @@ public class Phone {
         BufferedReader in = new BufferedReader(file == null || file.isEmpty()
                 ? new InputStreamReader(System.in) : new FileReader(file));
         PhoneGeocoder.knowsSeedPlaces();
+        mGlThreadsRun = true;
         start();
         mOut.print(screen());
         try {

@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
+import standin.cloud.StandinCloud;
+
 /**
  * The phone's geocoder (use with @Config(shadows = PhoneGeocoder.class); the start uses it): it answers a position
  * with the places it was told of, nearest first, within 200 m, as the phone's location service
@@ -39,7 +41,7 @@ public class PhoneGeocoder {
 
     /** Knows the places of the cloud stand-in's seed by their address lines, as the start's phone does. */
     public static void knowsSeedPlaces() throws IOException, JSONException {
-        try (InputStream in = PhoneGeocoder.class.getResourceAsStream("/standin/cloud/cloud-seed.json")) {
+        try (InputStream in = StandinCloud.class.getResourceAsStream(StandinCloud.SEED_NAME)) {
             JSONArray places = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("places");
             for (int i = 0; i < places.length(); i++) {
                 JSONObject p = places.getJSONObject(i);

@@ -46,11 +46,6 @@ public class ParkingLocationActivityTest {
         return ((TextView) phone.find(id)).getText().toString();
     }
 
-    /** The phone's own position, as its GPS reports it. */
-    private void gpsFix(double lat, double lon) {
-        phone.gps(lat, lon);
-    }
-
     @Test
     public void carPositionFromTheServerThenTheParkingPushWithItsPhoto() throws Exception {
         phone = ReturningLteUser.start("LX3000");
@@ -71,7 +66,7 @@ public class ParkingLocationActivityTest {
 
         // the phone's own position: a dotted line to the car, and the zoom toggle
         assertNull(phone.find("btnZoom"));
-        gpsFix(37.4900, 127.0200);
+        phone.gps(37.4900, 127.0200);
         assertEquals(1, map.getPolylines().size());
         assertTrue(phone.tap("btnZoom"));
         assertTrue(map.getCameraPosition().zoom < 16);
