@@ -96,7 +96,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = PhoneGeocoder.class)
+@Config(shadows = PhoneGeocoder.class, qualifiers = "w411dp-h891dp")
 public class Phone {
 
     /** One started activity and its place in the back stack. */
@@ -466,7 +466,7 @@ public class Phone {
                 }
             }
             shownMessages();
-            if (mGlThreadsRun) {
+            if (mStartsPhone) {
                 glSurfaces();
             }
             if (mStack.isEmpty() && mReopen) {
@@ -475,6 +475,9 @@ public class Phone {
                 launch(mainIntent(), -1, null);
             }
             if (!changed) {
+                if (mStartsPhone) {
+                    drawWindows();
+                }
                 return;
             }
         }
@@ -735,8 +738,8 @@ public class Phone {
     /**
      * The view under the root whose id name or text is the key, among those shown on screen: one
      * in sight first, else one that its scrolling parent brings into sight, as a user scrolls to it,
-     * else one below the bottom of this short screen; never one on a page beside the screen (a tab
-     * or pager page that is not shown).
+     * else one below the bottom of the screen (the tests' screen is short); never one on a page
+     * beside the screen (a tab or pager page that is not shown).
      */
     private View find(View root, String key, boolean byId) {
         List<View> found = new ArrayList<>();
@@ -939,10 +942,10 @@ public class Phone {
     // ----- the phone's GL threads -----
 
     /**
-     * Whether the phone runs GL threads: in the start; the tests make the renderer's calls
-     * themselves, at the moments they check.
+     * Whether this is the start's phone, which draws its shown windows as time passes and runs GL
+     * threads; the tests draw (shot) and make the renderer's calls themselves, at the moments they check.
      */
-    private boolean mGlThreadsRun;
+    private boolean mStartsPhone;
     /** The GL views whose GL threads run: from when first shown until the phone stops. */
     private final Set<GLSurfaceView> mGlThreads = ConcurrentHashMap.newKeySet();
 
@@ -1088,6 +1091,23 @@ public class Phone {
         return null;
     }
 
+    /**
+     * Draws each shown window, as a phone does each frame: views that move in their draw (a
+     * pager's page, a scroller) go on.
+     */
+    private void drawWindows() {
+        for (View v : windows()) {
+            if (v.getWidth() > 0 && v.getHeight() > 0) {
+                if (mFrame == null || mFrame.getWidth() != v.getWidth() || mFrame.getHeight() != v.getHeight()) {
+                    mFrame = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                v.draw(new Canvas(mFrame));
+            }
+        }
+    }
+
+    private Bitmap mFrame;
+
     public void shot(String file) throws java.io.IOException {
         List<View> roots = windows();
         if (roots.isEmpty()) {
@@ -1178,7 +1198,7 @@ public class Phone {
         BufferedReader in = new BufferedReader(file == null || file.isEmpty()
                 ? new InputStreamReader(System.in) : new FileReader(file));
         PhoneGeocoder.knowsSeedPlaces();
-        mGlThreadsRun = true;
+        mStartsPhone = true;
         start();
         mOut.print(screen());
         try {
