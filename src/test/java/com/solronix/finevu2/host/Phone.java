@@ -466,9 +466,6 @@ public class Phone {
                 }
             }
             shownMessages();
-            if (mStartsPhone) {
-                glSurfaces();
-            }
             if (mStack.isEmpty() && mReopen) {
                 mReopen = false;
                 changed = true;
@@ -476,6 +473,8 @@ public class Phone {
             }
             if (!changed) {
                 if (mStartsPhone) {
+                    // a frame: each shown GL view gets its surface, each shown window is drawn
+                    glSurfaces();
                     drawWindows();
                 }
                 return;
@@ -1091,6 +1090,8 @@ public class Phone {
         return null;
     }
 
+    private Bitmap mFrame;
+
     /**
      * Draws each shown window, as a phone does each frame: views that move in their draw (a
      * pager's page, a scroller) go on.
@@ -1105,8 +1106,6 @@ public class Phone {
             }
         }
     }
-
-    private Bitmap mFrame;
 
     public void shot(String file) throws java.io.IOException {
         List<View> roots = windows();
