@@ -1078,6 +1078,8 @@ public class IntroActivity extends AppCompatActivity {
                     permissions = permissionsToRequest.toArray(permissions);
 
                     ActivityCompat.requestPermissions(this, permissions, ALL_PERMISSIONS_RESULT);
+                } else {
+                    setViewMode(VIEW_AGREEMENT);
                 }
                 break;
         }
@@ -1368,7 +1370,7 @@ public class IntroActivity extends AppCompatActivity {
 
         permissionsToRequest = findUnAskedPermissions(permissions);
         Logger.d(TAG, "# [checkPermissionsForAboveQ] permissionsToRequest.size() : " + permissionsToRequest.size());
-        if (permissionsToRequest.size() > 1) {
+        if (permissionsToRequest.size() > 0) {
             String[] permissions = new String[permissionsToRequest.size()];
             permissions = permissionsToRequest.toArray(permissions);
             ActivityCompat.requestPermissions(this, permissions, Q_PERMISSION_RESULT);
@@ -1390,7 +1392,7 @@ public class IntroActivity extends AppCompatActivity {
         permissionsToRequest = findUnAskedPermissions(permissions);
         Logger.e(TAG, "## permissionsToRequest.size() : " + permissionsToRequest.size());
 
-        if (permissionsToRequest.size() > 1) {
+        if (permissionsToRequest.size() > 0) {
             startActivityForResult(new Intent(this, PermissionNotiActivity.class), 1007);
         } else {
             setViewMode(VIEW_AGREEMENT);

@@ -86,6 +86,23 @@ public class IntroActivityTest {
     }
 
     @Test
+    public void permissionNoticeLeftWithBackShowsTheTerms() {
+        phone.start();
+        phone.waitMs(1100);
+        phone.back();
+        assertEquals(IntroActivity.class, phone.activity().getClass());
+        assertNotNull(phone.find("layout_agree"));
+    }
+
+    @Test
+    public void oneMissingPermissionStillGetsTheNotice() {
+        shadowOf(phone.app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        phone.start();
+        phone.waitMs(1100);
+        assertEquals(PermissionNotiActivity.class, phone.activity().getClass());
+    }
+
+    @Test
     public void termsCannotBePassedUntilAgreedAndEachPageOpens() {
         toTerms();
         phone.tap("btn_next");
