@@ -66,8 +66,11 @@ public class LoginManager
         if(OAuthLoginState.NEED_REFRESH_TOKEN.equals(mOAuthLogin.getState(mContext)))
         {
             String token = mOAuthLogin.refreshAccessToken(mContext);
-            PrefManager prefManager = new PrefManager(mContext);
-            prefManager.setString("PREF_KEY_LOGIN_TOKEN", token);
+            if(token != null)
+            {
+                PrefManager prefManager = new PrefManager(mContext);
+                prefManager.setString("PREF_KEY_LOGIN_TOKEN", token);
+            }
         }
         // State is read again, so a successful refresh reports true and any other state reports
         // false.
