@@ -60,6 +60,7 @@ public class EventAlarmListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 		// holder may carry an earlier row's image.
 		if(listViewItemList.get(pos).getDownloaded() == true)
 		{
+			myholder.thumbNail.setBackgroundResource(0);
 			myholder.thumbNail.setImageBitmap(listViewItemList.get(pos).getBitmap());
 		}
 		else
