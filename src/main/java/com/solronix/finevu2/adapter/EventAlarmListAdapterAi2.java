@@ -78,6 +78,7 @@ public class EventAlarmListAdapterAi2 extends RecyclerView.Adapter<RecyclerView.
 
         // Rows without a downloaded thumbnail get no bitmap and a placeholder background instead.
         if ( listViewItemList.get(pos).getDownloaded() == true ) {
+            itemHolder.thumbNail.setBackgroundResource(0);
             itemHolder.thumbNail.setImageBitmap( listViewItemList.get(pos).getBitmap() );
         }
         else {
@@ -88,6 +89,7 @@ public class EventAlarmListAdapterAi2 extends RecyclerView.Adapter<RecyclerView.
         int impactType = listViewItemList.get(pos).getImpactType();
 
         // ai2
+        itemHolder.ivImpactType.setVisibility(View.VISIBLE);
         if (impactType >= 10 && impactType < 20) {
             itemHolder.ivImpactType.setBackgroundResource(R.drawable.img_ai_1);
             itemHolder.tvImpactType.setText(R.string.event_impact_low);
