@@ -297,11 +297,12 @@ public class SecondLevelAdapter extends BaseExpandableListAdapter {
 
       @Override
       public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        // A seek bar writes only if its group is the one bound last. Progress changes caused by
+        // A seek bar writes when the user moves it, or otherwise only if its group is the one bound
+        // last. Progress changes caused by
         // rebinding a recycled row for a different group are ignored. A change from the same group
         // is written through setSelectedItem, and for the converted models the value goes through
         // syncProtocol again.
-        if (mCurTitle.equals(group)) {
+        if (fromUser || mCurTitle.equals(group)) {
           String progressText = setSeekBarText(group, progress);
 
           childViewHolder.seekTV.setText(progressText);
@@ -403,7 +404,8 @@ public class SecondLevelAdapter extends BaseExpandableListAdapter {
               || headerTitle.equals(mContext.getResources().getString(R.string.bbx_adas_row3))
               || headerTitle.equals(mContext.getResources().getString(R.string.bbx_adas_row6))
               || headerTitle.equals(mContext.getResources().getString(R.string.bbx_rec_row7))
-              || headerTitle.equals(mContext.getResources().getString(R.string.bbx_system_row4))
+              || (headerTitle.equals(mContext.getResources().getString(R.string.bbx_system_row4))
+                  && !prefManager.getString("model", "").equals("LX7000PWR"))
       ) {
         groupViewHolder.onoffToggle.setVisibility(View.VISIBLE);
         groupViewHolder.secondImg.setVisibility(View.GONE);
@@ -795,7 +797,25 @@ public class SecondLevelAdapter extends BaseExpandableListAdapter {
       }
     } else {
       // -----------------------바디 캠 ~ 주행 영상 모션 ----------------//
-      if (mContext.getResources().getString(R.string.bbx_rec_row3).equals(title)
+      if (mContext.getResources().getString(R.string.bbx_adas_row6).equals(title)) {
+        switch (selectedIndex) {
+          case 0:
+            progressText = "OFF";
+            break;
+          case 1:
+            progressText = "1";
+            break;
+          case 2:
+            progressText = "2";
+            break;
+          case 3:
+            progressText = "3";
+            break;
+          case 4:
+            progressText = "4";
+            break;
+        }
+      } else if (mContext.getResources().getString(R.string.bbx_rec_row3).equals(title)
           || mContext.getResources().getString(R.string.bbx_rec_row5).equals(title)
           || mContext.getResources().getString(R.string.bbx_rec_row6).equals(title)) {
         // For the listed models the four positions start at OFF and skip the first sensitivity

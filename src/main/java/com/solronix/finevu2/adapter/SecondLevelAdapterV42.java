@@ -141,9 +141,9 @@ public class SecondLevelAdapterV42 extends SecondLevelAdapter {
         childViewHolder.settingseekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progressValue, boolean b) {
-                // Only the slider of the group bound last updates its label and the stored value.
-                // Movement on any other slider is ignored.
-                if(mCurTitle.equals(groupText)) {
+                // A move by the user, or otherwise only the slider of the group bound last, updates
+                // its label and the stored value.
+                if(b || mCurTitle.equals(groupText)) {
                     String seekText = setSeekBarText(groupText, progressValue);
                     childViewHolder.seekTV.setText(seekText);
 
