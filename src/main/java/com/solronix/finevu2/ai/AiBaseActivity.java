@@ -197,6 +197,14 @@ public class AiBaseActivity extends BaseBtnActivity
     }
 
     @Override
+    protected void onStop()
+    {
+        mWakeLock.release();
+
+        super.onStop();
+    }
+
+    @Override
     protected void onDestroy()
     {
         Logger.d(TAG, "onDestroy");
