@@ -17,7 +17,7 @@ class AudioThread implements Runnable {
     private int mSampleRate;
     private short mChannelConfig;
     private short mAudioFormat = AudioFormat.ENCODING_PCM_16BIT;
-    private boolean mRun;
+    private volatile boolean mRun;
     private Convert mConvert;
 
     public AudioThread(Convert context) {
@@ -78,6 +78,7 @@ class AudioThread implements Runnable {
             }
             track.write(mBuf, audiogetBytes, AudioTrack.WRITE_BLOCKING);
         }
+        Convert.nativeSetAudioThreadAlive(false);
         track.stop();
         track.release();
         mBuf = null;
