@@ -182,7 +182,14 @@ public class BaseBtnActivity extends AppCompatActivity
             @Override
             public void run()
             {
-                closeDialog();
+                try {
+                    if (confirmDialog.isAdded()) {
+                        confirmDialog.dismiss();
+                    }
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
                 if(action != null)
                 {
                     action.run();
@@ -223,9 +230,9 @@ public class BaseBtnActivity extends AppCompatActivity
 
     public boolean isProgressDlgShowing()
     {
-        // True whenever a dialog object is held, without checking isShowing(). Only
+        // True only while a held dialog is actually showing. Only
         // dismissProgressDlg clears it.
-        return progDlg != null;
+        return progDlg != null && progDlg.isShowing();
     }
 
     public void dismissProgressDlg()
