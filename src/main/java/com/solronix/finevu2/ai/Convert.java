@@ -112,7 +112,7 @@ public class Convert extends BaseBtnActivity {
      * Keeps the polling thread in updateText looping. It is cleared on completion, on failure and
      * in onDestroy.
      */
-    boolean mUpdateflag = true;
+    volatile boolean mUpdateflag = true;
     private int mOriginalFrameRate;
     private boolean mConvertFail;
     private boolean mCreated;
@@ -330,8 +330,9 @@ public class Convert extends BaseBtnActivity {
             public void run() {
                 while (mUpdateflag) {
                     try {
-                        if (mHhandler != null) {
-                            mHhandler.post(new Runnable() {
+                        Handler handler = mHhandler;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     mPercent = getProgress();
@@ -443,7 +444,6 @@ public class Convert extends BaseBtnActivity {
         stop();
         // Tensorflow is stopped before it is released.
         mTensorflow.stop();
-        mCreated = false;
 
         mTensorflow.release();
 
@@ -463,6 +463,7 @@ public class Convert extends BaseBtnActivity {
         if (mCreated) {
             runScanner();
         }
+        mCreated = false;
 
         super.onDestroy();
     }
@@ -501,8 +502,10 @@ public class Convert extends BaseBtnActivity {
 
             // Tensorflow gets the source and converted sizes before the video thread starts
             // feeding frames.
-            mTensorflow.init(mWidth, mHeight, mConvertedWidth, mConvertedHeight);
-            mVideoThread.start();
+            if (mVideoThread.getState() == Thread.State.NEW) {
+                mTensorflow.init(mWidth, mHeight, mConvertedWidth, mConvertedHeight);
+                mVideoThread.start();
+            }
         }
     }
 
