@@ -94,7 +94,7 @@ class GLESJNIView extends GLSurfaceView implements GLSurfaceView.Renderer {
     }
 
     public void setImageSize( int w, int h, float col_count) {
-        Log.i(TAG, "GLESJNIView : setImageSize" + "width=%d" + w);
+        Log.i(TAG, "GLESJNIView : setImageSize" + " width=" + w + " height=" + h + " colorCount=" + col_count);
         mWidth = w;
         mHeight = h;
         mColorCount = col_count;
