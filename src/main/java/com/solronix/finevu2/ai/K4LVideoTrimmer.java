@@ -898,7 +898,7 @@ public class K4LVideoTrimmer extends FrameLayout {
         setProgressBarPosition(mStartPosition);
         nativeSeekTo((int) mStartPosition, false);
 
-        mTimeVideo = mDuration;
+        mTimeVideo = mEndPosition - mStartPosition;
         mCurrentPosition = mStartPosition;
     }
 
@@ -1147,10 +1147,9 @@ public class K4LVideoTrimmer extends FrameLayout {
             mSeekEndTime = getEndTime();
             mVideoView.setImageSize(mWidth, mHeight, 4.0f);
 
-            // Output size starts as the source size here; a size button press replaces it through
-            // updateBtn.
-            mConvertedWidth = mWidth;
-            mConvertedHeight = mHeight;
+            // Output size follows the highlighted size button here; a size button press replaces
+            // it through updateBtn.
+            updateBtn();
             mDuration = nativeGetDuration();
             Log.d(TAG, "ReadyForPlay mWidth=" + mWidth + ",Height=" + mHeight + ", mSeekEndTime=" + mSeekEndTime);
 
