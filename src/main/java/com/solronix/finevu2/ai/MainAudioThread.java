@@ -16,7 +16,7 @@ class MainAudioThread implements Runnable {
     private static final String TAG = "MainAudioThread";
     static ByteBuffer mBuf;
     private K4LVideoTrimmer mK4LVideoTrimmer;
-    private boolean mRun;
+    private volatile boolean mRun;
 
     private int mSampleRate;
     private short mChannelConfig;
