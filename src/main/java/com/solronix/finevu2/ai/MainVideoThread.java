@@ -9,7 +9,7 @@ import android.util.Log;
 class MainVideoThread implements Runnable {
 
     private static final String TAG = "MainVideoThread";
-    private boolean mRun;
+    private volatile boolean mRun;
     private K4LVideoTrimmer mK4LVideoTrimmer;
 
 
