@@ -9,7 +9,7 @@ import android.util.Log;
 class RenderThread implements Runnable {
 
     private static final String TAG = "RenderThread";
-    private boolean mRun;
+    private volatile boolean mRun;
     private GLESJNIView mMainGLESJNIView;
 
     public RenderThread(GLESJNIView mainView) {
