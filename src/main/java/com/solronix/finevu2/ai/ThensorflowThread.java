@@ -9,7 +9,7 @@ import android.util.Log;
  */
 class ThensorflowThread implements Runnable {
     private static final String TAG = ThensorflowThread.class.getSimpleName();
-    private boolean mRun;
+    private volatile boolean mRun;
 
     public ThensorflowThread() {
         Log.d(TAG, "ThensorflowThread start");
