@@ -139,6 +139,12 @@ public class VideoFileListActivity extends AppCompatActivity implements LoaderMa
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(getApplicationContext(), "File load fail", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         } finally {
                             // Runs on success, failure and exception alike, so the dialog does not
                             // stay up.
