@@ -5,7 +5,7 @@ import android.util.Log;
 class VideoThread implements Runnable {
     private static final String TAG = "VideoThread";
     private Convert mConvert;
-    private boolean mRun;
+    private volatile boolean mRun;
 
     public VideoThread(Convert context) {
         this.mConvert = context;
@@ -40,5 +40,6 @@ class VideoThread implements Runnable {
                 return;
             }
         }
+        Convert.nativeSetVideoThreadAlive(false);
     }
 }
