@@ -26,6 +26,7 @@ import com.solronix.finevu2.util.Logger;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Grid of video thumbnails and durations backed by a MediaStore cursor; the tapped row is
@@ -95,10 +96,8 @@ public class MediaStoreAdapter extends RecyclerView.Adapter<MediaStoreAdapter.Vi
         }
         Cursor oldCursor = mMediaStoreCursor;
         this.mMediaStoreCursor = cursor;
-        // A null cursor makes the count 0 but sends no change notification.
-        if (cursor != null) {
-            notifyDataSetChanged();
-        }
+        // A null cursor makes the count 0; the change is notified either way.
+        notifyDataSetChanged();
         return oldCursor;
     }
 
@@ -119,6 +118,7 @@ public class MediaStoreAdapter extends RecyclerView.Adapter<MediaStoreAdapter.Vi
             // DURATION is in milliseconds and is shown as minute-of-hour and seconds: 95000 gives
             // "01:35"; hours are dropped, so 3725000 gives "02:05".
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("mm:ss", Locale.KOREA);
+            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             strTime = simpleDateFormat.format(new Date(Long.parseLong(mMediaStoreCursor.getString(nDuration))));
         }
         catch (Exception e) {
@@ -221,8 +221,11 @@ public class MediaStoreAdapter extends RecyclerView.Adapter<MediaStoreAdapter.Vi
         public void onClick(View v) {
             // The selection is recorded before the listener runs; its highlight appears on the
             // next bind.
-            mnSelectedIdx = getAdapterPosition();
-            MediaStoreAdapter.this.getOnClickUri(getAdapterPosition());
+            int position = getAdapterPosition();
+            if (position != RecyclerView.NO_POSITION) {
+                mnSelectedIdx = position;
+                MediaStoreAdapter.this.getOnClickUri(position);
+            }
         }
     }
 }
