@@ -24,6 +24,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Large rounded video thumbnails backed by a MediaStore cursor, with no selection state; taps are
@@ -82,9 +83,7 @@ public class MyMediaStoreAdapter extends RecyclerView.Adapter<MyMediaStoreAdapte
 
         Cursor oldCursor = mMediaStoreCursor;
         this.mMediaStoreCursor = cursor;
-        if (cursor != null) {
-            notifyDataSetChanged();
-        }
+        notifyDataSetChanged();
         return oldCursor;
     }
 
@@ -105,6 +104,7 @@ public class MyMediaStoreAdapter extends RecyclerView.Adapter<MyMediaStoreAdapte
             // Milliseconds are shown as minutes and seconds of the hour, e.g. 61000 gives "01:01";
             // a parse failure keeps "00:00".
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("mm:ss", Locale.KOREA);
+            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             strTime = simpleDateFormat.format(new Date(Long.parseLong(mMediaStoreCursor.getString(nDuration))));
         }
         catch (Exception e) {
@@ -190,7 +190,10 @@ public class MyMediaStoreAdapter extends RecyclerView.Adapter<MyMediaStoreAdapte
 
         @Override
         public void onClick(View v) {
-            MyMediaStoreAdapter.this.getOnClickUri(getAdapterPosition());
+            int position = getAdapterPosition();
+            if (position != RecyclerView.NO_POSITION) {
+                MyMediaStoreAdapter.this.getOnClickUri(position);
+            }
         }
     }
 }
