@@ -140,7 +140,7 @@ public class BluetoothService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mSendCmdReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mSendCmdReceiver, filter);
+            registerReceiver(mSendCmdReceiver, filter, getPackageName() + ".permission.SEND_CMD", null);
         }
     }
 
