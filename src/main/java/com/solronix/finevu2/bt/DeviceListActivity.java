@@ -143,7 +143,9 @@ public class DeviceListActivity extends AppCompatActivity {
                 mBtAdapter.cancelDiscovery();
             }
             mbtnScan.setEnabled(false);
-            mBtAdapter.startDiscovery();
+            if (!mBtAdapter.startDiscovery()) {
+                mbtnScan.setEnabled(true);
+            }
         } catch (SecurityException e) {
             Logger.e(TAG, "no Bluetooth permission : " + e);
             mbtnScan.setEnabled(true);
