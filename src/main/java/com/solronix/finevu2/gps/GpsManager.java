@@ -237,15 +237,15 @@ public class GpsManager implements LocationListener {
 		for(int i = 0; i < str.length(); i++) {
 			cks ^= str.charAt(i);
 		}
-		return String.format("%H",cks);
+		return String.format("%02X", (int) cks);
 	}
 
 	public static String getFormattedLocationInLatitude(Location location) {
 		try {
-			// Latitude is rounded to whole arc-seconds to get degrees and minutes. The minute
+			// Latitude is truncated to whole arc-seconds to get degrees and minutes. The minute
 			// fraction comes from convert. For 37.5665 this gives 37 and 33, convert gives
 			// "37:33.99", and the output is "3733.99". The sign is dropped.
-			int latSeconds = (int) Math.round(location.getLatitude() * 3600);
+			int latSeconds = (int) (location.getLatitude() * 3600);
 			int latDegrees = latSeconds / 3600;
 			latSeconds = Math.abs(latSeconds % 3600);
 			int latMinutes = latSeconds / 60;
@@ -262,7 +262,7 @@ public class GpsManager implements LocationListener {
 
 	public static String getFormattedLocationInLongitude(Location location) {
 		try {
-			int longSeconds = (int) Math.round(location.getLongitude() * 3600);
+			int longSeconds = (int) (location.getLongitude() * 3600);
 			int longDegrees = longSeconds / 3600;
 			longSeconds = Math.abs(longSeconds % 3600);
 			int longMinutes = longSeconds / 60;
@@ -393,6 +393,10 @@ public class GpsManager implements LocationListener {
 				Util.sendLocalBroadcast(mContext, null, "Can't get location");
 				Logger.d(TAG, "Can't get location");
 			} else {
+				if (mLocationManager != null) {
+					isGPS = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+					isNetwork = mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+				}
 				if (isGPS) {
 					if (mLocationManager != null) {
 						mLocationManager.requestLocationUpdates(
