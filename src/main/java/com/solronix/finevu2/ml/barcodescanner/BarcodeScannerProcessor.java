@@ -60,12 +60,11 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<Barcode>> 
         if (barcodes.isEmpty()) {
             Log.v("LogTagForTest", "No barcode has been detected");
         }
-        // These are reset once per frame, not per barcode, so a later code in the same frame that
-        // lacks a field keeps the value from an earlier one.
-        String sn = "";
-        String reg = "";
-        String pwd = "";
         for (int i = 0; i < barcodes.size(); ++i) {
+            // These are reset per barcode, so each code is checked on its own fields only.
+            String sn = "";
+            String reg = "";
+            String pwd = "";
             Barcode barcode = barcodes.get(i);
             graphicOverlay.add(new BarcodeGraphic(graphicOverlay, barcode));
             int valueType = barcode.getValueType();
@@ -95,6 +94,7 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<Barcode>> 
                                 // Stops after the first valid code, so no further frames are
                                 // handled.
                                 stop();
+                                return;
                             }
                         }
                     } catch (Exception e) {
