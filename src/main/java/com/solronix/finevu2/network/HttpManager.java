@@ -16,7 +16,10 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -99,6 +102,17 @@ public class HttpManager {
 	// constructor
 	public HttpManager(Context context) {
 		mContext = context;
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable == null) {
+			return;
+		}
+		try {
+			closeable.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public static String getFileDownloadUrl() {
@@ -187,13 +201,15 @@ public class HttpManager {
 		requestURL = url;
 
 		boolean retValue = false;
+		InputStream inputStream = null;
 
 		try {
-			URL siteURL = new URL(requestURL);
+			URL siteURL = new URL(url);
 
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser xmlPullParser = factory.newPullParser();
-			xmlPullParser.setInput(FirebasePerfUrlConnection.openStream(siteURL), "UTF-8");
+			inputStream = FirebasePerfUrlConnection.openStream(siteURL);
+			xmlPullParser.setInput(inputStream, "UTF-8");
 
 			int eventType = xmlPullParser.next();
 
@@ -223,6 +239,8 @@ public class HttpManager {
 			return retValue;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(inputStream);
 		}
 		return retValue;
 	}
@@ -232,13 +250,15 @@ public class HttpManager {
 		requestURL = url;
 
 		String retValue = "Unknown Error";
+		InputStream inputStream = null;
 
 		try {
-			URL siteURL = new URL(requestURL);
+			URL siteURL = new URL(url);
 
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser xmlPullParser = factory.newPullParser();
-			xmlPullParser.setInput(FirebasePerfUrlConnection.openStream(siteURL), null);
+			inputStream = FirebasePerfUrlConnection.openStream(siteURL);
+			xmlPullParser.setInput(inputStream, null);
 
 			int eventType = xmlPullParser.next();
 
@@ -276,6 +296,8 @@ public class HttpManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			retValue = e.getMessage();
+		} finally {
+			closeQuietly(inputStream);
 		}
 		return retValue;
 	}
@@ -399,8 +421,12 @@ public class HttpManager {
 		try {
 			URL url = new URL(API_SERVER_URL + "updateCheck.php");
 			InputStreamReader isr = new InputStreamReader(FirebasePerfUrlConnection.openStream(url));
-			JsonParser jsonParser = new JsonParser();
-			jsonobj = (JsonObject)jsonParser.parse(isr);
+			try {
+				JsonParser jsonParser = new JsonParser();
+				jsonobj = (JsonObject)jsonParser.parse(isr);
+			} finally {
+				closeQuietly(isr);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -413,8 +439,12 @@ public class HttpManager {
 		try {
 			URL url = new URL(api);
 			InputStreamReader isr = new InputStreamReader(FirebasePerfUrlConnection.openStream(url));
-			JsonParser jsonParser = new JsonParser();
-			jsonobj = (JsonObject)jsonParser.parse(isr);
+			try {
+				JsonParser jsonParser = new JsonParser();
+				jsonobj = (JsonObject)jsonParser.parse(isr);
+			} finally {
+				closeQuietly(isr);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -427,8 +457,12 @@ public class HttpManager {
 		try {
 			URL url = new URL(api);
 			InputStreamReader isr = new InputStreamReader(FirebasePerfUrlConnection.openStream(url));
-			JsonParser jsonParser = new JsonParser();
-			jsonobj = (JsonObject)jsonParser.parse(isr);
+			try {
+				JsonParser jsonParser = new JsonParser();
+				jsonobj = (JsonObject)jsonParser.parse(isr);
+			} finally {
+				closeQuietly(isr);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -572,13 +606,15 @@ public class HttpManager {
 	public static String requestTBTToBBX(String url) {
 		String requestURL = url;
 		String retValue = "Unknown Error";
+		InputStream inputStream = null;
 
 		try {
 			URL siteURL = new URL(requestURL);
 
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser xmlPullParser = factory.newPullParser();
-			xmlPullParser.setInput(FirebasePerfUrlConnection.openStream(siteURL), null);
+			inputStream = FirebasePerfUrlConnection.openStream(siteURL);
+			xmlPullParser.setInput(inputStream, null);
 
 			int eventType = xmlPullParser.next();
 
@@ -616,6 +652,8 @@ public class HttpManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			retValue = e.getMessage();
+		} finally {
+			closeQuietly(inputStream);
 		}
 		return retValue;
 	}
