@@ -116,7 +116,7 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	public void showTimedAlertDialog(int titleId, long lastingMillis, String tag, final Runnable action) {
-		FineVuDialogFragment dialog;
+		final FineVuDialogFragment dialog;
 		closeDialog();
 		dialog = FineVuDialogFragment.newInstance(titleId, 0, -1, 0, 0, 0);
 		Log.d("===========", "showTimedAlertDialog type : -1");
@@ -146,7 +146,13 @@ public class BaseActivity extends AppCompatActivity {
 		runnableHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				closeDialog();
+				try {
+					if (dialog.isAdded()) {
+						dialog.dismiss();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				if (action != null) {
 					action.run();
 				}
@@ -188,7 +194,7 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	public boolean isProgressDlgShowing() {
-		if(progDlg!=null) {
+		if(progDlg!=null && progDlg.isShowing()) {
 			return true;
 		} else {
 			return false;
