@@ -490,6 +490,7 @@ public class BbxSettingActivity extends BaseActivity {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            dismissProgressDlg();
                                             showToast(getString(R.string.lte_setting_applay_fail));
                                         }
                                     });
@@ -597,14 +598,25 @@ public class BbxSettingActivity extends BaseActivity {
                 Callback callback = new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        // Failure and null-body replies only show a toast. The progress dialog
-                        // opened above is closed only in the parsed-reply path.
+                        // Failure and null-body replies close the progress dialog and show a toast.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                dismissProgressDlg();
+                            }
+                        });
                         showToastOnUiThread(getString(R.string.try_again));
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         if (response.body() == null) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dismissProgressDlg();
+                                }
+                            });
                             showToastOnUiThread(getString(R.string.try_again));
                             return;
                         }
@@ -633,6 +645,7 @@ public class BbxSettingActivity extends BaseActivity {
                                                             setResult(RESULT_OK);
                                                             break;
                                                     }
+                                                    finish();
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
@@ -641,12 +654,13 @@ public class BbxSettingActivity extends BaseActivity {
                                     } else {
                                         Logger.e(TAG, "SendRPC fail : " + result);
                                         showToastOnUiThread(getString(R.string.try_again));
+                                        finish();
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    finish();
                                 } finally {
                                     dismissProgressDlg();
-                                    finish();
                                 }
                             }
                         });
