@@ -129,7 +129,7 @@ public class ConnectedPayActivity extends BaseActivity {
 					childView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);  // 일부 웹뷰 mixed content 대응을 위해..
 					CookieManager cookieManager = CookieManager.getInstance();
 					cookieManager.setAcceptCookie(true);
-					cookieManager.setAcceptThirdPartyCookies(mWebView,true);
+					cookieManager.setAcceptThirdPartyCookies(childView,true);
 				}
 				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
 					childView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
@@ -154,7 +154,9 @@ public class ConnectedPayActivity extends BaseActivity {
 							Intent intent = null;
 							try {
 								intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-								final Uri uri = Uri.parse(intent.getDataString());
+								final String dataString = intent.getDataString();
+								if (dataString == null) return false;
+								final Uri uri = Uri.parse(dataString);
 								childView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));    // App 설치 및 실행
 								return true;
 							} catch (URISyntaxException ex) {
@@ -162,13 +164,16 @@ public class ConnectedPayActivity extends BaseActivity {
 							} catch (ActivityNotFoundException e) {
 								if (intent == null)  return false;
 
-								if (handleNotFoundPaymentScheme(childView.getContext(), intent.getScheme()))
-									return true;
+								try {
+									if (handleNotFoundPaymentScheme(childView.getContext(), intent.getScheme()))
+										return true;
 
-								String packageName = intent.getPackage();
-								if (packageName != null) {
-									childView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
-									return true;
+									String packageName = intent.getPackage();
+									if (packageName != null) {
+										childView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+										return true;
+									}
+								} catch (ActivityNotFoundException ignored) {
 								}
 							}
 							return false;
