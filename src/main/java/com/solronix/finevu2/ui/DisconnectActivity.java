@@ -95,6 +95,7 @@ public class DisconnectActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		countHandler.removeMessages(0);
 		countHandler.sendEmptyMessage(0);
 	}
 
