@@ -128,9 +128,13 @@ public class DrivingScoreDetailActivity extends BaseActivity {
         drive_count_vt = findViewById(R.id.detail_count_value);
         selected_score_tv = (TextView) findViewById(R.id.selected_score_large);
 
-        // With one entry or none, the summary texts keep their layout defaults until a month is
-        // tapped.
-        if (all_data_array.size() > 1) {
+        // With no entries, the summary texts keep their layout defaults until a month is
+        // tapped. A last month without data shows "-" in all three fields, as a tap on it does.
+        if (all_data_array.size() > 0 && !month_isdata_array.get(month_isdata_array.size() - 1)) {
+            selected_score_tv.setText("-");
+            drive_distance_tv.setText("-");
+            drive_count_vt.setText("-");
+        } else if (all_data_array.size() > 0) {
             // The distance is divided by 1000 and shown with one decimal, e.g. 12345 becomes
             // "12.3". String.format uses the default locale, so the separator may be a comma.
             double last_dist = (double) all_data_array.get(all_data_array.size() - 1).getDist() / 1000;

@@ -44,7 +44,7 @@ public class DrivingScoreActivityTest {
         if (first.get(Calendar.MONTH) == month) {
             return "80";
         }
-        return second.get(Calendar.MONTH) == month ? "74" : "0";
+        return second.get(Calendar.MONTH) == month ? "74" : "-";
     }
 
     @Test
