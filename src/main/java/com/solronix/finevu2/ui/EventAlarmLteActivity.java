@@ -197,7 +197,7 @@ public class EventAlarmLteActivity extends BaseActivity implements View.OnClickL
                     // the end is mlCurTime minus 2,419,200,001 ms, one millisecond before the
                     // first window's start, so adjacent windows never share a boundary
                     // millisecond.
-                    long start = ((mnScrollIdx * ONE_MONTH) + 1);
+                    long start = (mnScrollIdx * (ONE_MONTH + 1));
                     getHistory(mlCurTime - start);
                 }
             }
@@ -364,6 +364,7 @@ public class EventAlarmLteActivity extends BaseActivity implements View.OnClickL
     }
 
     private void getHistory(final long endTime){
+        mbScrollLock = true;
         Thread thread = new Thread(){
             @Override
             public void run() {
@@ -439,8 +440,8 @@ public class EventAlarmLteActivity extends BaseActivity implements View.OnClickL
                                         dismissProgressDlg();
                                     }else{
                                         JSONArray jsonArray = json.getJSONArray("data");
-                                        updateList(jsonArray);
                                         mbReloadFail = false;
+                                        updateList(jsonArray);
                                         Logger.d(TAG, "Body:"+body);
                                     }
                                 } catch (Exception e) {
@@ -483,5 +484,14 @@ public class EventAlarmLteActivity extends BaseActivity implements View.OnClickL
         mInfoHandler.removeCallbacks(mInfoRunnable);
         mAutoShowHandler.removeCallbacks(mAutoShowRunnable);
         mtvInfo.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mlvHistory.getAdapter() == mAdapter) {
+            mAdapter.setItemClick(null);
+        }
+        mlvHistory.setAdapter(null);
+        super.onDestroy();
     }
 }

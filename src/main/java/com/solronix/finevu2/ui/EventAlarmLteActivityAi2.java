@@ -198,7 +198,7 @@ public class EventAlarmLteActivityAi2 extends BaseActivity {
                         // end.
                         if(!mbReloadFail) mnScrollIdx++;
                         // load the next older month once the list end is reached
-                        long end = mlCurTime - (ONE_MONTH * mnScrollIdx + 1);
+                        long end = mlCurTime - (mnScrollIdx * (ONE_MONTH + 1));
                         getHistory(end);
                     }
                 }
@@ -374,6 +374,7 @@ public class EventAlarmLteActivityAi2 extends BaseActivity {
     }
 
     private void getHistory(final long endTime) {
+        mbScrollLock = true;
         new Thread() {
             @Override
             public void run() {
@@ -450,11 +451,10 @@ public class EventAlarmLteActivityAi2 extends BaseActivity {
                                     }
                                     else {
                                         JSONArray data = object.getJSONArray("data");
-                                        updateList(data);
-                                        // Set only after updateList returns. updateList catches
-                                        // its own exceptions and sets the flag to true, so this
-                                        // line overrides that failure.
+                                        // Cleared before updateList, which catches its own
+                                        // exceptions and sets the flag to true.
                                         mbReloadFail = false;
+                                        updateList(data);
                                         Logger.d(TAG, "Body:" + body);
                                     }
                                 } catch (Exception e) {
@@ -500,5 +500,14 @@ public class EventAlarmLteActivityAi2 extends BaseActivity {
         mInfoHandler.removeCallbacks(mInfoRunnable);
         mAutoShowHandler.removeCallbacks(mAutoShowRunnable);
         mtvInfo.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mlvHistory.getAdapter() == mAdapter) {
+            mAdapter.setItemClick(null);
+        }
+        mlvHistory.setAdapter(null);
+        super.onDestroy();
     }
 }
