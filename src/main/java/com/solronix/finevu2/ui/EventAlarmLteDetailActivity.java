@@ -100,6 +100,7 @@ public class EventAlarmLteDetailActivity extends BaseActivity {
 
     private final int MAX_RETRY = 10;
     private int miRetryCnt;
+    private volatile int mEventSeq;
 
     private ArrayList<String> permissions = new ArrayList<>();
     private ArrayList<String> permissionsToRequest = new ArrayList<>();
@@ -299,11 +300,7 @@ public class EventAlarmLteDetailActivity extends BaseActivity {
 
                 if (hasLocalFile) {
 
-                    // Only the folder's last segment is passed to getFileNames, while
-                    // setImageArray gets the full folder path.
-                    String imgName = imgFolder.substring(imgFolder.lastIndexOf("/") + 1);
-
-                    List<String> fileList = FileManager.getFileNames(imgName);
+                    List<String> fileList = FileManager.getFileNames(imgFolder);
 
                     setImageArray(imgFolder, fileList);
                     updateImg();
@@ -402,6 +399,8 @@ public class EventAlarmLteDetailActivity extends BaseActivity {
      * previous event's images out.
      */
     private void updateEvent() {
+        mEventSeq++;
+        miRetryCnt = 0;
         malFrontImg = new ArrayList<String>();
         malBackImg = new ArrayList<String>();
 
@@ -476,6 +475,8 @@ public class EventAlarmLteDetailActivity extends BaseActivity {
                         mParkingAddress = road_address.get("address_name").toString();
                     } else if (address_obj != null) {
                         mParkingAddress = address_obj.get("address_name").toString();
+                    } else {
+                        mParkingAddress = "-";
                     }
 
                     runOnUiThread(new Runnable() {
@@ -498,6 +499,10 @@ public class EventAlarmLteDetailActivity extends BaseActivity {
                             mtvAddr.setText(mEventAlarmDetailData.getAddr());
                         }
                     });
+                } finally {
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                 }
             }
         };
@@ -572,6 +577,7 @@ public class EventAlarmLteDetailActivity extends BaseActivity {
     }
 
     private void downloadTar(final String folderName, final String fileName, final String url) {
+        final int eventSeq = mEventSeq;
         Thread thread = new Thread() {
             @Override
             public void run() {
@@ -581,6 +587,9 @@ public class EventAlarmLteDetailActivity extends BaseActivity {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             Logger.d(TAG, "Download fail : " + url);
+                            if (eventSeq == mEventSeq) {
+                                updateImg();
+                            }
                         }
 
                         @Override
@@ -640,6 +649,9 @@ public class EventAlarmLteDetailActivity extends BaseActivity {
                                 fileManager.deleteFile(new File(filePath));
                                 Logger.d(TAG, filePath + " deleted");
 
+                                if (eventSeq != mEventSeq) {
+                                    return;
+                                }
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                     if (fileList != null) {
                                         setImageArray(folderName, fileList);
@@ -656,8 +668,10 @@ public class EventAlarmLteDetailActivity extends BaseActivity {
                             } finally {
                                 // updateImg is repeated here so placeholders appear and the
                                 // progress dialog closes even when saving or unpacking throws.
-                                updateImg();
-                                dismissProgressDlg();
+                                if (eventSeq == mEventSeq) {
+                                    updateImg();
+                                    dismissProgressDlg();
+                                }
                             }
                         }
                     });
@@ -671,6 +685,7 @@ public class EventAlarmLteDetailActivity extends BaseActivity {
     }
 
     private void getImageJsonLink(final String url) {
+        final int eventSeq = mEventSeq;
         Thread thread = new Thread() {
             @Override
             public void run() {
@@ -678,10 +693,17 @@ public class EventAlarmLteDetailActivity extends BaseActivity {
                 RequestData.getInstance().getImageUrl_fixed(url, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
+                        if (eventSeq == mEventSeq) {
+                            updateImg();
+                            showToast(getString(R.string.lte_state_loading_fail));
+                        }
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        if (eventSeq != mEventSeq) {
+                            return;
+                        }
                         if (response.body() == null) {
                             return;
                         }
@@ -698,7 +720,9 @@ public class EventAlarmLteDetailActivity extends BaseActivity {
                                 miRetryCnt++;
                                 if (miRetryCnt < MAX_RETRY) {
                                     Thread.sleep(2000);
-                                    getImageJsonLink(mUrl);
+                                    if (eventSeq == mEventSeq) {
+                                        getImageJsonLink(mUrl);
+                                    }
                                     return;
                                 } else {
                                     dismissProgressDlg();
@@ -780,7 +804,14 @@ public class EventAlarmLteDetailActivity extends BaseActivity {
      */
     private void startImageSliding() {
         if (malFrontImg != null) {
+            stopTimer();
             mSlidingTimer = new Timer();
+            mSlidingTimerTask = new TimerTask() {
+                @Override
+                public void run() {
+                    slideImage();
+                }
+            };
             mSlidingTimer.schedule(mSlidingTimerTask, 1000, 1000);
         } else {
             stopTimer();
@@ -891,6 +922,8 @@ public class EventAlarmLteDetailActivity extends BaseActivity {
             return true;
         }
 
+        permissions.clear();
+        permissionsToRequest.clear();
         permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
