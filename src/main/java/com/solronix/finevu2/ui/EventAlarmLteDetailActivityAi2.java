@@ -15,10 +15,12 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
@@ -78,6 +80,7 @@ public class EventAlarmLteDetailActivityAi2 extends BaseActivity {
     private final static int RESULT_EXTERNAL_STORAGE = 100;
 
     private ImageView mivFront, mivBack;
+    private Drawable mFrontBg, mBackBg;
 
     private TextView mtvAddr;
     private Button mbtnPrev, mbtnNext;
@@ -120,8 +123,8 @@ public class EventAlarmLteDetailActivityAi2 extends BaseActivity {
      */
     private final int TIME_MARGIN = 150000;
     /**
-     * Counts empty answers from getImageJsonLink; it is only incremented, compared with MAX_RETRY
-     * and never assigned elsewhere in this class.
+     * Counts empty answers from getImageJsonLink; it is incremented, compared with MAX_RETRY
+     * and set back to 0 in updateEvent for each new event.
      */
     private int miRetryCnt;
     private final int MAX_RETRY = 10;
@@ -135,8 +138,8 @@ public class EventAlarmLteDetailActivityAi2 extends BaseActivity {
         setContentView(R.layout.activity_event_alarm_history_detail_ai2);
         mContext = this;
 
-        // The task is created once here. startImageSliding schedules it on a new Timer, and
-        // stopTimer cancels it and clears the field.
+        // A first task is created here. startImageSliding cancels any previous timer and task and
+        // schedules a new task on a new Timer, and stopTimer cancels them and clears the fields.
         mSlidingTimer = new Timer();
         mSlidingTimerTask = new TimerTask() {
             @Override
@@ -159,6 +162,7 @@ public class EventAlarmLteDetailActivityAi2 extends BaseActivity {
         mtvAddr = findViewById(R.id.tvAddr);
 
         mivFront = findViewById(R.id.ivFront);
+        mFrontBg = mivFront.getBackground();
         mivFront.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -171,6 +175,7 @@ public class EventAlarmLteDetailActivityAi2 extends BaseActivity {
         });
 
         mivBack = findViewById(R.id.ivBack);
+        mBackBg = mivBack.getBackground();
         mivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -341,7 +346,7 @@ public class EventAlarmLteDetailActivityAi2 extends BaseActivity {
 
                 if (FileManager.hasLocalFile(mContext, imgFolderName)) {
                     // 이미 한번 다운로드 한 파일이면 로컬에 저장 되어있음.
-                    List<String> listFiles = FileManager.getFileNames(imgFolderName.substring(imgFolderName.lastIndexOf("/") + 1));
+                    List<String> listFiles = FileManager.getFileNames(imgFolderName);
 
                     setImageArray(imgFolderName, listFiles);
                     updateImg();
@@ -425,6 +430,10 @@ public class EventAlarmLteDetailActivityAi2 extends BaseActivity {
         malBackImg = new ArrayList<>();
         mivFront.setImageResource(R.drawable.no_image);
         mivBack.setImageResource(R.drawable.no_image);
+        mbLowPowerImpact = false;
+        mivFront.setBackground(mFrontBg);
+        mivBack.setBackground(mBackBg);
+        miRetryCnt = 0;
         mTime = EventAlarmLteActivityAi2.mAdapter.getItem(mIndex).getTime();
         mTm = EventAlarmLteActivityAi2.mAdapter.getItem(mIndex).getTm();
         mLat = EventAlarmLteActivityAi2.mAdapter.getItem(mIndex).getLat();
@@ -449,11 +458,12 @@ public class EventAlarmLteDetailActivityAi2 extends BaseActivity {
         new Thread() {
             public void run() {
                 final String KAKAO_API_KEY = "KakaoAK " + getString(R.string.kakao_rest_api_key);
+                HttpURLConnection conn = null;
                 try {
                     StringBuilder urlBuilder = new StringBuilder(HttpManager.KAKAO_API_URL + "/v2/local/geo/coord2address.json?x=" + mLon + "&y=" + mLat + "&input_coord=WGS84");
 
                     URL url = new URL(urlBuilder.toString());
-                    HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+                    conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                     conn.setRequestMethod("GET");
                     conn.setRequestProperty("X-Requested-With", "curl");
                     conn.setRequestProperty("Authorization", KAKAO_API_KEY);
@@ -490,6 +500,8 @@ public class EventAlarmLteDetailActivityAi2 extends BaseActivity {
                         mParkingAddress = joRoadAddress.get("address_name").toString();
                     } else if (joAddress != null) {
                         mParkingAddress = joAddress.get("address_name").toString();
+                    } else {
+                        mParkingAddress = "-";
                     }
 
                     runOnUiThread(new Runnable() {
@@ -509,6 +521,10 @@ public class EventAlarmLteDetailActivityAi2 extends BaseActivity {
                             mtvAddr.setText(mEventAlarmDetailData.getAddr());
                         }
                     });
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         }.start();
@@ -599,6 +615,7 @@ public class EventAlarmLteDetailActivityAi2 extends BaseActivity {
      * straight into path. The tar is deleted in both cases. onFailure only logs.
      */
     private void downloadTar(final String path, final String saveFileName, final String fileUrl) {
+        final EventAlarmDetailData data = mEventAlarmDetailData;
         new Thread() {
             public void run() {
                 try {
@@ -660,7 +677,9 @@ public class EventAlarmLteDetailActivityAi2 extends BaseActivity {
 
                                 Logger.d(TAG, finalPath + " deleted");
 
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                                if (data != mEventAlarmDetailData) {
+                                    Logger.d(TAG, "# [downloadTar] event changed - " + path);
+                                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                     if (arrFileNames != null) {
                                         setImageArray(path, arrFileNames);
                                     }
@@ -700,6 +719,14 @@ public class EventAlarmLteDetailActivityAi2 extends BaseActivity {
                 RequestData.getInstance().getImageUrl_fixed(fileName, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
+                        e.printStackTrace();
+                        dismissProgressDlg();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(mContext, getString(R.string.lte_state_loading_fail), Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
 
                     @Override
@@ -707,6 +734,7 @@ public class EventAlarmLteDetailActivityAi2 extends BaseActivity {
                         if (response.body() == null) return;
 
                         String result = response.body().string();
+                        if (!TextUtils.equals(fileName, mUrl)) return;
 
                         try {
                             JSONArray arr = new JSONArray(result);
@@ -716,10 +744,11 @@ public class EventAlarmLteDetailActivityAi2 extends BaseActivity {
                                 miRetryCnt++;
                                 if (miRetryCnt < MAX_RETRY) {
                                     Thread.sleep(2000);
-                                    // The retry passes mUrl, not fileName, so if prev/next changed
-                                    // the event in the meantime, the retry asks for the current
-                                    // one.
-                                    getImageJsonLink(mUrl);
+                                    // The retry is dropped when prev/next changed the event in
+                                    // the meantime.
+                                    if (TextUtils.equals(fileName, mUrl)) {
+                                        getImageJsonLink(mUrl);
+                                    }
                                     return;
                                 } else {
                                     dismissProgressDlg();
@@ -1058,7 +1087,14 @@ public class EventAlarmLteDetailActivityAi2 extends BaseActivity {
      */
     private void startImageSliding() {
         if (malFrontImg != null) {
+            stopTimer();
             mSlidingTimer = new Timer();
+            mSlidingTimerTask = new TimerTask() {
+                @Override
+                public void run() {
+                    slideImage();
+                }
+            };
             mSlidingTimer.schedule(mSlidingTimerTask, 1000, 1000);
         } else {
             stopTimer();
