@@ -170,8 +170,10 @@ public class FileItemView extends LinearLayout {
             // With no slash, lastIndexOf gives -1, so the whole name is used.
             String fileName = mFileName.substring(mFileName.lastIndexOf("/") + 1);
             Uri fileUri = FileManager.getVideoFileUri(mContext, fileName);
-            // A null URI means no local copy was found, so the file is downloaded instead.
-            if (fileUri != null) {
+            File localFile = new File(FileManager.AI_PATH, fileName);
+            // A null URI or a size mismatch means no complete local copy was found, so the file is
+            // downloaded instead.
+            if (fileUri != null && localFile.length() == mFileSize) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, fileUri);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(fileUri, "video/mp4");
@@ -203,7 +205,7 @@ public class FileItemView extends LinearLayout {
 
                     intent.setDataAndType(uri, "video/mp4");
                 } else {
-                    intent.setDataAndType(Uri.parse(filePath), "video/mp4");
+                    intent.setDataAndType(Uri.fromFile(new File(filePath)), "video/mp4");
                 }
                 mContext.startActivity(intent);
             } else {
