@@ -461,6 +461,7 @@ public class FileUpdateActivity extends BaseActivity implements NetworkStateRece
 
             String fileName = savepath.substring(savepath.lastIndexOf('/') + 1);
             InputStream is = null;
+            FileOutputStream fos = null;
 
             try {
                 URL url = new URL(savepath);
@@ -477,6 +478,7 @@ public class FileUpdateActivity extends BaseActivity implements NetworkStateRece
                 double fileSize = conn.getContentLength();
 
                 if(fileSize < 1) {
+                    errorType = RESULT_UPDATE_SERVER_FILE_DOWNLOAD_ERR;
                     is.close();
                     return false;
                 }
@@ -492,7 +494,7 @@ public class FileUpdateActivity extends BaseActivity implements NetworkStateRece
                     outputFile.createNewFile();
                 }
 
-                FileOutputStream fos = new FileOutputStream(outputFile, false);
+                fos = new FileOutputStream(outputFile, false);
 
                 savedFilePath = outputFile.getParent()+"/"+fileName;
                 downloaded = false;
@@ -542,6 +544,11 @@ public class FileUpdateActivity extends BaseActivity implements NetworkStateRece
                 } catch (Exception e){
                     e.printStackTrace();
                 }
+                try {
+                    if (fos != null) fos.close();
+                } catch (Exception e){
+                    e.printStackTrace();
+                }
             }
             if(errorType != -1){
                 return false;
@@ -560,6 +567,7 @@ public class FileUpdateActivity extends BaseActivity implements NetworkStateRece
             Logger.e(TAG, "##### Start ClearTask #####");
 
             ftpClient = new FTPClient();
+            InetAddress bindAddr = null;
             try
             {
                 String ipAddrStr = FinevuApp.getSharedInstance().getSharedFineVuConnectionMgr().getSavedBBX_IP();
@@ -579,6 +587,8 @@ public class FileUpdateActivity extends BaseActivity implements NetworkStateRece
 
                                 Socket socket = factory.createSocket();
                                 socket.bind(new InetSocketAddress(addr, 0));
+                                socket.close();
+                                bindAddr = addr;
 
                                 // Set the client's socket factory
                                 ftpClient.setSocketFactory(factory);
@@ -589,7 +599,7 @@ public class FileUpdateActivity extends BaseActivity implements NetworkStateRece
                     }
                 }
 
-                ftpClient.connect(ipAddrStr, 1404);
+                ftpClient.connect(ipAddrStr, 1404, bindAddr, 0);
                 ftpClient.login("root", "");
 
                 FTPFile[] files = ftpClient.listFiles();
@@ -617,6 +627,9 @@ public class FileUpdateActivity extends BaseActivity implements NetworkStateRece
             }
             catch (Exception e){
                 e.printStackTrace();
+            }
+            finally {
+                try { ftpClient.disconnect(); } catch (Exception e){e.printStackTrace();}
             }
             return null;
         }
@@ -696,6 +709,8 @@ public class FileUpdateActivity extends BaseActivity implements NetworkStateRece
         }
 
         protected boolean uploadFile(String strPath, int no, int size){
+            InputStream is = null;
+            OutputStream os = null;
             try{
                 strPath = rename(strPath);
 
@@ -717,8 +732,8 @@ public class FileUpdateActivity extends BaseActivity implements NetworkStateRece
 
                 long totalTransferredBytes = 0;
 
-                InputStream is = new BufferedInputStream(new FileInputStream(f), 1024 * 16);
-                OutputStream os = ftpClient.storeFileStream(fileName);
+                is = new BufferedInputStream(new FileInputStream(f), 1024 * 16);
+                os = ftpClient.storeFileStream(fileName);
                 // Transfer file to the device
                 byte[] buffer = new byte[4096];
                 int p = 0, percentDownloaded = 0;
@@ -773,6 +788,10 @@ public class FileUpdateActivity extends BaseActivity implements NetworkStateRece
 
             }
             catch (Exception e){e.printStackTrace();}
+            finally {
+                try { if (is != null) is.close(); } catch (Exception e){e.printStackTrace();}
+                try { if (os != null) os.close(); } catch (Exception e){e.printStackTrace();}
+            }
             Logger.e(TAG,"##### stopWifi : upload fail");
             return false;
         }
@@ -783,6 +802,7 @@ public class FileUpdateActivity extends BaseActivity implements NetworkStateRece
             Logger.e(TAG, "##### File upload task start #####");
             ftpClient = new FTPClient();
             boolean isCancel = false;
+            InetAddress bindAddr = null;
             try
             {
                 String ipAddrStr = FinevuApp.getSharedInstance().getSharedFineVuConnectionMgr().getSavedBBX_IP();
@@ -802,6 +822,8 @@ public class FileUpdateActivity extends BaseActivity implements NetworkStateRece
 
                                 Socket socket = factory.createSocket();
                                 socket.bind(new InetSocketAddress(addr, 0));
+                                socket.close();
+                                bindAddr = addr;
 
                                 // Set the client's socket factory
                                 ftpClient.setSocketFactory(factory);
@@ -812,7 +834,7 @@ public class FileUpdateActivity extends BaseActivity implements NetworkStateRece
                     }
                 }
 
-                ftpClient.connect(ipAddrStr, 1404);
+                ftpClient.connect(ipAddrStr, 1404, bindAddr, 0);
                 ftpClient.login("root", "");
 
                 ftpClient.setBufferSize(1024 * 100);
@@ -822,6 +844,13 @@ public class FileUpdateActivity extends BaseActivity implements NetworkStateRece
             catch (Exception e)
             {
                 e.printStackTrace();
+                try { ftpClient.disconnect(); } catch (Exception ex){ex.printStackTrace();}
+                deleteUploadedFolder();
+                stopWifi();
+
+                Intent resultIntent = new Intent();
+                setResult(RESULT_UPDATE_BBX_FILE_UPLOAD_ERR, resultIntent);
+                finish();
                 return null;
             }
 
@@ -859,6 +888,7 @@ public class FileUpdateActivity extends BaseActivity implements NetworkStateRece
                     ftpClient.logout();
                 }
                 catch (Exception e){e.printStackTrace();}
+                try { ftpClient.disconnect(); } catch (Exception e){e.printStackTrace();}
 
                 FinevuApp.getSharedInstance().getSharedFineVuConnectionMgr().fv_stopFtp(updateType);
             }
@@ -868,6 +898,7 @@ public class FileUpdateActivity extends BaseActivity implements NetworkStateRece
                     ftpClient.logout();
                 }
                 catch (Exception e){e.printStackTrace();}
+                try { ftpClient.disconnect(); } catch (Exception e){e.printStackTrace();}
 
                 deleteUploadedFolder();
                 stopWifi();
