@@ -740,7 +740,7 @@ public class FineVuPlayerActivity extends BaseActivity implements IFineVuConnect
                 JSONArray keys = json.names();
                 if(keys.length() > 0) {
                     VideoFileData fileData = new VideoFileData();
-                    fileData.setFileType(fileType);
+                    fileData.setFileType(listType);
 
                     String key = keys.getString(0);
                     String fileName = key;
