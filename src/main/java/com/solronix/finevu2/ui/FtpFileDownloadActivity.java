@@ -226,8 +226,10 @@ public class FtpFileDownloadActivity extends AppCompatActivity implements IFineV
             // For example, type "video" and name "a.mp4" give "/video/a.mp4".
             String serverPath = pathPrefix + mFileType + "/" + mFilePath;
 
+            OutputStream outputStream = null;
             try {
                 String bbxIP = FinevuApp.getSharedInstance().getSharedFineVuConnectionMgr().getSavedBBX_IP();
+                InetAddress localAddr = null;
 
                 Logger.e(TAG, "# Connecting FTP : " + bbxIP + ":1404");
 
@@ -244,7 +246,9 @@ public class FtpFileDownloadActivity extends AppCompatActivity implements IFineV
                                 SocketFactory sf = SocketFactory.getDefault();
                                 Socket sock = sf.createSocket();
                                 sock.bind(new InetSocketAddress(addr, 0));
+                                sock.close();
                                 ftp.setSocketFactory(sf);
+                                localAddr = addr;
                             }
 
                         }
@@ -255,7 +259,12 @@ public class FtpFileDownloadActivity extends AppCompatActivity implements IFineV
                 }
 
                 Logger.d("FileDownloadTask", "connect to " + bbxIP);
-                ftp.connect( bbxIP, 1404);
+                if (localAddr != null) {
+                    ftp.setPassiveLocalIPAddress(localAddr);
+                    ftp.connect(InetAddress.getByName(bbxIP), 1404, localAddr, 0);
+                } else {
+                    ftp.connect( bbxIP, 1404);
+                }
                 ftp.login("root", "");
 
                 // 100 * 1024 = 102400 bytes.
@@ -312,8 +321,6 @@ public class FtpFileDownloadActivity extends AppCompatActivity implements IFineV
                     Logger.d("FileDownloadTask", "file is outside of download folder");
                     return null;
                 }
-                OutputStream outputStream;
-
                 if (!file.exists()) {
                     file.createNewFile();
                     OutputStream fos = new FileOutputStream(file);
@@ -417,8 +424,13 @@ public class FtpFileDownloadActivity extends AppCompatActivity implements IFineV
                         // earlier cancelled downloads.
                         mFileUri = moveFileToMovie(mSavedFilePath);
 
-                        String tmp_file_path = getFilesDir().getCanonicalPath() + "/" + "Temp";
-                        Util.deleteDirectory(tmp_file_path);
+                        if (mFileUri != null) {
+                            String tmp_file_path = getFilesDir().getCanonicalPath() + "/" + "Temp";
+                            Util.deleteDirectory(tmp_file_path);
+                        } else {
+                            success = false;
+                            down_error_code = DOWN_ERROR_CODE.UNEXPECTED;
+                        }
                     }
                     else{
                         // Below API 29 the file stays in Downloads, and a media scan makes it
@@ -433,8 +445,27 @@ public class FtpFileDownloadActivity extends AppCompatActivity implements IFineV
                 Logger.e("FileDownloadTask", e);
                 down_error_code = DOWN_ERROR_CODE.UNEXPECTED;
                 error_desc = e.getMessage();
+                if (outputStream != null) {
+                    try {
+                        outputStream.close();
+                    } catch (IOException ioe) {
+                        ioe.printStackTrace();
+                    }
+                }
             } finally {
                 bDownloading = false;
+                if (ftp.isConnected()) {
+                    try {
+                        ftp.logout();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    try {
+                        ftp.disconnect();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return null;
         }
@@ -564,7 +595,7 @@ public class FtpFileDownloadActivity extends AppCompatActivity implements IFineV
                 Uri videoURI = FileProvider.getUriForFile(mContext, "com.solronix.finevu2.FinevuApp.fileprovider", new File(targetPath));
                 Media.setDataAndType(videoURI, "video/mp4");
             } else {
-                Media.setDataAndType(Uri.parse(targetPath),"video/mp4");
+                Media.setDataAndType(Uri.fromFile(new File(targetPath)),"video/mp4");
             }
 
             startActivity(Media);
@@ -631,8 +662,8 @@ public class FtpFileDownloadActivity extends AppCompatActivity implements IFineV
 
     /**
      * Copies the file into MediaStore videos under Movies/FineVu. IS_PENDING hides the entry from
-     * other apps until the finally block clears it, whether or not the copy succeeded. Returns
-     * null if the insert fails.
+     * other apps until the finally block clears it after a successful copy; a failed copy removes
+     * the entry. Returns null if the insert or the copy fails.
      */
     private Uri moveFileToMovie(String fullFilePath) {
         BufferedInputStream in = null;
@@ -644,6 +675,7 @@ public class FtpFileDownloadActivity extends AppCompatActivity implements IFineV
         String fileName = fullFilePath.substring(fullFilePath.lastIndexOf("/") + 1);
         Uri insertedFileUri = null;
         ContentValues values = null;
+        boolean copied = false;
 
         Logger.d(TAG, "# [moveFileToMovie] filePathName : " + filePathName);
         Logger.d(TAG, "# [moveFileToMovie] extension : " + fileExtension);
@@ -672,12 +704,15 @@ public class FtpFileDownloadActivity extends AppCompatActivity implements IFineV
                     out.write(buffer, 0, len);
                 }
                 out.flush();
+                copied = true;
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
                 try {
-                    values.put(MediaStore.Images.Media.IS_PENDING, false);
-                    mContext.getContentResolver().update(insertedFileUri, values, null, null);
+                    if (copied) {
+                        values.put(MediaStore.Images.Media.IS_PENDING, false);
+                        mContext.getContentResolver().update(insertedFileUri, values, null, null);
+                    }
                     if (in != null) {
                         in.close();
                     }
@@ -687,6 +722,10 @@ public class FtpFileDownloadActivity extends AppCompatActivity implements IFineV
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (!copied) {
+                mContext.getContentResolver().delete(insertedFileUri, null, null);
+                insertedFileUri = null;
             }
         } else{
             Logger.e(TAG, "# [moveFileToMovie] URI is null");
