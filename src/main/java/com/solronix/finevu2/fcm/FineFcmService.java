@@ -737,6 +737,7 @@ public class FineFcmService extends FirebaseMessagingService {
                                     response.append(inputLine);
                                 }
                                 br.close();
+                                con.disconnect();
 
                                 JsonParser parser = new JsonParser();
                                 JsonObject json = (JsonObject) parser.parse(response.toString());

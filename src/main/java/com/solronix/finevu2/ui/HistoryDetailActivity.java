@@ -317,7 +317,8 @@ public class HistoryDetailActivity extends BaseActivity implements OnMapReadyCal
                 String lastParkLon = pLon;
                 String lastParkLat = pLat;
 
-                BufferedReader br;
+                BufferedReader br = null;
+                HttpURLConnection conn = null;
                 String result;
                 // The REST key is sent with the "KakaoAK " prefix in the Authorization header.
                 String REST_API_KEY = "KakaoAK " + getString(R.string.kakao_rest_api_key);
@@ -330,7 +331,7 @@ public class HistoryDetailActivity extends BaseActivity implements OnMapReadyCal
                             + "&input_coord=WGS84";
 
                     URL url = new URL(urlString);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
                     conn.setRequestProperty("X-Requested-With", "curl");
                     conn.setRequestProperty("Authorization", REST_API_KEY);
@@ -405,6 +406,15 @@ public class HistoryDetailActivity extends BaseActivity implements OnMapReadyCal
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (br != null) {
+                        try {
+                            br.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    if (conn != null)
+                        conn.disconnect();
                 }
             }
         }.start();
