@@ -268,6 +268,7 @@ public class HomeActivity extends AppCompatActivity {
 
     private FusedLocationProviderClient mFusedLocationClient;
     private LocationCallback mLocationCallback;
+    private boolean mbLocationRequested = false;
 
     private AlertDialog.Builder builder;
     private LayoutInflater inflater;
@@ -647,8 +648,8 @@ public class HomeActivity extends AppCompatActivity {
                                         // uses when it decides whether login succeeded.
                                         if (!lte_sensor_str.contains("null") && lte_sensor_str.length() > 10) {
                                             showServerNotiDialog(notiTestStr);
-                                            return;
                                         }
+                                        return;
                                     }
 
                                     showServerNotiDialog(notiTestStr);
@@ -821,6 +822,9 @@ public class HomeActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (mbLocationRequested) {
+            getCurrentLocation();
+        }
         if (!prefManager.isSupportAi2()) {
             if (FinevuApp.mbServerLogin)
                 updateAiParkingImpact(100);
@@ -853,6 +857,11 @@ public class HomeActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        try {
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -1712,7 +1721,7 @@ public class HomeActivity extends AppCompatActivity {
                                 /**
                                  조회 실패인 경우 3초 후 curStateRPC 다시 시도
                                  */
-                                Handler handler = new Handler();
+                                Handler handler = new Handler(Looper.getMainLooper());
                                 handler.postDelayed(new Runnable() {
                                     public void run() {
                                         mbRpcLock = false;
@@ -3525,10 +3534,14 @@ public class HomeActivity extends AppCompatActivity {
 					StringBuffer response = new StringBuffer();
 
 					String inputLine;
-					while ((inputLine = br.readLine()) != null) {
-						response.append(inputLine);
+					try {
+						while ((inputLine = br.readLine()) != null) {
+							response.append(inputLine);
+						}
+					} finally {
+						br.close();
+						urlConnection.disconnect();
 					}
-					br.close();
 
 					JsonParser parse = new JsonParser();
 					JsonObject object = (JsonObject) parse.parse(response.toString());
@@ -3753,6 +3766,7 @@ public class HomeActivity extends AppCompatActivity {
 		try {
 			// Updates arrive on the calling thread's looper, so this must be called from a thread
 			// that has one; a missing location permission ends up in the catch.
+			mbLocationRequested = true;
 			mFusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback, Looper.myLooper());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -3774,6 +3788,11 @@ public class HomeActivity extends AppCompatActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Logger.e(TAG, "# onDestroy");
+		try {
+			mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 
 		// These flags are static and outlive the activity, so they are reset for the next
 		// instance.
