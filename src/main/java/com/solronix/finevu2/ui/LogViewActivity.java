@@ -57,6 +57,16 @@ public class LogViewActivity extends AppCompatActivity {
             Log.d(TAG, "exit loop 1");
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (p != null)
+                p.destroy();
         }
     }
 
