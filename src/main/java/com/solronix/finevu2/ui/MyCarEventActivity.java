@@ -38,7 +38,7 @@ public class MyCarEventActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // This is assigned before receiver registration because registration uses it as the
-        // context. getInstance() returns the most recently created instance.
+        // context. getInstance() returns the most recently created instance until it is destroyed.
         mActivity = this;
         setContentView(R.layout.activity_mycar_event);
 
@@ -137,6 +137,9 @@ public class MyCarEventActivity extends BaseActivity {
             LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(mBroadcastReceiver);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (mActivity == this) {
+            mActivity = null;
         }
     }
 
