@@ -281,6 +281,7 @@ public class MyinfoActivity extends BaseActivity {
 							MyinfoActivity.this.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									dismissProgressDlg();
 									Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
 								}
 							});
@@ -292,6 +293,7 @@ public class MyinfoActivity extends BaseActivity {
 								MyinfoActivity.this.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										dismissProgressDlg();
 										showToast(getString(R.string.try_again));
 									}
 								});
@@ -301,6 +303,7 @@ public class MyinfoActivity extends BaseActivity {
 							MyinfoActivity.this.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									dismissProgressDlg();
 									try {
 										JSONObject jo = new JSONObject(body);
 										// getString throws when "status" is absent, and the catch
