@@ -286,12 +286,12 @@ public class ParkingLocationActivity extends BaseActivity  implements OnMapReady
 
             Bitmap preBitmap = getParkingImg();
             Bitmap preBitmapRearImg = getParkingImgRear();
-            // current location
-            getCurrentLocation();
-
             GoogleMap map = this.googleMap;
             if(map == null)
                 return;
+
+            // current location
+            getCurrentLocation();
 
             googleMap.clear();
 
@@ -302,37 +302,6 @@ public class ParkingLocationActivity extends BaseActivity  implements OnMapReady
                 mMarker.position(lastParkPosition).icon(BitmapDescriptorFactory.fromResource(R.drawable.main_map_poi_car))
                         .anchor(0.5f, 0.95f).zIndex(1f); ;
                 googleMap.addMarker(mMarker);
-            } else if(preBitmap != null){
-                try {
-                    // The canvas is 498 wide, but only the left 249 px get the frame resource.
-                    // picRect works out to (10,10)-(239,239), so the 239×239 snapshot is copied
-                    // unscaled.
-                    float fImageWidth = 249;
-                    float fMarkerWidth = 498;
-                    float fImageHeight = 315;
-
-                    Bitmap originalBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.main_map_poi_photo);
-                    Bitmap resizeBit = Bitmap.createScaledBitmap(originalBitmap, (int)(fImageWidth), (int)(fImageHeight), true);
-
-                    Bitmap defaultBitmap = Bitmap.createBitmap((int)(fMarkerWidth), (int)(fImageHeight), Bitmap.Config.ARGB_8888);
-                    Canvas tempCanvas = new Canvas(defaultBitmap);
-
-                    Rect drawRect = new Rect((int)(0), (int)(0), (int)(fMarkerWidth/2), (int)(fImageHeight));
-                    Rect picRect = new Rect((int)(10), (int)(10), (int)((fMarkerWidth/2)-10), (int)(fImageHeight-76));
-                    Rect picRectR = new Rect((int)((fMarkerWidth/2)-8), (int)(10), (int)(fMarkerWidth-8), (int)(fImageHeight-76));
-
-                    Paint paint = new Paint();
-                    paint.setAntiAlias(true);
-
-                    tempCanvas.drawBitmap(resizeBit, drawRect, drawRect, paint);
-                    tempCanvas.drawBitmap(preBitmap, picRect, picRect, paint);
-                    tempCanvas.drawBitmap(preBitmap, picRectR, picRectR, paint);
-                    googleMap.addMarker(new MarkerOptions().position(lastParkPosition).icon(BitmapDescriptorFactory.fromBitmap(defaultBitmap)).anchor(0.5f, 1f));
-
-
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
             } else if(preBitmap != null && preBitmapRearImg != null) {
                 try {
                     float fImageWidth = 498;
@@ -433,6 +402,8 @@ public class ParkingLocationActivity extends BaseActivity  implements OnMapReady
             }
             return;
         }
+
+        if(!mbHasLocation) return;
 
         MarkerOptions mMarker = new MarkerOptions();
         if (preBitmap == null) {
@@ -576,9 +547,11 @@ public class ParkingLocationActivity extends BaseActivity  implements OnMapReady
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if(googleMap != null) {
-                                                googleMap.clear();
+                                            if(googleMap == null) {
+                                                getAddressKakao();
+                                                return;
                                             }
+                                            googleMap.clear();
                                             mbZoomOut = false;
                                             mbtnZoom.setBackgroundResource(R.drawable.btn_map_plus);
 
@@ -602,6 +575,7 @@ public class ParkingLocationActivity extends BaseActivity  implements OnMapReady
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (googleMap == null) return;
                                     CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(36.0208443, 127.819586), 7);
                                     googleMap.animateCamera(update);
                                 }
@@ -1113,20 +1087,25 @@ public class ParkingLocationActivity extends BaseActivity  implements OnMapReady
                     conn.setRequestProperty("X-Requested-With", "curl");
                     conn.setRequestProperty("Authorization", restKey);
 
-                    BufferedReader reader;
-                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                        reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                    } else {
-                        reader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
-                    }
-
+                    BufferedReader reader = null;
                     String line;
                     StringBuffer response = new StringBuffer();
+                    try {
+                        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                            reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                        } else {
+                            reader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+                        }
 
-                    while ((line = reader.readLine()) != null) {
-                        response.append(line);
+                        while ((line = reader.readLine()) != null) {
+                            response.append(line);
+                        }
+                    } finally {
+                        if (reader != null) {
+                            reader.close();
+                        }
+                        conn.disconnect();
                     }
-                    reader.close();
                     JsonObject responseObj = (JsonObject) new JsonParser().parse(response.toString());
                     // An error status is read from the error stream and parsed the same way. A
                     // body without "documents", or with an empty array at get(0), throws; the
