@@ -183,11 +183,15 @@ public class PushAlarmActivity extends BaseActivity {
 
         int regionVal = prefManager.getInt("PREF_KEY_SET_REGION", 8);
         if (regionVal == 8) {  // 한국-모델에 따라서
-            // For LTE models no adapter is set here. The list stays empty until the server fetch
-            // finishes and updateUI fills it.
-            if (prefManager.getBoolean("PREF_KEY_LTE_MODEL", false))
-                fineServer_GetSetting();
-            else {
+            // For LTE models no adapter is set here before the first successful fetch. The list
+            // stays empty until the server fetch finishes and updateUI fills it; later it is
+            // rebuilt from the local preferences without fetching again.
+            if (prefManager.getBoolean("PREF_KEY_LTE_MODEL", false)) {
+                if (mbGetSetting)
+                    updateUI();
+                else
+                    fineServer_GetSetting();
+            } else {
                 settingMainArray = getResources().getStringArray(R.array.pushAlarmArray);
                 for (int i = 0; i < settingMainArray.length; i++) {
                     pushAdapter.addItem(settingMainArray[i]);
@@ -568,6 +572,15 @@ public class PushAlarmActivity extends BaseActivity {
     public void onBackPressed() {
         Log.d(TAG, "Back btn 누름 , View 번호 : " + viewNum);
         exitPushSetting();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (pushAlarmViewHandler != null) {
+            pushAlarmViewHandler.removeCallbacksAndMessages(null);
+            pushAlarmViewHandler = null;
+        }
+        super.onDestroy();
     }
 
 }
