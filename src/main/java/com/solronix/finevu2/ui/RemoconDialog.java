@@ -72,7 +72,7 @@ public class RemoconDialog extends Dialog {
         mView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                RemoconDialog.super.dismiss();
+                RemoconDialog.this.dismiss();
             }
         });
 
@@ -80,7 +80,7 @@ public class RemoconDialog extends Dialog {
         mibtnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RemoconDialog.super.dismiss();
+                RemoconDialog.this.dismiss();
             }
         });
 
@@ -311,7 +311,7 @@ public class RemoconDialog extends Dialog {
                         case 2:
                             try {
                                 if (RemoconDialog.super.isShowing())
-                                    RemoconDialog.super.dismiss();
+                                    RemoconDialog.this.dismiss();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
