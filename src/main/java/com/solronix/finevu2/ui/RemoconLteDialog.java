@@ -138,9 +138,8 @@ public class RemoconLteDialog extends Dialog {
         mibtnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Goes straight to Dialog.dismiss(), skipping this class's override. The empty
-                // area and touches outside go through the override instead.
-                RemoconLteDialog.super.dismiss();
+                // Goes through this class's override, as the empty area and touches outside do.
+                dismiss();
             }
         });
 
@@ -374,12 +373,13 @@ public class RemoconLteDialog extends Dialog {
             traceRpc.start();
             // The RPC waits while HomeActivity holds its RPC lock, checking every 100 ms. After
             // 101 sleeps (about 10 s) it gives up and returns "-1" without sending anything, and
-            // no fail broadcast is sent.
+            // a fail broadcast is sent.
             while (HomeActivity.mbRpcLock) {
                 try {
                     if (nRetry > 100) {
                         traceRpc.incrementMetric("success", 0);
                         traceRpc.stop();
+                        Util.sendLoaclBroadcast(mContext, "ACTION_LTE_REMOCON_FAIL");
                         return "-1";
                     } else
                         nRetry++;
@@ -773,7 +773,10 @@ public class RemoconLteDialog extends Dialog {
                         Logger.d(TAG, "updateCaptureImage A-3");
                         String uriFileName = malCaptureImg.get(0).substring(malCaptureImg.get(0).lastIndexOf("/") + 1);
                         Uri imageUri = FileManager.getImagesUri(mContext, uriFileName);
-                        Bitmap bitmap = BitmapFactory.decodeStream(mContext.getContentResolver().openInputStream(imageUri));
+                        Bitmap bitmap;
+                        try (InputStream in = mContext.getContentResolver().openInputStream(imageUri)) {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        }
                         // Thumbnail is scaled to a fixed 228 x 228 pixels, ignoring aspect ratio,
                         // and drawn with 40 px rounded corners. A null bitmap from the decoder
                         // makes createScaledBitmap throw, which the catch below absorbs.
@@ -827,7 +830,10 @@ public class RemoconLteDialog extends Dialog {
                     Logger.d(TAG, "updateCaptureImage B-3");
                     String uriFileName = malCaptureImg.get(0).substring(malCaptureImg.get(0).lastIndexOf("/") + 1);
                     Uri imageUri = FileManager.getImagesUri(mContext, uriFileName);
-                    Bitmap bitmap = BitmapFactory.decodeStream(mContext.getContentResolver().openInputStream(imageUri));
+                    Bitmap bitmap;
+                    try (InputStream in = mContext.getContentResolver().openInputStream(imageUri)) {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    }
                     captureImg = Bitmap.createScaledBitmap(bitmap, 228, 228, true);
                     Logger.d(TAG, "# [updateCaptureImage] uriFileName : " + uriFileName);
                 }
