@@ -429,10 +429,9 @@ public class TabFragmentEvent extends Fragment implements SlyCalendarDialog.Call
         new Thread() {
             @Override
             public void run() {
-                // The request end is endTime minus one more millisecond. For a single chosen day
-                // starting at T, the callers pass T + 86,399,999, so T + 86,399,998 is what is
-                // sent.
-                RequestData.getInstance().getEventHistory(startTime, endTime - 1, new Callback() {
+                // The request end is endTime as passed. For a single chosen day starting at T,
+                // the callers pass T + 86,399,999, so T + 86,399,999 is what is sent.
+                RequestData.getInstance().getEventHistory(startTime, endTime, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         // Without an attached Activity there is no way to post to the UI thread,
@@ -444,7 +443,7 @@ public class TabFragmentEvent extends Fragment implements SlyCalendarDialog.Call
                             public void run() {
                                 try {
                                     Util.sendLoaclBroadcast(mActivity, "BR_HIDE_LOADING");
-                                    Toast.makeText(mContext, getString(R.string.lte_state_loading_fail), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mContext, mContext.getString(R.string.lte_state_loading_fail), Toast.LENGTH_SHORT).show();
                                     refreshEmptyImg();
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -467,7 +466,7 @@ public class TabFragmentEvent extends Fragment implements SlyCalendarDialog.Call
                                 @Override
                                 public void run() {
                                     Util.sendLoaclBroadcast(mActivity, "BR_HIDE_LOADING");
-                                    Toast.makeText(mContext, getString(R.string.lte_state_loading_fail), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mContext, mContext.getString(R.string.lte_state_loading_fail), Toast.LENGTH_SHORT).show();
                                     refreshEmptyImg();
                                 }
                             });
@@ -495,7 +494,7 @@ public class TabFragmentEvent extends Fragment implements SlyCalendarDialog.Call
                                     Logger.d(TAG, "Body:" + body);
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    Toast.makeText(mContext, getString(R.string.lte_state_loading_fail), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mContext, mContext.getString(R.string.lte_state_loading_fail), Toast.LENGTH_SHORT).show();
                                 } finally {
                                     Util.sendLoaclBroadcast(mActivity, "BR_HIDE_LOADING");
                                 }

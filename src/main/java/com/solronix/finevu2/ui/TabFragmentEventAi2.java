@@ -493,9 +493,9 @@ public class TabFragmentEventAi2 extends Fragment implements SlyCalendarDialog.C
         new Thread() {
             @Override
             public void run() {
-                // The server gets an end one millisecond below endTime. For a picked day, endTime
-                // is start + 86,399,999, so the request ends at start + 86,399,998.
-                RequestData.getInstance().getEventHistory(startTime, endTime - 1,
+                // The server gets endTime as passed. For a picked day, endTime is
+                // start + 86,399,999, so the request ends at start + 86,399,999.
+                RequestData.getInstance().getEventHistory(startTime, endTime,
                         new Callback() {
                             @Override
                             public void onFailure(@NonNull Call call, @NonNull IOException e) {
@@ -510,7 +510,7 @@ public class TabFragmentEventAi2 extends Fragment implements SlyCalendarDialog.C
                                             Util.sendLoaclBroadcast(mActivity,
                                                     "BR_HIDE_LOADING");
                                             Toast.makeText(mContext,
-                                                    getString(R.string.lte_state_loading_fail),
+                                                    mContext.getString(R.string.lte_state_loading_fail),
                                                     Toast.LENGTH_SHORT).show();
                                             refreshEmptyImg();
                                         } catch (Exception e) {
@@ -537,7 +537,7 @@ public class TabFragmentEventAi2 extends Fragment implements SlyCalendarDialog.C
                                             Util.sendLoaclBroadcast(mActivity,
                                                     "BR_HIDE_LOADING");
                                             Toast.makeText(mContext,
-                                                    getString(R.string.lte_state_loading_fail),
+                                                    mContext.getString(R.string.lte_state_loading_fail),
                                                     Toast.LENGTH_SHORT).show();
                                             refreshEmptyImg();
                                         }
@@ -573,7 +573,7 @@ public class TabFragmentEventAi2 extends Fragment implements SlyCalendarDialog.C
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                             Toast.makeText(mContext,
-                                                    getString(R.string.lte_state_loading_fail),
+                                                    mContext.getString(R.string.lte_state_loading_fail),
                                                     Toast.LENGTH_SHORT).show();
                                         } finally {
                                             Util.sendLoaclBroadcast(mActivity,
