@@ -232,7 +232,7 @@ public class TabFragmentHistory extends Fragment implements SlyCalendarDialog.Ca
         new Thread(){
             public void run(){
                 // 주행 이력 요청
-                RequestData.getInstance().getDrivingHistory(startTime, endTime - 1, new Callback() {
+                RequestData.getInstance().getDrivingHistory(startTime, endTime, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         // Without an attached Activity the result is dropped, and the loading
@@ -246,7 +246,7 @@ public class TabFragmentHistory extends Fragment implements SlyCalendarDialog.Ca
                                 // 로딩 화면 감추기
                                 Util.sendLoaclBroadcast(mActivity, "BR_HIDE_LOADING");
 
-                                Toast.makeText(mContext, getString(R.string.lte_state_loading_fail), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(mContext, mContext.getString(R.string.lte_state_loading_fail), Toast.LENGTH_SHORT).show();
 
                                 // 빈화면 여부 표시
                                 refreshEmptyImg();
@@ -266,7 +266,7 @@ public class TabFragmentHistory extends Fragment implements SlyCalendarDialog.Ca
                                     // 로딩 화면 감추기
                                     Util.sendLoaclBroadcast(mActivity, "BR_HIDE_LOADING");
 
-                                    Toast.makeText(mContext, getString(R.string.lte_state_loading_fail), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mContext, mContext.getString(R.string.lte_state_loading_fail), Toast.LENGTH_SHORT).show();
 
                                     // 빈화면 여부 표시
                                     refreshEmptyImg();
@@ -283,12 +283,13 @@ public class TabFragmentHistory extends Fragment implements SlyCalendarDialog.Ca
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                ArrayList<DrivingHistoryItemExt> previous = malDrivingHistory;
                                 try {
                                     JSONObject json = new JSONObject(body);
 
                                     JSONArray drivingDate = json.getJSONArray("data");
-                                    // The list is replaced before parsing, so item clicks always
-                                    // read from the newest parse.
+                                    // The list is replaced before parsing and restored if parsing
+                                    // fails before the adapter is cleared.
                                     malDrivingHistory = new ArrayList<>();
 
                                     Gson gson = new Gson();
@@ -366,6 +367,7 @@ public class TabFragmentHistory extends Fragment implements SlyCalendarDialog.Ca
                                     // The adapter is cleared only once parsing and filtering have
                                     // finished without an exception.
                                     mAdapter.removeAll();
+                                    previous = null;
 
                                     for(int i=0; i < malDrivingHistory.size(); i++) {
                                         String time = Util.millisecondToDate(malDrivingHistory.get(i).getStartTs()) + " ~ "
@@ -385,8 +387,11 @@ public class TabFragmentHistory extends Fragment implements SlyCalendarDialog.Ca
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    if(previous != null) {
+                                        malDrivingHistory = previous;
+                                    }
 
-                                    Toast.makeText(mContext, getString(R.string.lte_state_loading_fail),
+                                    Toast.makeText(mContext, mContext.getString(R.string.lte_state_loading_fail),
                                             Toast.LENGTH_SHORT).show();
                                 } finally {
                                     // 로딩 화면 감추기
