@@ -76,7 +76,7 @@ public class MonthGraph_Recycle_Adapter extends RecyclerView.Adapter<MonthGraph_
             // The space for the bar is the container height minus the score label, so the bar
             // never overlaps the label.
             int gab = holder.progress_Img_layout.getLayoutParams().height - holder.score_Text.getLayoutParams().height;
-            holder.progress_Img.getLayoutParams().height = (gab) / 100 * score;
+            holder.progress_Img.getLayoutParams().height = (gab) * score / 100;
 
             if (selectedPosition == position) {
                 String color = setColor(score);
