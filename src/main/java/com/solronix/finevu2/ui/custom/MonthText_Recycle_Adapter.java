@@ -52,7 +52,7 @@ public class MonthText_Recycle_Adapter extends RecyclerView.Adapter<MonthText_Re
         if (selectedPosition == position)
             holder.month_header_text.setTextColor(Color.parseColor("#333333"));
         else
-            holder.month_header_text.setTextColor(Color.parseColor("#33333380"));
+            holder.month_header_text.setTextColor(Color.parseColor("#80333333"));
     }
 
     @Override
