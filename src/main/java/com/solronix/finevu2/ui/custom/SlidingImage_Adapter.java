@@ -72,8 +72,8 @@ public class SlidingImage_Adapter extends PagerAdapter {
 					e.printStackTrace();
 				} finally {
 					if (in != null) {
-						// close() can throw IOException. The outer handler catches it, and then
-						// addView is skipped.
+						// close() can throw IOException. The outer handler catches it and still
+						// adds the layout to the container.
 						in.close();
 					}
 				}
@@ -84,17 +84,21 @@ public class SlidingImage_Adapter extends PagerAdapter {
 				imageView.setImage(ImageSource.bitmap(BitmapFactory.decodeFile(malCaptureImg.get(position))));
 			}
 
-			// If anything above throws, the layout is never added to the container but is still
-			// returned as the page key.
+			// If anything above throws, the handler below adds the layout to the container, so the
+			// returned page key is always attached.
 			container.addView(imageLayout);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (imageLayout.getParent() == null) {
+				container.addView(imageLayout);
+			}
 		}
 
 		return imageLayout;
 	}
 
 	@Override public void destroyItem(ViewGroup container, int position, Object object) {
+		container.removeView((View) object);
 		container.invalidate();
 	}
 
