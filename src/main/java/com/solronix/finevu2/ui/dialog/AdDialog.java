@@ -149,17 +149,26 @@ public class AdDialog extends Dialog {
     public class LoadImage extends AsyncTask<String, Integer, Bitmap> {
         @Override
         protected Bitmap doInBackground(String... urls) {
+            HttpURLConnection conn = null;
             try {
                 URL myFileUrl = new URL(urls[0]);
-                HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(myFileUrl.openConnection());
+                conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(myFileUrl.openConnection());
                 conn.setDoInput(true);
                 conn.connect();
                 InputStream is = conn.getInputStream();
-                // Writes the static cache directly. If the data can't be decoded the result is
-                // null, the cache stays empty and the next dialog downloads again.
-                bmImg = BitmapFactory.decodeStream(is);
+                try {
+                    // Writes the static cache directly. If the data can't be decoded the result is
+                    // null, the cache stays empty and the next dialog downloads again.
+                    bmImg = BitmapFactory.decodeStream(is);
+                } finally {
+                    is.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             // After an IOException this returns whatever the cache held before, which is null on a
