@@ -25,7 +25,7 @@ public class FineCrypto {
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
 			encrypted = cipher.doFinal(plain.getBytes());
 		} catch (Exception e) {
-			return "error encrypting: " + e.getMessage();
+			return null;
 		}
 
 		encStr = bytesToHex(encrypted);
@@ -48,7 +48,7 @@ public class FineCrypto {
 
 
 		} catch (Exception e) {
-			return "error decrypt: " + e.getMessage();
+			return null;
 		}
 
 		plainStr = new String(decrypted);
@@ -65,7 +65,7 @@ public class FineCrypto {
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
 			encrypted = cipher.doFinal(plain.getBytes());
 		} catch (Exception e) {
-			return "error encrypting: " + e.getMessage();
+			return null;
 		}
 
 		encStr = bytesToHex(encrypted);
@@ -88,7 +88,7 @@ public class FineCrypto {
 
 
 		} catch (Exception e) {
-			return "error decrypt: " + e.getMessage();
+			return null;
 		}
 
 		plainStr = new String(decrypted);
