@@ -60,15 +60,6 @@ public class FineVuDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        try {
-
-
-            Dialog dialog = super.onCreateDialog(savedInstanceState);
-            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
 
         if (getArguments().getInt(ARG_RES_TYPE) == FineVuDialogFragment.MesgResType.RES_TYPE_TITLE.resType()) {
             mMesg = getString(getArguments().getInt(ARG_MESG));
@@ -90,6 +81,18 @@ public class FineVuDialogFragment extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        try {
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return dialog;
     }
 
 
