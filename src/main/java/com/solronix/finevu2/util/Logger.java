@@ -74,7 +74,7 @@ public class Logger {
                 // Keeps records away from parent loggers' handlers, so each line is written only
                 // by the file handler.
                 logger.setUseParentHandlers(false);
-                logger.log(Level.INFO, TAG, "Model=" + Build.MODEL + ", SDK_INT=" + Build.VERSION.SDK_INT + ", Release=" + Build.VERSION.RELEASE);
+                logger.log(Level.INFO, String.format("I/(%5d:%5d)%s: %s\n", Binder.getCallingPid(), Process.myTid(), TAG, "Model=" + Build.MODEL + ", SDK_INT=" + Build.VERSION.SDK_INT + ", Release=" + Build.VERSION.RELEASE));
 
                 Log.d(TAG, "logger init success");
             } catch (Exception e) {
@@ -228,7 +228,7 @@ public class Logger {
                     logger.addHandler(fileHandler);
                     logger.setLevel(Level.ALL);
                     logger.setUseParentHandlers(false);
-                    logger.log(Level.INFO, TAG, "Model=" + Build.MODEL + ", SDK_INT=" + Build.VERSION.SDK_INT + ", Release=" + Build.VERSION.RELEASE);
+                    logger.log(Level.INFO, String.format("I/(%5d:%5d)%s: %s\n", Binder.getCallingPid(), Process.myTid(), TAG, "Model=" + Build.MODEL + ", SDK_INT=" + Build.VERSION.SDK_INT + ", Release=" + Build.VERSION.RELEASE));
 
                     Log.d(TAG, "logger init success");
                 } catch (Exception e) {
