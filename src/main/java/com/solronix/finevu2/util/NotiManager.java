@@ -93,10 +93,9 @@ public class NotiManager {
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addNextIntent(intent);
-        // Every PendingIntent in this class uses request code 0 with FLAG_UPDATE_CURRENT. A newer
-        // notification therefore overwrites the extras that older, still-visible ones deliver when
-        // tapped.
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id is the request code here, so notifications with different ids keep
+        // their own extras. A newer post with the same id still overwrites them.
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(noti_id, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
 
         Notification noti = builder.build();
@@ -183,12 +182,13 @@ public class NotiManager {
         NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
         noti_manager.createNotificationChannel(channel);
 
-        // Without setAutoCancel this notification stays in the shade after it is tapped, unlike
-        // the text variant.
+        // setAutoCancel removes this notification from the shade once it is tapped, like the
+        // text variant.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setTicker(mContext.getString(R.string.app_name))
                 .setContentText(desc)
+                .setAutoCancel(true)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
         NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle(builder);
