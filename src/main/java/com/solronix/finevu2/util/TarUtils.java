@@ -46,6 +46,10 @@ public class TarUtils {
 
                 if (type == '0' || type == 0) {
                     File file = new File(destDir, name);
+                    String destPath = destDir.getCanonicalPath() + File.separator;
+                    if (!file.getCanonicalPath().startsWith(destPath)) {
+                        throw new IOException("tar entry outside destination: " + name);
+                    }
                     file.getParentFile().mkdirs();
                     try (OutputStream out = new FileOutputStream(file)) {
                         copy(in, out, size);
