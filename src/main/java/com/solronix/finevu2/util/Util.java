@@ -172,7 +172,7 @@ public class Util {
 
         File folder = getDownloadFolder(context);
         folder.mkdirs();
-        File dest = new File(folder, fileName);
+        File dest = new File(folder, new File(fileName).getName());
         try (InputStream in = context.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(dest)) {
             byte[] buffer = new byte[8192];
