@@ -29,12 +29,12 @@ public class ZipUtils {
             while ((entry = zis.getNextEntry()) != null) {
                 if (entry.isDirectory()) {
                     if (keepFolders) {
-                        new File(destDir, entry.getName()).mkdirs();
+                        safeFile(destDir, entry.getName()).mkdirs();
                     }
                     continue;
                 }
                 String name = keepFolders ? entry.getName() : new File(entry.getName()).getName();
-                File file = new File(destDir, name);
+                File file = safeFile(destDir, name);
                 file.getParentFile().mkdirs();
                 try (OutputStream out = new FileOutputStream(file)) {
                     int len;
@@ -45,5 +45,16 @@ public class ZipUtils {
                 Logger.d(TAG, "unzipped " + name);
             }
         }
+    }
+
+    private static File safeFile(File destDir, String name) throws IOException {
+        File file = new File(destDir, name);
+        String destCanonical = destDir.getCanonicalPath();
+        String fileCanonical = file.getCanonicalPath();
+        if (!fileCanonical.equals(destCanonical)
+                && !fileCanonical.startsWith(destCanonical + File.separator)) {
+            throw new IOException("Zip entry outside target folder: " + name);
+        }
+        return file;
     }
 }
