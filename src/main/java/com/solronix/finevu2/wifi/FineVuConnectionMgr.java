@@ -225,8 +225,8 @@ public class FineVuConnectionMgr implements IChannelListener {
 
     /**
      * WifiManager returns the IPv4 address with the first octet in the lowest byte. For example,
-     * an address a.b.c.d with d below 128 is the int (d<<24)|(c<<16)|(b<<8)|a, and the shifts
-     * below pull a, b, c and d back out in that order.
+     * an address a.b.c.d is the int (d<<24)|(c<<16)|(b<<8)|a, and the shifts and masks below
+     * pull a, b, c and d back out in that order.
      */
     private String getWifiIpAddr() {
         WifiManager wifiManager=(WifiManager)cxt_.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -235,7 +235,7 @@ public class FineVuConnectionMgr implements IChannelListener {
                 (ip & 0xff),
                 (ip >> 8 & 0xff),
                 (ip >> 16 & 0xff),
-                (ip >> 24 ));
+                (ip >> 24 & 0xff));
         return strIp;
     }
 
@@ -436,6 +436,7 @@ public class FineVuConnectionMgr implements IChannelListener {
     private void handleDataChannelEvent(int type, Object param) {
         switch (type) {
             case 515:
+                mPutFileName = (String) param;
                 showProgressDialog("Uploading...", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
