@@ -338,8 +338,6 @@ public class FineWifiManager implements
             mWifiStateChangeReceiver = new WifiStateChangeReceiver();
             mActivity.registerReceiver(mWifiStateChangeReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
 
-            mActivity.registerReceiver(mWifiScanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-
             mNetworkStateReceiver = new NetworkStateReceiver();
             mNetworkStateReceiver.addListener(this);
             mActivity.registerReceiver(mNetworkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -353,7 +351,7 @@ public class FineWifiManager implements
             } else {
                 WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
                 Logger.d(TAG, "Wi-Fi is already connected to " + wifiInfo.getSSID());
-                if (wifiInfo.getSSID().equals(prefManager.getString("PREF_KEY_WIFI_SSID", ""))) {
+                if (wifiInfo.getSSID().replace("\"", "").equals(prefManager.getString("PREF_KEY_WIFI_SSID", ""))) {
                     FinevuApp.getSharedInstance().getSharedFineVuConnectionMgr().startSession();
                 } else {
                     startScan();
@@ -604,7 +602,7 @@ public class FineWifiManager implements
 
     /**
      * Order: clear the process binding, detach from the shared connection manager and close it,
-     * stop the P+ poller, then unregister receivers. Each receiver has its own try because any may
+     * stop the poller, then unregister receivers. Each receiver has its own try because any may
      * be unregistered or null. restoreWifi runs even if an earlier step threw.
      */
     public void deinit() {
@@ -615,11 +613,11 @@ public class FineWifiManager implements
             FineVuConnectionMgr m = FinevuApp.getSharedInstance().getSharedFineVuConnectionMgr();
             m.setCurrentActivity(null);
             m.setConnectionListener(null);
+            m.setRegListener(null);
+            m.setSettingsListener(null);
             m.setFileListListener(null);
             m.close();
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                stopCheckClientsThread();
-            }
+            stopCheckClientsThread();
             try{mActivity.unregisterReceiver(mWifiScanReceiver);        }catch(Exception e){}
             try{mActivity.unregisterReceiver(mWifiStateChangeReceiver); }catch(Exception e){}
             try{mActivity.unregisterReceiver(mNetworkStateReceiver);    }catch(Exception e){}
