@@ -103,7 +103,7 @@ public class FineFcmServiceTest {
         return shadowOf(n.contentIntent).getSavedIntent();
     }
 
-    /** Job 1: Home gets the push token, saves it and logs in with it; a renewed token is saved again. */
+    /** Home gets the push token, saves it and logs in with it; a renewed token is saved again. */
     @Test
     public void tokenIsSavedSentWithLoginAndSavedAgainWhenRenewed() throws Exception {
         phone = PushUser.start();
@@ -123,7 +123,7 @@ public class FineFcmServiceTest {
         assertEquals(renewed, pref.getString("PREF_KEY_FCM_TOKEN", ""));
     }
 
-    /** Job 2: each push message sets the camera state, posts its notification with its screen, bumps the badge. */
+    /** Each push message sets the camera state, posts its notification with its screen, bumps the badge. */
     @Test
     public void eachMessageSetsStatePostsItsNotificationAndBumpsBadge() throws Exception {
         // parked photos have their own test
@@ -186,7 +186,7 @@ public class FineFcmServiceTest {
         return count;
     }
 
-    /** Job 2: a kind switched off in the push settings is not pushed, so nothing is posted. */
+    /** A kind switched off in the push settings is not pushed, so nothing is posted. */
     @Test
     public void kindSwitchedOffInPushSettingsPostsNothing() throws Exception {
         phone = PushUser.start();
@@ -211,7 +211,7 @@ public class FineFcmServiceTest {
         assertEquals(new TreeSet<>(Arrays.asList(15)), posted());
     }
 
-    /** Job 3: parked: the spot stored, the camera's photos fetched and shown on the parking screen. */
+    /** Parked: the spot stored, the camera's photos fetched and shown on the parking screen. */
     @Test
     public void parkedStoresLocationAndShowsTheCameraPhotosOnTheParkingScreen() throws Exception {
         phone = PushUser.start();

@@ -186,9 +186,9 @@ public class HomeActivityTest {
         return app.getString(resId);
     }
 
-    // ----- one test per job -----
+    // ----- what Home does -----
 
-    /** Job 1: the Bluetooth and LTE links to the camera and the car's state. */
+    /** The Bluetooth and LTE links to the camera and the car's state. */
     @Test
     public void homeShowsCameraLinksAndCarState() throws Exception {
         modemUser("X2000", false, true);
@@ -206,7 +206,7 @@ public class HomeActivityTest {
         assertEquals(R.drawable.img_parking, backgroundRes("iv_state"));
     }
 
-    /** Job 2: the LTE dashboard fed by the cloud. */
+    /** The LTE dashboard fed by the cloud. */
     @Test
     public void lteDashboardFollowsTheCloud() throws Exception {
         modemUser("LX3000", true, true);
@@ -233,7 +233,7 @@ public class HomeActivityTest {
         assertEquals("11.8v", text("tv_cur_volt"));
     }
 
-    /** Job 3: the server notice and the promo, each from its stand-in. */
+    /** The server notice and the promo, each from its stand-in. */
     @Test
     public void serverNoticeAndPromo() throws Exception {
         Map<String, Object> noti = new HashMap<>();
@@ -268,7 +268,7 @@ public class HomeActivityTest {
         assertNull(phone.find("btn_hide7days"));
     }
 
-    /** Job 4: the alarm badge and entry, the driving-score and AI parking-impact summaries. */
+    /** The alarm badge and entry, the driving-score and AI parking-impact summaries. */
     @Test
     public void badgeScoreAndParkingImpacts() throws Exception {
         // an AI2 camera parked two days ago; two impact pushes came meanwhile
@@ -294,7 +294,7 @@ public class HomeActivityTest {
         assertEquals(0, pref.getInt("PREF_KEY_BADGE_COUNT", -1));
     }
 
-    /** Job 5: the emergency call list for region 8: a category first, then the dialer. */
+    /** The emergency call list for region 8: a category first, then the dialer. */
     @Test
     public void emergencyCallDialsThePickedNumber() throws Exception {
         bluetoothUser("LX3000");
@@ -310,7 +310,7 @@ public class HomeActivityTest {
         assertEquals("tel:112", phone.lastOutside.getDataString());
     }
 
-    /** Job 6: the GPS warning, each tile's screen, and back twice to leave. */
+    /** The GPS warning, each tile's screen, and back twice to leave. */
     @Test
     public void tilesOpenTheirScreensAndBackTwiceLeaves() throws Exception {
         bluetoothUser("LX3000");
@@ -461,7 +461,7 @@ public class HomeActivityTest {
     }
 
     /**
-     * Taps a tile and answers the screen it starts. The screens are other issues', so the start is
+     * Taps a tile and answers the screen it starts. The screens have tests of their own, so the start is
      * read off and not carried out; home stays on top.
      */
     private Intent tapTile(String tile) {

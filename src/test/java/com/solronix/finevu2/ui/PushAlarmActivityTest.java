@@ -69,7 +69,7 @@ public class PushAlarmActivityTest {
         }
     }
 
-    /** Job 4: the server's settings in the switches and option rows; changes saved with PUT on leaving. */
+    /** The server's settings in the switches and option rows; changes saved with PUT on leaving. */
     @Test
     public void loadsTheSettingsIntoItsRowsAndSavesThemWhenLeaving() throws Exception {
         phone = PushUser.start();
@@ -106,7 +106,7 @@ public class PushAlarmActivityTest {
         assertEquals(1, alarms.getInt(0));
     }
 
-    /** Job 4: a failed save shows its message and stays; with nothing changed, leaving saves nothing. */
+    /** A failed save shows its message and stays; with nothing changed, leaving saves nothing. */
     @Test
     public void failedSaveShowsItsMessageAndAnUnchangedScreenLeavesWithoutSaving() throws Exception {
         phone = PushUser.start();
