@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class Tensorflow {
     private static final String TAG = Tensorflow.class.getSimpleName();
-    private static ThensorflowThread mTensorThread;
+    private static TensorflowThread mTensorThread;
     private static Thread mThread;
     public static Bitmap mInputBitmap1;
     public static Bitmap mInputBitmap2;
@@ -129,7 +129,7 @@ public class Tensorflow {
 
         // Started last, because the worker draws into the input bitmaps using the detector,
         // pattern and watermark prepared above.
-        mTensorThread = new ThensorflowThread();
+        mTensorThread = new TensorflowThread();
         mThread = new Thread(mTensorThread);
 
         mThread.start();

@@ -7,12 +7,12 @@ import android.util.Log;
  * Worker loop. It blocks in nativeWait for a filled buffer, processes it, then passes the same
  * index back to the native side.
  */
-class ThensorflowThread implements Runnable {
-    private static final String TAG = ThensorflowThread.class.getSimpleName();
+class TensorflowThread implements Runnable {
+    private static final String TAG = TensorflowThread.class.getSimpleName();
     private volatile boolean mRun;
 
-    public ThensorflowThread() {
-        Log.d(TAG, "ThensorflowThread start");
+    public TensorflowThread() {
+        Log.d(TAG, "TensorflowThread start");
     }
 
     /**
@@ -35,13 +35,13 @@ class ThensorflowThread implements Runnable {
             } else if (option == 1) {
                 bitmap = Tensorflow.mInputBitmap2;
             } else {
-                Log.d(TAG, "ThensorflowThread exit");
+                Log.d(TAG, "TensorflowThread exit");
                 break;
             }
             // stopThread may run while nativeWait is blocked. Checking again avoids drawing into
             // bitmaps that release() is about to recycle.
             if (!mRun) {
-                Log.d(TAG, "ThensorflowThread : mRun is false. exit loop");
+                Log.d(TAG, "TensorflowThread : mRun is false. exit loop");
                 break;
             }
             Tensorflow.tensorImage(bitmap);
