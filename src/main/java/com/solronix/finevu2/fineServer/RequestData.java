@@ -101,15 +101,15 @@ public class RequestData {
         }
     }
 
-    public void serverLogin(String sensorID, String pass, String push, Callback callback) {
+    public void serverLogin(String loginType, String token, String pushToken, Callback callback) {
         // Only the type is logged; the token is kept out of the log.
-        Logger.d(TAG, "# [serverLogin] Type : " + sensorID);
+        Logger.d(TAG, "# [serverLogin] Type : " + loginType);
         try {
             JSONObject json = new JSONObject();
-            json.put("type", sensorID);
-            json.put("token", pass);
+            json.put("type", loginType);
+            json.put("token", token);
             // The push value is always sent with an "A_" prefix, so "abc" goes out as "A_abc".
-            json.put("push", "A_" + push);
+            json.put("push", "A_" + pushToken);
 
             MediaType JSON = MediaType.parse("application/json");
             RequestBody body = RequestBody.create(JSON, json.toString());
@@ -129,13 +129,13 @@ public class RequestData {
       /**
        * Builds the same body as serverLogin; only the endpoint path differs.
        */
-      public void serverLogin2(String sensorID, String pass, String push, Callback callback) {
-        Logger.d(TAG, "# [serverLogin2] Type : " + sensorID);
+      public void serverLogin2(String loginType, String token, String pushToken, Callback callback) {
+        Logger.d(TAG, "# [serverLogin2] Type : " + loginType);
         try {
             JSONObject json = new JSONObject();
-            json.put("type", sensorID);
-            json.put("token", pass);
-            json.put("push", "A_" + push);
+            json.put("type", loginType);
+            json.put("token", token);
+            json.put("push", "A_" + pushToken);
 
             MediaType JSON = MediaType.parse("application/json");
             RequestBody body = RequestBody.create(JSON, json.toString());
@@ -201,7 +201,7 @@ public class RequestData {
      * The timeouts are in seconds and go in the order read, write, connect. They apply only to
      * this call.
      */
-    public void sendRPC(String mode, int value, int Timeout_1, int Timeout_2, int Timeout_3, Callback callback) {
+    public void sendRPC(String mode, int value, int readTimeoutSec, int writeTimeoutSec, int connectTimeoutSec, Callback callback) {
         try {
             JSONObject json = new JSONObject();
             json.put("method", mode);
@@ -225,9 +225,9 @@ public class RequestData {
             // newBuilder shares the connection pool, dispatcher, cookie jar and interceptors with
             // mClient, so the cookie interceptor still runs for this call.
             OkHttpClient client = mClient.newBuilder()
-                    .readTimeout(Timeout_1, TimeUnit.SECONDS)
-                    .writeTimeout(Timeout_2, TimeUnit.SECONDS)
-                    .connectTimeout(Timeout_3, TimeUnit.SECONDS)
+                    .readTimeout(readTimeoutSec, TimeUnit.SECONDS)
+                    .writeTimeout(writeTimeoutSec, TimeUnit.SECONDS)
+                    .connectTimeout(connectTimeoutSec, TimeUnit.SECONDS)
                     .build();
             FirebasePerfOkHttpClient.enqueue(client.newCall(request), callback);
         } catch(Exception e) {
