@@ -422,46 +422,43 @@ public class HistoryDetailActivity extends BaseActivity implements OnMapReadyCal
 
     private void updateUI() {
         mRoute = new ArrayList<>();
-        int speedH = 0;
+        int maxSpeed = 0;
 
         for (int i = 0; i < malDrivingHistory.size(); i++) {
             // A lat or lon that does not parse throws here. The caller catches it, and none of the
             // text views below get set.
-            LatLng temp = new LatLng(Double.parseDouble(malDrivingHistory.get(i).getLat()), Double.parseDouble(malDrivingHistory.get(i).getLon()));
-            mRoute.add(temp);
+            LatLng point = new LatLng(Double.parseDouble(malDrivingHistory.get(i).getLat()), Double.parseDouble(malDrivingHistory.get(i).getLon()));
+            mRoute.add(point);
 
             int speed = malDrivingHistory.get(i).getSp();
-            if (speedH <= speed) speedH = speed;
+            if (maxSpeed <= speed) maxSpeed = speed;
         }
 
-        long barTime = mlEndTime - mlStartTime;
+        long durationMs = mlEndTime - mlStartTime;
         int time;
         // Durations under a minute show 1 minute; otherwise whole minutes are truncated, e.g.
         // 754000 ms → 12 min.
-        if (barTime < 60000)
+        if (durationMs < 60000)
             time = 1;
         else
-            time = (int) (((double) barTime * 0.001) / 60);
+            time = (int) (((double) durationMs * 0.001) / 60);
 
         mtvTime.setText(String.format(Locale.KOREA, "%d 분", time));
         mtvAvrSpeed.setText(" - km/h");
 
-        if (barTime > 0 && time > 0) {
-            String temp;
+        if (durationMs > 0 && time > 0) {
+            // This divides meters by seconds, giving m/s. The next line turns that into km/h,
+            // e.g. 12000 m / 1200 s = 10 m/s → 36 km/h.
+            double distMeters = mDisMeter;
+            double timeSec = durationMs * 0.001;
 
-            // Despite the names, this divides meters by seconds, giving m/s. The next line turns
-            // that into km/h, e.g. 12000 m / 1200 s = 10 m/s → 36 km/h.
-            double distKm = (double) mDisMeter;
-            double timeHr = barTime * 0.001;    // sec
-
-            double speedAvg = (double) (distKm / (double) timeHr);
+            double speedAvg = distMeters / timeSec;
             speedAvg = speedAvg * 60 * 60 / 1000;
 
             // The average is shown only when it is positive and not above the highest sampled
             // speed; otherwise " - km/h" stays.
-            if (mDisMeter > 0 && speedAvg > 0 && speedAvg <= speedH) {
-                temp = String.format(Locale.KOREA, "%.0f km/h", speedAvg);
-                mtvAvrSpeed.setText(temp);
+            if (mDisMeter > 0 && speedAvg > 0 && speedAvg <= maxSpeed) {
+                mtvAvrSpeed.setText(String.format(Locale.KOREA, "%.0f km/h", speedAvg));
             }
         }
 
@@ -475,7 +472,7 @@ public class HistoryDetailActivity extends BaseActivity implements OnMapReadyCal
         mtvAriveTime.setText(mEndDt);
         mtvAriveAddr.setText(mAddrArrive);
         mtvDist.setText(mDistance + " km");
-        mtvMaxSpeed.setText(Integer.toString(speedH) + " km/h");
+        mtvMaxSpeed.setText(Integer.toString(maxSpeed) + " km/h");
     }
 
     /**
