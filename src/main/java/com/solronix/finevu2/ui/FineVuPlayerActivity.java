@@ -510,23 +510,16 @@ public class FineVuPlayerActivity extends BaseActivity implements IFineVuConnect
     }
 
     private void initFileList(){
-        ArrayList<VideoFileData> list1 = new ArrayList<>();
-        mapFIlelist.put("normal", list1);
+        mapFIlelist.put("normal", new ArrayList<>());
+        mapFIlelist.put("parking", new ArrayList<>());
 
-        ArrayList<VideoFileData> list2 = new ArrayList<>();
-        mapFIlelist.put("parking", list2);
+        mapFIlelist.put("event", new ArrayList<>());
 
-        ArrayList<VideoFileData> list3 = new ArrayList<>();
-        mapFIlelist.put("event", list3);
+        mapFIlelist.put("motion", new ArrayList<>());
 
-        ArrayList<VideoFileData> list4 = new ArrayList<>();
-        mapFIlelist.put("motion", list4);
+        mapFIlelist.put("camcorder", new ArrayList<>());
 
-        ArrayList<VideoFileData> list5 = new ArrayList<>();
-        mapFIlelist.put("camcorder", list5);
-
-        ArrayList<VideoFileData> list6 = new ArrayList<>();
-        mapFIlelist.put("myfolder", list6);
+        mapFIlelist.put("myfolder", new ArrayList<>());
     }
 
     private int getFileListCount(){
