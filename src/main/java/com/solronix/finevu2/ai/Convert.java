@@ -48,7 +48,7 @@ public class Convert extends BaseBtnActivity {
     private Animation maniLoading;
     private ImageView mivLoading;
 
-    Handler mHhandler;
+    Handler mHandler;
     public static final int CREATE_PLAYER_FAIL = 1;
 
     public static native void setPlayingStreamingMediaPlayer(boolean isPlaying);
@@ -217,7 +217,7 @@ public class Convert extends BaseBtnActivity {
 
         // Created on the main thread before updateText, so the polling thread can post view
         // updates to it.
-        mHhandler = new Handler();
+        mHandler = new Handler();
         updateText();
 
         // Baseline for the elapsed time measured on each poll.
@@ -330,7 +330,7 @@ public class Convert extends BaseBtnActivity {
             public void run() {
                 while (mUpdateflag) {
                     try {
-                        Handler handler = mHhandler;
+                        Handler handler = mHandler;
                         if (handler != null) {
                             handler.post(new Runnable() {
                                 @Override
@@ -439,7 +439,7 @@ public class Convert extends BaseBtnActivity {
         // Polling is stopped and the handler dropped first, so no posted runnable touches views
         // during teardown.
         mUpdateflag = false;
-        mHhandler = null;
+        mHandler = null;
         mGLView1.stop();
         stop();
         // Tensorflow is stopped before it is released.

@@ -412,14 +412,14 @@ public class RemoconLteDialog extends Dialog {
 
                     try {
                         JSONObject jsonObject = new JSONObject(strResult);
-                        int magic = jsonObject.getInt("result");
+                        int resultCode = jsonObject.getInt("result");
                         mEndTime = System.currentTimeMillis();
                         long nTime = mEndTime - mStartTime;
                         Logger.d(TAG, "#TIME#" + method + ": " + nTime + "ms");
 
                         // Only a result of 2001 counts as success. Any other value is reported as
                         // ACTION_LTE_REMOCON_FAIL, and no preference is changed.
-                        if (magic != 2001) {
+                        if (resultCode != 2001) {
                             traceRpc.incrementMetric("success", 0);
                             traceRpc.stop();
 

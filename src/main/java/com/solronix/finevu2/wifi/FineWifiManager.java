@@ -647,8 +647,8 @@ public class FineWifiManager implements
                 public void run() {
                     Logger.e(TAG, "################################## startCheckClientsThread ");
                     int failCount = 0;
-                    Long tsLong1 = System.currentTimeMillis();
-                    Long tsLong2 ;
+                    Long lastFlushMs = System.currentTimeMillis();
+                    Long nowMs ;
                     // Runs until stopCheckClientsThread clears the flag. The flag is read once per
                     // tick, so stopping takes effect within one cycle.
                     while(isCheckClientsThreadAlive) {
@@ -662,11 +662,11 @@ public class FineWifiManager implements
                             mSsid = curSSID;
                         }
 
-                        tsLong2 = System.currentTimeMillis();
-                        // True once more than 5000 ms have passed since the last flush. tsLong1
+                        nowMs = System.currentTimeMillis();
+                        // True once more than 5000 ms have passed since the last flush. lastFlushMs
                         // then moves forward so the next flush comes 5 s later.
-                        if(tsLong2-tsLong1>5000){
-                            tsLong1 = tsLong2;
+                        if(nowMs-lastFlushMs>5000){
+                            lastFlushMs = nowMs;
                             Logger.flush();
                             if(FinevuApp.getSharedInstance().getSharedFineVuConnectionMgr().isConnected())
                                 FinevuApp.getSharedInstance().getSharedFineVuConnectionMgr().fv_ping();
@@ -757,14 +757,14 @@ public class FineWifiManager implements
                     @Override
                     public void run() {
                         Thread thisThread = Thread.currentThread();
-                        Long tsLong1 = System.currentTimeMillis();
-                        Long tsLong2 ;
+                        Long lastFlushMs = System.currentTimeMillis();
+                        Long nowMs ;
                         // The loop exits once checkClientsThread no longer points to this thread.
                         // stopCheckClientsThread sets it to null below P.
                         while(checkClientsThread == thisThread) {
-                            tsLong2 = System.currentTimeMillis();
-                            if(tsLong2-tsLong1>5000){
-                                tsLong1 = tsLong2;
+                            nowMs = System.currentTimeMillis();
+                            if(nowMs-lastFlushMs>5000){
+                                lastFlushMs = nowMs;
                                 Logger.flush();
                                 if(FinevuApp.getSharedInstance().getSharedFineVuConnectionMgr().isConnected())
                                     FinevuApp.getSharedInstance().getSharedFineVuConnectionMgr().fv_ping();
