@@ -233,7 +233,7 @@ public class DrivingScoreDetailActivity extends BaseActivity {
         month_header_layout.getLayoutManager().scrollToPosition(month_header_array.size() - 1);
 
         //바 클릭시 - 안되게
-        drive_distance_count_View = (View) findViewById(R.id.drive_distance_count_View);
+        drive_distance_count_View = findViewById(R.id.drive_distance_count_View);
         // This empty listener consumes taps on the distance/count bar so they do not reach the
         // views behind it.
         drive_distance_count_View.setOnClickListener(new View.OnClickListener() {

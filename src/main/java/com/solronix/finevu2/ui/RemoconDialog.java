@@ -68,7 +68,7 @@ public class RemoconDialog extends Dialog {
 
     private void init_UI() {
 
-        mView = (View) findViewById(R.id.empty_view);
+        mView = findViewById(R.id.empty_view);
         mView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

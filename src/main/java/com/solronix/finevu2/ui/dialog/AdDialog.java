@@ -104,7 +104,7 @@ public class AdDialog extends Dialog {
                 mContext.startActivity(intent);
             }
         });
-        mView = (View)findViewById(R.id.empty_view);
+        mView = findViewById(R.id.empty_view);
         mView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
