@@ -304,7 +304,7 @@ public class TabFragmentEventAi2 extends Fragment implements SlyCalendarDialog.C
                         double lon = jPayload.getDouble("lon");
                         double lat = jPayload.getDouble("lat");
 
-                        long time = (long) jPayload.getLong("tim");
+                        long time = jPayload.getLong("tim");
 
                         int curSpinnerPos = mSpinner.getSelectedItemPosition();
                         // Power off rows from type 109 appear under both All and Power off; other
@@ -321,7 +321,7 @@ public class TabFragmentEventAi2 extends Fragment implements SlyCalendarDialog.C
                         int wid = jPayload.getInt("wid");
                         double lon = jPayload.getDouble("lon");
                         double lat = jPayload.getDouble("lat");
-                        long time = (long) jPayload.getLong("tim");
+                        long time = jPayload.getLong("tim");
                         int ldwsValue = jPayload.getInt("ldws");
                         int fcwsValue = jPayload.getInt("fcws");
 
