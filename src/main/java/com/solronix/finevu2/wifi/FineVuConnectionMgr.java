@@ -251,8 +251,8 @@ public class FineVuConnectionMgr implements IChannelListener {
             @Override
             public void run() {
                 // FTP disconnected (262) and register (4700) fall outside the masked groups
-                if (262 == type ||
-                        4700 == type) {
+                if (FINEVU_CMD_FTP_DISCONNECTED == type ||
+                        FINEVU_CMD_REGISTER == type) {
                     handleFineVuCmdChannelEvent(type, param, args);
                 }
                 else {
@@ -291,7 +291,7 @@ public class FineVuConnectionMgr implements IChannelListener {
 
         Logger.i("handleCmdChannelEvent", "type:" + Integer.toString(type) + " param:" + param);
         switch (type) {
-            case 4:
+            case CMD_CHANNEL_EVENT_SOCKET_CONNECT_ERROR:
                 Logger.e(TAG, "Socket connect error");
                 break;
             case 5:
@@ -327,18 +327,18 @@ public class FineVuConnectionMgr implements IChannelListener {
                 break;
 
             /*** Debug **/
-            case 3:
+            case CMD_CHANNEL_EVENT_LOG:
                 if (mRemoteCam != null)
                     mRemoteCam.debugLastCmdResponse((String) param);
                 break;
 
-            case 40: {
+            case CMD_CHANNEL_EVENT_QUERY_SESSION_HOLDER: {
                 if (mRemoteCam != null) {
                     mRemoteCam.actionQuerySessionHolder();
                 }
             }
                 break;
-            case 23: {
+            case CMD_CHANNEL_EVENT_START_SESSION: {
                 int nBBXSessionId = (int) param;
                 mSessionId = nBBXSessionId;
                 // Only a positive session id counts as connected; zero or negative leaves
@@ -359,7 +359,7 @@ public class FineVuConnectionMgr implements IChannelListener {
                 timeoutCount = 0;
             }
             break;
-            case 24: {
+            case CMD_CHANNEL_EVENT_END_SESSION: {
                 int nBBXSessionId = (int) param;
                 mSessionId = nBBXSessionId;
                 // A nonzero id on stop means the close did not take effect, so the connection is
@@ -387,7 +387,7 @@ public class FineVuConnectionMgr implements IChannelListener {
         Logger.e("handleCmdChannelError", "type:0x" + Integer.toHexString(type) + " param:" + param);
 
         switch (type) {
-            case 129:
+            case CMD_CHANNEL_ERROR_INVALID_TOKEN:
                 // This branch only acts while connected. Once a reset has cleared mIsConncted,
                 // further 129 errors do not raise onErrorBrokenChannel again.
                 if (mIsConncted) {
@@ -398,19 +398,19 @@ public class FineVuConnectionMgr implements IChannelListener {
                 }
 
                 break;
-            case 132:
+            case CMD_CHANNEL_ERROR_BROKEN_CHANNEL:
                 resetRemoteCamera();
                 if (fineVuConnectionListener_ != null) {
                     fineVuConnectionListener_.onErrorBrokenChannel();
                 }
                 break;
-            case 134:
+            case CMD_CHANNEL_ERROR_CONNECT:
                 resetRemoteCamera();
                 if (fineVuConnectionListener_ != null) {
                     fineVuConnectionListener_.onErrorBrokenChannel();
                 }
                 break;
-            case 128:
+            case CMD_CHANNEL_ERROR_TIMEOUT:
                 if (fineVuConnectionListener_ != null) {
                     fineVuConnectionListener_.onErrorTimeout();
                 }
@@ -435,7 +435,7 @@ public class FineVuConnectionMgr implements IChannelListener {
 
     private void handleDataChannelEvent(int type, Object param) {
         switch (type) {
-            case 515:
+            case DATA_CHANNEL_EVENT_PUT_START:
                 mPutFileName = (String) param;
                 showProgressDialog("Uploading...", new DialogInterface.OnClickListener() {
                     @Override
@@ -445,11 +445,11 @@ public class FineVuConnectionMgr implements IChannelListener {
                     }
                 });
                 break;
-            case 516:
+            case DATA_CHANNEL_EVENT_PUT_PROGRESS:
                 // Expects the progress dialog opened for event 515 to still be the current one.
                 mProgressDialog.setProgress((Integer) param);
                 break;
-            case 517:
+            case DATA_CHANNEL_EVENT_PUT_FINISH:
                 showAlertDialog("Info", "Uploaded to " + mPutFileName);
                 mPutFileName = null;
                 break;
@@ -488,7 +488,7 @@ public class FineVuConnectionMgr implements IChannelListener {
                     mIsPreview = false;
                 }
                 break;
-            case 518:
+            case DATA_CHANNEL_EVENT_PUT_MD5:
                 showWaitDialog("Calculating MD5");
                 break;
         }
@@ -512,7 +512,7 @@ public class FineVuConnectionMgr implements IChannelListener {
         Logger.i("Fine Vu", "type:0x" + Integer.toHexString(type) + " param:" + param);
 
         switch (type) {
-            case 4200: // file list
+            case FINEVU_CMD_FILE_LIST: // file list
                 JSONObject json = null;
                 try {
                     json = new JSONObject((String) param);
@@ -524,9 +524,9 @@ public class FineVuConnectionMgr implements IChannelListener {
                     e.printStackTrace();
                 }
                 break;
-            case 4100:
-            case 4110:
-            case 4120:
+            case FINEVU_CMD_START_APP:
+            case FINEVU_CMD_STOP_APP:
+            case FINEVU_CMD_CAPTURE:
                 json = null;
                 try {
                     json = new JSONObject((String) param);
@@ -544,7 +544,7 @@ public class FineVuConnectionMgr implements IChannelListener {
                     e.printStackTrace();
                 }
                 break;
-            case 4130:
+            case FINEVU_CMD_EMERGENCY_REC:
                 json = null;
                 try {
                     json = new JSONObject((String) param);
@@ -559,7 +559,7 @@ public class FineVuConnectionMgr implements IChannelListener {
                     e.printStackTrace();
                 }
                 break;
-            case 4300: // device settings
+            case FINEVU_CMD_GET_SETTINGS: // device settings
                 json = null;
                 try {
                     json = new JSONObject((String) param);
@@ -654,7 +654,7 @@ public class FineVuConnectionMgr implements IChannelListener {
                 }
 
                 break;
-            case 4310: // result of setting the configuration
+            case FINEVU_CMD_SET_SETTINGS: // result of setting the configuration
                 json = null;
                 try {
                     json = new JSONObject((String) param);
@@ -681,7 +681,7 @@ public class FineVuConnectionMgr implements IChannelListener {
 
                 break;
 
-            case 4320:
+            case FINEVU_CMD_FORMAT:
                 json = null;
                 try {
                     json = new JSONObject((String) param);
@@ -703,7 +703,7 @@ public class FineVuConnectionMgr implements IChannelListener {
                     e.printStackTrace();
                 }
                 break;
-            case 4330:
+            case FINEVU_CMD_FACTORY_RESET:
                 json = null;
                 try {
                     json = new JSONObject((String) param);
@@ -724,7 +724,7 @@ public class FineVuConnectionMgr implements IChannelListener {
                     e.printStackTrace();
                 }
                 break;
-            case 4340:
+            case FINEVU_CMD_REBOOT:
                 json = null;
                 try {
                     json = new JSONObject((String) param);
@@ -745,7 +745,7 @@ public class FineVuConnectionMgr implements IChannelListener {
                     e.printStackTrace();
                 }
                 break;
-            case 4400:
+            case FINEVU_CMD_START_RTSP:
                 json = null;
                 try {
                     json = new JSONObject((String) param);
@@ -754,7 +754,7 @@ public class FineVuConnectionMgr implements IChannelListener {
                     e.printStackTrace();
                 }
                 break;
-            case 4210: // FTP started
+            case FINEVU_CMD_START_FTP: // FTP started
                 json = null;
                 try {
                     json = new JSONObject((String) param);
@@ -769,7 +769,7 @@ public class FineVuConnectionMgr implements IChannelListener {
                     e.printStackTrace();
                 }
                 break;
-            case 4220: // FTP stopped
+            case FINEVU_CMD_STOP_FTP: // FTP stopped
                 json = null;
                 try {
                     json = new JSONObject((String) param);
@@ -790,14 +790,14 @@ public class FineVuConnectionMgr implements IChannelListener {
                     e.printStackTrace();
                 }
                 break;
-            case 262: // FTP disconnected
+            case FINEVU_CMD_FTP_DISCONNECTED: // FTP disconnected
                 Logger.e("", "##### FINE_CMD_FTP_DISCONNECTED : " + mIsConncted);
                 // The FTP-disconnected notice is passed back to the camera only while a session is
                 // marked connected.
                 if (mIsConncted)
                     sendFtpDisconnected();
                 break;
-            case 4500: // device info
+            case FINEVU_CMD_INFO: // device info
                 json = null;
                 try {
                     json = new JSONObject((String) param);
@@ -851,7 +851,7 @@ public class FineVuConnectionMgr implements IChannelListener {
                     e.printStackTrace();
                 }
                 break;
-            case 4700: // register
+            case FINEVU_CMD_REGISTER: // register
                 try {
                     json = new JSONObject((String) param);
                     int rval = json.getInt("rval");
