@@ -8,6 +8,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.Build;
 
+import com.solronix.finevu2.Constants;
 import com.solronix.finevu2.LoginManager;
 import com.solronix.finevu2.R;
 import com.solronix.finevu2.fineServer.RequestData;
@@ -158,56 +159,56 @@ public class FineFcmService extends FirebaseMessagingService {
                 int id = Integer.parseInt(mid);
                 Intent intent = null;
                 switch (id) {
-                    case 0:     // 충격감지 로컬 알림
+                    case Constants.FCM_PARKING_IMPACT:     // 충격감지 로컬 알림
                         // Each case stores its own PREF_KEY_BBX_STATE value: 0→1, 1→3, 3→5, 4→4,
                         // 5→6, 6→6, 8→2. Ids 12 to 22 leave it unchanged.
-                        prefManager.setInt("PREF_KEY_BBX_STATE", 1);
+                        prefManager.setInt("PREF_KEY_BBX_STATE", Constants.STATE_PARKING_IMPACT);
                         if (prefManager.isSupportAi2()) {
                             intent = new Intent(this, EventAlarmLteActivityAi2.class);
                         } else {
                             intent = new Intent(this, EventAlarmLteActivity.class);
                         }
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        mNotiManager.sendNotificationBigText("내차에 충격이 감지되었습니다. 파인뷰 앱에서 확인해주세요.", 4, intent);
+                        mNotiManager.sendNotificationBigText("내차에 충격이 감지되었습니다. 파인뷰 앱에서 확인해주세요.", NotiManager.NOTI_ID_PARKING_EVENT, intent);
                         addBadge();
                         break;
-                    case 1:     // 전압 다운
-                        prefManager.setInt("PREF_KEY_BBX_STATE", 3);
+                    case Constants.FCM_PARKING_LOW_BATT:     // 전압 다운
+                        prefManager.setInt("PREF_KEY_BBX_STATE", Constants.STATE_PARKING_LOW_BATT);
                         intent = new Intent(this, MyCarEventActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        mNotiManager.sendNotificationBigText("내차 배터리의 전압이 낮게 감지되었습니다." , 10, intent);
+                        mNotiManager.sendNotificationBigText("내차 배터리의 전압이 낮게 감지되었습니다." , NotiManager.NOTI_ID_LOW_BATT, intent);
                         addBadge();
                         break;
-                    case 3:     // 고온 보호로 전원 종료
-                        prefManager.setInt("PREF_KEY_BBX_STATE", 5);
+                    case Constants.FCM_PARKING_TEMP_OFF:     // 고온 보호로 전원 종료
+                        prefManager.setInt("PREF_KEY_BBX_STATE", Constants.STATE_TEMP_OFF);
                         intent = new Intent(this, MyCarEventActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        mNotiManager.sendNotificationBigText("고온 보호를 위해 블랙박스의 전원이 종료(끔)되었습니다.", 12, intent);
+                        mNotiManager.sendNotificationBigText("고온 보호를 위해 블랙박스의 전원이 종료(끔)되었습니다.", NotiManager.NOTI_ID_TEMP_OFF, intent);
                         addBadge();
                         break;
-                    case 4:     // 저전압으로 전원 종료
-                        prefManager.setInt("PREF_KEY_BBX_STATE", 4);
+                    case Constants.FCM_PARKING_LOW_BATT_OFF:     // 저전압으로 전원 종료
+                        prefManager.setInt("PREF_KEY_BBX_STATE", Constants.STATE_PARKING_BATT_OFF);
                         intent = new Intent(this, MyCarEventActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        mNotiManager.sendNotificationBigText("내차 배터리의 전압이 낮아 블랙박스의 전원이 종료(끔)되었습니다." , 11, intent);
+                        mNotiManager.sendNotificationBigText("내차 배터리의 전압이 낮아 블랙박스의 전원이 종료(끔)되었습니다." , NotiManager.NOTI_ID_LOW_BATT_OFF, intent);
                         addBadge();
                         break;
                     // Unlike the other power-off cases, this one does not add to the badge.
-                    case 5:     // 시간 초과
-                        prefManager.setInt("PREF_KEY_BBX_STATE", 6);
+                    case Constants.FCM_PARKING_TIME_OFF:     // 시간 초과
+                        prefManager.setInt("PREF_KEY_BBX_STATE", Constants.STATE_POWER_OFF);
                         intent = new Intent(this, MyCarEventActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        mNotiManager.sendNotificationBigText("설정된 시간이 경과되어 블랙박스의 전원이 종료(끔)되었습니다.", 13, intent);
+                        mNotiManager.sendNotificationBigText("설정된 시간이 경과되어 블랙박스의 전원이 종료(끔)되었습니다.", NotiManager.NOTI_ID_TIME_OFF, intent);
                         break;
-                    case 6:     // 전원 OFF
-                        prefManager.setInt("PREF_KEY_BBX_STATE", 6);
+                    case Constants.FCM_POWER_OFF:     // 전원 OFF
+                        prefManager.setInt("PREF_KEY_BBX_STATE", Constants.STATE_POWER_OFF);
                         intent = new Intent(this, MyCarEventActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        mNotiManager.sendNotificationBigText("블랙박스의 전원이 종료(끔)되었습니다.", 14, intent);
+                        mNotiManager.sendNotificationBigText("블랙박스의 전원이 종료(끔)되었습니다.", NotiManager.NOTI_ID_POWER_BTN_OFF, intent);
                         addBadge();
                         break;
-                    case 8:     // 입차
-                        prefManager.setInt("PREF_KEY_BBX_STATE", 2);
+                    case Constants.FCM_ACC_OFF:     // 입차
+                        prefManager.setInt("PREF_KEY_BBX_STATE", Constants.STATE_PARKING);
                         prefManager.setString("PREF_KEY_PARK_LAT", lat);
                         prefManager.setString("PREF_KEY_PARK_LON", lon);
                         prefManager.setString("PREF_KEY_PARK_START", tm);
@@ -240,7 +241,7 @@ public class FineFcmService extends FirebaseMessagingService {
                         if (cam != null && cam.equals("1")) {
                             intent = new Intent(this, ParkingLocationActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            mNotiManager.sendNotificationBigText("주차단속 카메라가 주변에 있습니다. 주차하신 위치를 확인해 주세요.", 1, intent);
+                            mNotiManager.sendNotificationBigText("주차단속 카메라가 주변에 있습니다. 주차하신 위치를 확인해 주세요.", NotiManager.NOTI_ID_PARKING_CAM, intent);
                         }
                         Util.sendLoaclBroadcast("com.solronix.finevu2.bt_read", getApplicationContext(), 1);
                         // 3. 자동 이미지 capture
@@ -324,44 +325,44 @@ public class FineFcmService extends FirebaseMessagingService {
                             }
                         }
                         break;
-                    case 12:    // 주변 주차단속 카메라 알림
+                    case Constants.FCM_PARKING_CAM:    // 주변 주차단속 카메라 알림
                         prefManager.setString("PREF_KEY_PARK_CAM", cam);
                         if (cam != null && cam.equals("1")) {
                             intent = new Intent(this, ParkingLocationActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            mNotiManager.sendNotificationBigText("주차단속 카메라가 주변에 있습니다. 주차하신 위치를 확인해 주세요.", 1, intent);
+                            mNotiManager.sendNotificationBigText("주차단속 카메라가 주변에 있습니다. 주차하신 위치를 확인해 주세요.", NotiManager.NOTI_ID_PARKING_CAM, intent);
                         }
                         break;
-                    case 13:    // 견인 감지
+                    case Constants.FCM_TOW:    // 견인 감지
                         if (prefManager.isSupportAi2()) {
                             intent = new Intent(this, EventAlarmLteActivityAi2.class);
                         } else {
                             intent = new Intent(this, EventAlarmLteActivity.class);
                         }
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        mNotiManager.sendNotificationBigText("내차에 견인이 감지되었습니다.", 15, intent);
+                        mNotiManager.sendNotificationBigText("내차에 견인이 감지되었습니다.", NotiManager.NOTI_ID_TOW, intent);
                         addBadge();
                         break;
-                    case 14:    // 이미지 업로드 성공
+                    case Constants.FCM_IMG_UPLOADED:    // 이미지 업로드 성공
                         Logger.d(TAG, "Image upload success.");
                         break;
-                    case 20:    // 서비스 사용기간 30일 남음
+                    case Constants.FCM_EXPIRED_30:    // 서비스 사용기간 30일 남음
                         Logger.d(TAG, "FCM_EXPIRED_30");
                         intent = new Intent(this, HomeActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        mNotiManager.sendNotificationBigText("커넥티드 SK 서비스 사용기간이 30일 남았습니다.", 20, intent);
+                        mNotiManager.sendNotificationBigText("커넥티드 SK 서비스 사용기간이 30일 남았습니다.", NotiManager.NOTI_ID_LTE_EXPIRED_30, intent);
                         break;
-                    case 21:    // 서비스 사용기간 7일 남음
+                    case Constants.FCM_EXPIRED_7:    // 서비스 사용기간 7일 남음
                         Logger.d(TAG, "FCM_EXPIRED_7");
                         intent = new Intent(this, HomeActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        mNotiManager.sendNotificationBigText("커넥티드 SK 서비스 사용기간이 7일 남았습니다.", 21, intent);
+                        mNotiManager.sendNotificationBigText("커넥티드 SK 서비스 사용기간이 7일 남았습니다.", NotiManager.NOTI_ID_LTE_EXPIRED_7, intent);
                         break;
-                    case 22:    // 서비스 사용기간 만료
+                    case Constants.FCM_EXPIRED:    // 서비스 사용기간 만료
                         Logger.d(TAG, "FCM_EXPIRED");
                         intent = new Intent(this, HomeActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        mNotiManager.sendNotificationBigText("커넥티드 SK 서비스 사용기간이 만료되었습니다.", 22, intent);
+                        mNotiManager.sendNotificationBigText("커넥티드 SK 서비스 사용기간이 만료되었습니다.", NotiManager.NOTI_ID_LTE_EXPIRED, intent);
                         break;
                 }
 
@@ -794,7 +795,7 @@ public class FineFcmService extends FirebaseMessagingService {
                     // A new NotiManager is created here because this thread can run after
                     // onMessageReceived has returned.
                     mNotiManager = new NotiManager(getApplicationContext());
-                    mNotiManager.sendNotificationBigText(message, 0, intent);
+                    mNotiManager.sendNotificationBigText(message, NotiManager.NOTI_ID_PARKING_POSITION, intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
