@@ -1439,13 +1439,13 @@ public class IntroActivity extends AppCompatActivity {
 
 
                 break;
-            case 102:
+            case CAMERA_PERMISSION_RESULT:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startActivityForResult(new Intent(this, LivePreviewActivity.class), 1006);
                 }
                 break;
 
-            case 103:
+            case Q_PERMISSION_RESULT:
                 // go main activity
                 startActivity(new Intent(getApplicationContext(), HomeActivity.class));
                 finish();

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.solronix.finevu2.Constants;
 import com.solronix.finevu2.util.Logger;
 import com.solronix.finevu2.util.Util;
 
@@ -94,7 +95,7 @@ public class GpsManager implements LocationListener {
 		if (!isGPS && !isNetwork) {
 			Logger.d(TAG, "Connection off");
 			// Message 100 reports that neither GPS nor network location is enabled.
-			mHandler.sendMessage(mHandler.obtainMessage(100));
+			mHandler.sendMessage(mHandler.obtainMessage(Constants.MESSAGE_NOTI_GPS_ERR));
 			getLastLocation();
 		} else {
 			Logger.d(TAG, "Connection on");
@@ -380,7 +381,7 @@ public class GpsManager implements LocationListener {
 		// Strips line feeds so the handler gets a single-line sentence.
 		b.putString("gprmc", mNmeaMsg.replaceAll("\n", ""));
 
-		Message msg = mHandler.obtainMessage(7);
+		Message msg = mHandler.obtainMessage(Constants.MESSAGE_UPDATE_GPRMC);
 		msg.setData(b);
 		mHandler.sendMessage(msg);
 

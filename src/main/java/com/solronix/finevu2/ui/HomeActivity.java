@@ -367,7 +367,7 @@ public class HomeActivity extends AppCompatActivity {
                             // still running. Clearing the field lets a later CONNECTED message
                             // bind again, because that branch runs only while mBluetoothService is
                             // null.
-                            if (mBluetoothService != null && mBluetoothService.getState() == 0) {
+                            if (mBluetoothService != null && mBluetoothService.getState() == BluetoothService.STATE_NONE) {
                                 if (Util.isServiceRunning(getApplicationContext(), BluetoothService.class.getName())) {
                                     stopService(new Intent(HomeActivity.this, BluetoothService.class));
                                     mBluetoothService = null;
@@ -3815,7 +3815,7 @@ public class HomeActivity extends AppCompatActivity {
 				Logger.e(TAG, "### mBluetoothService.getState() : " + mBluetoothService.getState());
 
 			// The service is stopped only when its state is 0 and it is still running.
-			if (mBluetoothService != null && mBluetoothService.getState() == 0
+			if (mBluetoothService != null && mBluetoothService.getState() == BluetoothService.STATE_NONE
 					&& Util.isServiceRunning(getApplicationContext(), BluetoothService.class.getName()))
 				stopService(new Intent(this, BluetoothService.class));
 		} catch (Exception e) {
@@ -3903,7 +3903,7 @@ public class HomeActivity extends AppCompatActivity {
 			showAlert(this, getString(R.string.permission_notice_title), msg, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), 100); //request. callback is onRequestPermissionsResult
+					requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), RESULT_EXTERNAL_STORAGE); //request. callback is onRequestPermissionsResult
 				}
 			}, true);
 
@@ -3959,7 +3959,7 @@ public class HomeActivity extends AppCompatActivity {
         try {
             if (mBluetoothService != null) {
                 // state 3: connected
-                if (mBluetoothService.getState() == 3) {
+                if (mBluetoothService.getState() == BluetoothService.STATE_CONNECTED) {
                     return true;
                 } else {
                     Logger.e(TAG, "isBTConnected : " + mBluetoothService.getState());
