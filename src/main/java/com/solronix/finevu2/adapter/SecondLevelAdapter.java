@@ -706,7 +706,28 @@ public class SecondLevelAdapter extends BaseExpandableListAdapter {
   private String setSeekBarText(String title, int selectedIndex) {
     String progressText = "";
 
-    if (!(prefManager.getString("model", "").equals("X500NEW") || prefManager.getString("model", "").equals("LX2000PRE")
+    if (mContext.getResources().getString(R.string.bbx_adas_row6).equals(title)) {
+      switch (selectedIndex) {
+        case 0:
+          progressText = "OFF";
+          break;
+
+        case 1:
+          progressText = "1";
+          break;
+
+        case 2:
+          progressText = "2";
+          break;
+
+        case 3:
+          progressText = "3";
+          break;
+        case 4:
+          progressText = "4";
+          break;
+      }
+    } else if (!(prefManager.getString("model", "").equals("X500NEW") || prefManager.getString("model", "").equals("LX2000PRE")
             || prefManager.getString("model", "").equals("X3000")
             || prefManager.getString("model", "").equals("LX3000")
             || prefManager.getString("model", "").equals("X700")
@@ -722,28 +743,7 @@ public class SecondLevelAdapter extends BaseExpandableListAdapter {
             || prefManager.getString("model", "").equals("X900")|| prefManager.getString("model", "").equals("X900PWR")
             || prefManager.getString("model", "").equals("LX5000PWR")
     )) {
-      if (mContext.getResources().getString(R.string.bbx_adas_row6).equals(title)) {
-        switch (selectedIndex) {
-          case 0:
-            progressText = "OFF";
-            break;
-
-          case 1:
-            progressText = "1";
-            break;
-
-          case 2:
-            progressText = "2";
-            break;
-
-          case 3:
-            progressText = "3";
-            break;
-          case 4:
-            progressText = "4";
-            break;
-        }
-      } else if (mContext.getResources().getString(R.string.bbx_rec_row3).equals(title)
+      if (mContext.getResources().getString(R.string.bbx_rec_row3).equals(title)
           || mContext.getResources().getString(R.string.bbx_rec_row5).equals(title)
           || mContext.getResources().getString(R.string.bbx_rec_row6).equals(title)) {
         switch (selectedIndex) {
@@ -797,25 +797,7 @@ public class SecondLevelAdapter extends BaseExpandableListAdapter {
       }
     } else {
       // -----------------------바디 캠 ~ 주행 영상 모션 ----------------//
-      if (mContext.getResources().getString(R.string.bbx_adas_row6).equals(title)) {
-        switch (selectedIndex) {
-          case 0:
-            progressText = "OFF";
-            break;
-          case 1:
-            progressText = "1";
-            break;
-          case 2:
-            progressText = "2";
-            break;
-          case 3:
-            progressText = "3";
-            break;
-          case 4:
-            progressText = "4";
-            break;
-        }
-      } else if (mContext.getResources().getString(R.string.bbx_rec_row3).equals(title)
+      if (mContext.getResources().getString(R.string.bbx_rec_row3).equals(title)
           || mContext.getResources().getString(R.string.bbx_rec_row5).equals(title)
           || mContext.getResources().getString(R.string.bbx_rec_row6).equals(title)) {
         // For the listed models the four positions start at OFF and skip the first sensitivity
