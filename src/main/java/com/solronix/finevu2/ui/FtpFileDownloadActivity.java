@@ -259,12 +259,8 @@ public class FtpFileDownloadActivity extends AppCompatActivity implements IFineV
                 }
 
                 Logger.d("FileDownloadTask", "connect to " + bbxIP);
-                if (localAddr != null) {
-                    ftp.setPassiveLocalIPAddress(localAddr);
-                    ftp.connect(InetAddress.getByName(bbxIP), 1404, localAddr, 0);
-                } else {
-                    ftp.connect( bbxIP, 1404);
-                }
+                ftp.setPassiveLocalIPAddress(localAddr);
+                ftp.connect(bbxIP, 1404, localAddr, 0);
                 ftp.login("root", "");
 
                 // 100 * 1024 = 102400 bytes.
