@@ -857,11 +857,7 @@ public class HomeActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        try {
-            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        stopLocationUpdates();
     }
 
     @Override
@@ -3773,6 +3769,14 @@ public class HomeActivity extends AppCompatActivity {
 		}
 	}
 
+	private void stopLocationUpdates() {
+		try {
+			mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
 	@Override
 	public void onBackPressed() {
 		mBackPressCloseHandler.onBackPressed();
@@ -3788,11 +3792,7 @@ public class HomeActivity extends AppCompatActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Logger.e(TAG, "# onDestroy");
-		try {
-			mFusedLocationClient.removeLocationUpdates(mLocationCallback);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		stopLocationUpdates();
 
 		// These flags are static and outlive the activity, so they are reset for the next
 		// instance.
