@@ -286,6 +286,7 @@ public class RemoteCam {
      * Uploads a local file into the camera folder remoteDir (e.g. "/firmware").
      */
     public void putFile(final String localPath, final String remoteDir) {
+        mPutCancelled = false;
         mWorker.execute(new Runnable() {
             @Override
             public void run() {
@@ -600,7 +601,9 @@ public class RemoteCam {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        mPutCancelled = false;
+        if (mPutCancelled) {
+            return;
+        }
         JSONObject reply = request(AMBA_PUT_FILE, fields);
         if (reply == null || reply.optInt("rval", -1) != 0) {
             return;
