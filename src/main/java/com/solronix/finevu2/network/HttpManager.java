@@ -18,9 +18,11 @@ import com.google.gson.JsonParser;
 
 import java.io.Closeable;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -482,6 +484,26 @@ public class HttpManager {
 		return disposition;
 	}
 
+	// The multipart body: the file as one part between the boundaries.
+	private static void writeFilePart(URLConnection connection, String boundary, File file) throws IOException {
+		OutputStream out = connection.getOutputStream();
+		InputStream in = new FileInputStream(file);
+		try {
+			out.write(("--" + boundary + "\r\n" + setFile("file", file.getName())
+					+ "Content-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) != -1) {
+				out.write(buffer, 0, n);
+			}
+			out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+			out.flush();
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
+		}
+	}
+
 	// 펌웨어 패키지 업로드
 	public static String requestUploadFirmwareBBX(String path) {
 		String requestURL = String.format("http://%s%s", BASE_URL, API_UPLOAD_FIRMWARE);
@@ -498,10 +520,11 @@ public class HttpManager {
 			URLConnection httpConnection = (URLConnection) FirebasePerfUrlConnection.instrument(siteURL.openConnection());
 			httpConnection.setDoOutput(true);
 			httpConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+			writeFilePart(httpConnection, boundary, file);
 
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser xmlPullParser = factory.newPullParser();
-			xmlPullParser.setInput(FirebasePerfUrlConnection.openStream(siteURL), null);
+			xmlPullParser.setInput(httpConnection.getInputStream(), null);
 
 			int eventType = xmlPullParser.next();
 
@@ -558,10 +581,11 @@ public class HttpManager {
 			URLConnection httpConnection = (URLConnection) FirebasePerfUrlConnection.instrument(siteURL.openConnection());
 			httpConnection.setDoOutput(true);
 			httpConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+			writeFilePart(httpConnection, boundary, file);
 
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser xmlPullParser = factory.newPullParser();
-			xmlPullParser.setInput(FirebasePerfUrlConnection.openStream(siteURL), null);
+			xmlPullParser.setInput(httpConnection.getInputStream(), null);
 
 			int eventType = xmlPullParser.next();
 
