@@ -339,7 +339,7 @@ public class RemoconActivity extends AppCompatActivity {
             mivLcdBtn.setEnabled(true);
             try {
                 String model = mPrefManager.getString("model", "");
-                // Dots are removed before parsing, so "1.00.04" becomes 100004. A version string
+                // Dots are removed before parsing, so "1.00.004" becomes 100004. A version string
                 // that is not numeric throws, and the handler below then disables the LED.
                 int device_ver = Integer.parseInt((mPrefManager.getString("PREF_KEY_FW_VER", "0")).replace(".", ""));
                 if (model.equals("GX2000")) {
